@@ -1,0 +1,483 @@
+package com.pelronix.ravo.ui.activity
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.os.Bundle
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebChromeClient
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.TextView
+
+import com.pelronix.ravo.App
+import com.pelronix.ravo.app.R
+import com.pelronix.ravo.dao.LocalInfo
+import com.pelronix.ravo.dao.MessageEvent
+import com.pelronix.ravo.ui.adview.TemplateView
+import com.blankj.utilcode.util.LogUtils
+import com.tencent.mmkv.MMKV
+
+import java.io.IOException
+import java.io.InputStream
+import java.util.Locale
+
+import unnamed.AdActivityHolder
+import unnamed.AdCache
+import unnamed.AdDefinitions.AdCachePosition
+import unnamed.AdDefinitions.AdFailReason
+import unnamed.AdDefinitions.AdSource
+import unnamed.AdDefinitions.AdType
+import unnamed.AdManager2
+import unnamed.AdPreconditions
+import unnamed.AdsInfoListManager
+import unnamed.AppDataManager
+import unnamed.EventDispatcher
+import unnamed.ImageLoader
+import unnamed.ImageTransform
+import unnamed.LocalInfoCallback
+import unnamed.NativeAdCache
+import unnamed.NativeTemplateStyle
+import unnamed.RepositoryProvider
+import unnamed.SkeletonBinder
+import unnamed.SkeletonHandle
+import unnamed.VpnConnection
+
+/**
+ * Screen showing the current IP, flag, city, region and coordinates with an embedded map, plus a
+ * native ad slot filled from the NATIVE4C or NATIVE4DC cache.
+ */
+class LocalsActivity : BaseAdActivity() {
+
+    private var adviewGroup: LinearLayout? = null
+    private var adTemplate: TemplateView? = null
+    private var loadingBar: ProgressBar? = null
+    private val nativeAdPool: AdsInfoListManager = AdsInfoListManager.getInstance()
+    private var skeletonScreen: SkeletonHandle? = null
+    private val adManager: AdManager2 = AdManager2.getInstance()
+    private var cachedAd: AdCache.AdCacheEntry? = null
+    private val cachePosition = AdCachePosition.NATIVE4C
+    private var finishSent = false
+
+    private var adviewContainer: LinearLayout? = null
+    private var backButton: LinearLayout? = null
+    private var refreshButton: ImageView? = null
+    private var webView: WebView? = null
+    private var localInfoLoader: AppDataManager? = null
+    private var ipText: TextView? = null
+    private var flagView: ImageView? = null
+    private var cityText: TextView? = null
+    private var countryText: TextView? = null
+    private var regionText: TextView? = null
+    private var latitudeText: TextView? = null
+    private var longitudeText: TextView? = null
+
+    private val mapUrlFormat = "https://www.google.com/maps/@?api=1&map_action=map&center=%s&zoom=12"
+
+    private fun triggerLoadNativeAd() {
+        loadNativeAd()
+    }
+
+    private fun loadFlag(imageView: ImageView?, iconUrl: String?) {
+        loadFlagBitmapTo(imageView, iconUrl)
+    }
+
+    private fun loadFlagBitmapTo(imageView: ImageView?, url: String?) {
+        if (url == null) return
+        val view = imageView!!
+        // A non-null tag must be a String. If the tag already equals this url, the view keeps its
+        // image and nothing is reloaded.
+        if (view.tag != null && view.tag as String == url) return
+        // The tag is set before loading, so a later call with the same value returns early even if
+        // no bitmap was found.
+        view.tag = url
+        // Values starting with "http" are fetched remotely. Anything else is treated as a country
+        // code and looked up in bundled assets.
+        if (url.startsWith("http")) {
+            ImageLoader.with(this)
+                .load(url)
+                .placeholder(R.drawable.ic_flag_united_kingdom)
+                .transform(ImageTransform(this, 8, 0, 1, resources.getColor(R.color.gnt_gray), 15))
+                .into(view)
+        } else {
+            val lower = url.lowercase(Locale.getDefault())
+
+            // A null bitmap (missing asset or failed decode) leaves the view unchanged.
+            val bitmap: Bitmap? = loadFlagBitmap(lower)
+            if (bitmap != null) {
+                ImageLoader.with(this)
+                    .loadBitmap(bitmap)
+                    .placeholder(R.drawable.ic_flag_united_kingdom)
+                    .transform(ImageTransform(this, 8, 0, 1, resources.getColor(R.color.gnt_gray), 15))
+                    .into(view)
+            }
+        }
+    }
+
+    private fun loadFlagBitmap(url: String): Bitmap? {
+        var `is`: InputStream? = null
+        var bitmap: Bitmap? = null
+        try {
+            `is` = assets.open("flags/$url@3x.png")
+            bitmap = BitmapFactory.decodeStream(`is`)
+        } catch (e: IOException) {
+            e.printStackTrace()
+        }
+        return bitmap
+    }
+
+    private fun loadLocalInfo() {
+        val kv = MMKV.mmkvWithID("connection_data")
+        var str_serverIp: String?
+        val str_nodeIcon: String?
+        str_serverIp = "NULL"
+        // "NULL" marks a missing key in connection_data. Both values are compared against it
+        // case-insensitively below.
+        str_serverIp = kv.decodeString("serverIp", str_serverIp)
+        val nodeIcon = kv.decodeString("nodeIcon", "NULL")!!
+        str_nodeIcon = nodeIcon.lowercase(Locale.getDefault())
+        // While connected, the stored server IP and flag are shown at once, before the query
+        // answers.
+        if (App.vpnState === VpnConnection.ConnectionState.CONNECTED) {
+            if (!"NULL".equals(str_serverIp, ignoreCase = true)
+                && !"NULL".equals(str_nodeIcon, ignoreCase = true)
+            ) {
+                ipText!!.text = str_serverIp
+                ipText!!.visibility = View.VISIBLE
+                loadFlag(flagView, str_nodeIcon)
+                flagView!!.visibility = View.VISIBLE
+            } else {
+                flagView!!.visibility = View.GONE
+                ipText!!.visibility = View.GONE
+            }
+        } else {
+            // When not connected, an empty IP is passed to the query instead of the stored server
+            // IP.
+            str_serverIp = ""
+        }
+        // A successful answer overwrites the IP and flag shown above. onError leaves every view as
+        // it was.
+        localInfoLoader!!.queryLocalInfo(str_serverIp!!, object : LocalInfoCallback {
+            override fun onSuccess(localInfo: LocalInfo) {
+                if (localInfo.localInfoFromMain.ip != null) {
+                    ipText!!.text = localInfo.localInfoFromMain.ip
+                    ipText!!.visibility = View.VISIBLE
+                } else {
+                    ipText!!.visibility = View.GONE
+                }
+                if (localInfo.localInfoFromMain.country_code != null) {
+                    loadFlag(
+                        flagView,
+                        localInfo.localInfoFromMain.country_code.lowercase(Locale.getDefault())
+                    )
+                    flagView!!.visibility = View.VISIBLE
+                } else {
+                    flagView!!.visibility = View.GONE
+                }
+                cityText!!.text = localInfo.localInfoFromMain.city
+                countryText!!.text = localInfo.localInfoFromMain.country
+                regionText!!.text = localInfo.localInfoFromMain.region
+                latitudeText!!.text = localInfo.localInfoFromMain.latitude
+                longitudeText!!.text = localInfo.localInfoFromMain.longitude
+                if (webView != null) {
+                    // For example, latitude "51.5" and longitude "-0.12" give center=51.5,-0.12 in
+                    // the map URL.
+                    val mapUrl: String = localInfo.localInfoFromMain.latitude + "," + localInfo.localInfoFromMain.longitude
+                    webView!!.loadUrl(String.format(mapUrlFormat, mapUrl))
+                }
+            }
+
+            override fun onError() {
+            }
+        })
+    }
+
+    private fun initPresenter() {
+        val repositoryProvider = RepositoryProvider
+        // The ads repository result is not kept here; only the config repository is stored, for
+        // loadLocalInfo.
+        repositoryProvider.getAdsRepository(this@LocalsActivity)
+        localInfoLoader = repositoryProvider.getConfigRepository(this@LocalsActivity)
+    }
+
+    private fun initViews() {
+        adviewContainer = findViewById(R.id.adview)
+        backButton = findViewById(R.id.ll_back)
+        refreshButton = findViewById(R.id.iv_refresh)
+        ipText = findViewById(R.id.tv_ip)
+        flagView = findViewById(R.id.iv_flag)
+        cityText = findViewById(R.id.tv_city)
+        countryText = findViewById(R.id.tv_country)
+        regionText = findViewById(R.id.tv_region)
+        latitudeText = findViewById(R.id.tv_latitude)
+        longitudeText = findViewById(R.id.tv_longitude)
+        loadingBar = findViewById(R.id.pb_loading)
+        adTemplate = findViewById(R.id.ad_template)
+        adviewGroup = findViewById(R.id.adview_group)
+        val mapContainer = findViewById<LinearLayout>(R.id.ll_map)
+        skeletonScreen = SkeletonBinder.bind(adviewContainer).load(R.layout.layout_skeleton_screen).duration(1000)
+            .shimmer(true).angle(30).show()
+        //创建一个宽高都充满屏幕的空白webView
+        try {
+            webView = WebView(this)
+            webView!!.layoutParams = ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT
+            )
+            val webSettings = webView!!.settings
+            webSettings.javaScriptEnabled = true
+            webView!!.webChromeClient = object : WebChromeClient() {
+                override fun onProgressChanged(view: WebView, newProgress: Int) {
+                    // Either full progress or onPageFinished hides the loading bar, whichever
+                    // comes first.
+                    if (newProgress == 100) {
+                        loadingBar?.visibility = View.GONE
+                    }
+                }
+            }
+
+            webView!!.webViewClient = object : WebViewClient() {
+                override fun onPageFinished(view: WebView, url: String) {
+                    super.onPageFinished(view, url)
+                    loadingBar?.visibility = View.GONE
+                }
+            }
+            webSettings.setAppCacheEnabled(true)
+        } catch (e: Exception) {
+        }
+
+
+        // Add the web view to the mapContainer
+        mapContainer.addView(webView)
+
+        mapContainer.setOnClickListener { view: View -> onMapLayoutClick(view) }
+        mapContainer.setOnTouchListener { view: View, motionEvent: MotionEvent ->
+            onMapLayoutTouch(
+                view,
+                motionEvent
+            )
+        }
+        webView?.setOnClickListener { view: View -> onWebViewClick(view) }
+        webView?.setOnTouchListener { view: View, motionEvent: MotionEvent ->
+            onWebViewTouch(
+                view,
+                motionEvent
+            )
+        }
+        refreshButton?.setOnClickListener { view: View -> onRefreshClicked(view) }
+        backButton?.setOnClickListener { view: View -> onBackClicked(view) }
+        val mmkv = MMKV.mmkvWithID("vpn_settings")
+        val canShowAd = mmkv.decodeBool("ad_can_show", true)
+        // The ad area is hidden when the native ad list is empty or ad_can_show is false. A
+        // missing ad_can_show counts as true.
+        if (nativeAdPool.getAdsInfoList().isEmpty() || !canShowAd) {
+            skeletonScreen?.hide()
+            if (adviewContainer != null) {
+                adviewContainer?.visibility = View.GONE
+                adviewGroup?.visibility = View.GONE
+            }
+        }
+    }
+
+    private fun onMapLayoutClick(view: View) {
+    }
+
+    // Consumes the touch so the embedded map cannot be interacted with
+    private fun onMapLayoutTouch(view: View, motionEvent: MotionEvent): Boolean {
+        return true
+    }
+
+    private fun onWebViewClick(view: View) {
+    }
+
+    // Consumes the touch so the embedded map cannot be interacted with
+    private fun onWebViewTouch(view: View, motionEvent: MotionEvent): Boolean {
+        return true
+    }
+
+    private fun onRefreshClicked(view: View) {
+        loadLocalInfo()
+    }
+
+    private fun onBackClicked(view: View) {
+        finish()
+    }
+
+    override fun onAdShowed(
+        adCachePosition: AdCachePosition,
+        position: AdFailReason,
+        type: AdType,
+        adSource: AdSource
+    ) {
+        super.onAdShowed(adCachePosition, position, type, adSource)
+        // The reload is posted on the back button view, so it runs on the main thread 1000 ms
+        // later. If ll_back is not found, no reload is scheduled.
+        findViewById<LinearLayout>(R.id.ll_back)?.postDelayed({ triggerLoadNativeAd() }, 1000)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_local)
+        // Order matters here. localInfoLoader and the text views are dereferenced with !! in
+        // loadLocalInfo, so initPresenter and initViews must run before it.
+        initPresenter()
+        initViews()
+        loadLocalInfo()
+        showLocalAd()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+    }
+
+    public override fun onResume() {
+        super.onResume()
+        // This only hides the ad area when showing is no longer allowed. It never makes the area
+        // visible again.
+        val canShowAd: Boolean = AdPreconditions.canShow(AdFailReason.LOCALAD)
+        if (!canShowAd) {
+            skeletonScreen?.hide()
+            if (adviewContainer != null) {
+                adviewContainer?.visibility = View.GONE
+                adviewGroup?.visibility = View.GONE
+            }
+        }
+    }
+
+    private fun showLocalAd() {
+        // Showing requires a non-empty ad list, ad_can_show (default true), the LOCALAD
+        // precondition and ads not disabled.
+        if (nativeAdPool.getAdsInfoList().isEmpty()) {
+            return
+        }
+        val mmkv = MMKV.mmkvWithID("vpn_settings")
+        val canShowAd = mmkv.decodeBool("ad_can_show", true)
+        val showNativeAd = AdPreconditions.canShow(AdFailReason.LOCALAD)
+        if (!(showNativeAd && canShowAd && !VpnConnection.adsDisabled)) {
+            return
+        }
+        AdActivityHolder.setActivity(this)
+        val cacheEntry4C = cachePosition
+        val isNative4CLoaded = AdCache.isLoaded(cacheEntry4C)
+        val cacheEntry4DC: AdCachePosition = AdCachePosition.NATIVE4DC
+        val isNative4DCLoaded = AdCache.isLoaded(cacheEntry4DC)
+        // With neither cache loaded, the ad area is hidden and both branches below are skipped.
+        if (!(isNative4CLoaded || isNative4DCLoaded)) {
+            skeletonScreen?.hide()
+            if (adviewContainer != null) {
+                adviewContainer?.visibility = View.GONE
+                adviewGroup?.visibility = View.GONE
+            }
+        }
+        // NATIVE4C is tried first. A cached ad is shown only if it has an AdMob native ad, is
+        // finished and has not yet been shown.
+        if (isNative4CLoaded) {
+            cachedAd = AdCache.getEntry(cacheEntry4C)
+            if (cachedAd?.myNativeAd?.adMobNativeAd != null) {
+            val isFinished = cachedAd?.myNativeAd?.isFinish ?: false
+            if (isFinished) {
+            val isShowed = cachedAd?.myNativeAd?.isShowed ?: false
+            if (!isShowed) {
+                adviewContainer?.visibility = View.VISIBLE
+                adviewGroup?.visibility = View.VISIBLE
+                adTemplate?.visibility = View.VISIBLE
+                LogUtils.i("ADS_CRA_", "进入Admob原生流程")
+                NativeAdCache.getInstance().reportShow(AdFailReason.LOCALAD, cacheEntry4C)
+
+                // This resolves to the same AdMob native ad checked above.
+                val nativeAd = if (cachedAd != null && cachedAd?.myNativeAd != null) cachedAd?.myNativeAd?.adMobNativeAd else null
+                // A missing button status falls back to 2.
+                val buttonStatus = cachedAd?.myNativeAd?.adButtonStatus ?: 2
+                  val styles = NativeTemplateStyle.Builder().build().apply {
+                      setAdButtonStatus(buttonStatus)
+                      setTemplateType(5)
+                  }
+                adTemplate?.setStyles(styles)
+                adTemplate?.setNativeAd(nativeAd)
+                skeletonScreen?.hide()
+                // Returning here means at most one cached ad is shown per call.
+                return
+            }
+            }
+            }
+            // When the NATIVE4C entry cannot be shown, a new load is requested and NATIVE4DC is
+            // still tried. This can request a second load.
+            loadNativeAd()
+        }
+        if (isNative4DCLoaded) {
+            cachedAd = AdCache.getEntry(cacheEntry4DC)
+            if (cachedAd?.myNativeAd?.adMobNativeAd != null) {
+            val isFinished = cachedAd?.myNativeAd?.isFinish ?: false
+            if (isFinished) {
+            val isShowed = cachedAd?.myNativeAd?.isShowed ?: false
+            if (!isShowed) {
+                adviewContainer?.visibility = View.VISIBLE
+                adviewGroup?.visibility = View.VISIBLE
+                adTemplate?.visibility = View.VISIBLE
+                LogUtils.i("ADS_CRA_", "进入Admob原生流程")
+                NativeAdCache.getInstance().reportShow(AdFailReason.LOCALAD, cacheEntry4DC)
+                val nativeAd = if (cachedAd != null && cachedAd?.myNativeAd != null) cachedAd?.myNativeAd?.adMobNativeAd else null
+                val buttonStatus = cachedAd?.myNativeAd?.adButtonStatus ?: 2
+                val styles: NativeTemplateStyle = NativeTemplateStyle.Builder().build().apply {
+                    setAdButtonStatus(buttonStatus)
+                    setTemplateType(5)
+                }
+                adTemplate?.setStyles(styles)
+                adTemplate?.setNativeAd(nativeAd)
+                skeletonScreen?.hide()
+                return
+            }
+            }
+            }
+            loadNativeAd()
+        }
+    }
+
+    private fun loadNativeAd() {
+        val mmkv = MMKV.mmkvWithID("vpn_settings")
+        // Every load is gated again on ad_can_show and adsDisabled, because it is also reached
+        // from the delayed reload in onAdShowed.
+        val canShowAd = mmkv.decodeBool("ad_can_show", true)
+        if (!canShowAd || VpnConnection.adsDisabled) {
+            skeletonScreen?.hide()
+            if (adviewContainer != null) {
+                adviewContainer?.visibility = View.GONE
+                adviewGroup?.visibility = View.GONE
+            }
+            return
+        }
+        // 判断是否处于连接状态，CONNECTED 表示已连接
+        if (App.vpnState === VpnConnection.ConnectionState.CONNECTED) {
+            // 已连接，使用 4C 缓存
+            adManager.loadAd(AdCachePosition.NATIVE4C, AdType.NATIVEAD, this)
+        } else {
+            // 未连接，使用 4DC 缓存
+            adManager.loadAd(AdCachePosition.NATIVE4DC, AdType.NATIVEAD, this)
+        }
+    }
+
+    private fun finishActivityAndSendEvent() {
+        // The activity is finished on every call, but the event below is posted at most once per
+        // instance, guarded by finishSent.
+        super.finish()
+        if (finishSent) {
+            return
+        }
+        finishSent = true
+        EventDispatcher.getDefault().post(MessageEvent(true, AdFailReason.BACKAD))
+    }
+
+    /**
+     * Every finish() goes through finishActivityAndSendEvent, so closing from the back button or
+     * elsewhere always posts the BACKAD event.
+     */
+    override fun finish() {
+        finishActivityAndSendEvent()
+    }
+
+    companion object
+}

@@ -1,0 +1,29 @@
+package unnamed
+
+/**
+ * 广告缓存提供者单例
+ */
+object AdCacheProvider {
+    
+    /**
+     * 获取 Banner 广告缓存
+     */
+    fun getBannerAdCache(): BannerAdCache {
+        // Returns the shared singleton, not a new cache; the other getters here do the same.
+        return BannerAdCache.getInstance()
+    }
+    
+    /**
+     * 获取广告事件追踪器
+     */
+    fun getAdEventTracker(): AdEventTracker {
+        return AdEventTracker.getInstance()
+    }
+    
+    /**
+     * 获取 Native 广告缓存
+     */
+    fun getNativeAdCache(): NativeAdCache {
+        return NativeAdCache.getInstance()
+    }
+}

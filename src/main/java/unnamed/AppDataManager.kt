@@ -1,0 +1,505 @@
+package unnamed
+
+import android.content.Context
+import android.os.Build
+import android.provider.Settings
+import com.alibaba.fastjson.JSON
+import com.android.volley.DefaultRetryPolicy
+import com.android.volley.NetworkResponse
+import com.android.volley.Request
+import com.android.volley.RequestQueue
+import com.android.volley.Response
+import com.android.volley.VolleyError
+import com.android.volley.toolbox.StringRequest
+import com.pelronix.ravo.App
+import com.pelronix.ravo.dao.AdsInfo
+import com.pelronix.ravo.dao.LocalInfo
+import com.pelronix.ravo.dao.TokenInfo
+import com.blankj.utilcode.util.LogUtils
+import com.tencent.mmkv.MMKV
+import org.json.JSONObject
+
+/**
+ * Process-wide singleton; the first caller's context is kept for every later call, so pass an
+ * application context.
+ */
+class AppDataManager private constructor(private val appContext: Context) {
+    companion object {
+        @Volatile
+        private var instance: AppDataManager? = null
+
+        /**
+         * Double-checked locking: the volatile read skips the lock once built, and the second
+         * check inside the lock stops two threads each building an instance.
+         */
+        fun getOrCreate(context: Context): AppDataManager = instance ?: synchronized(this) {
+            instance ?: AppDataManager(context).also { instance = it }
+        }
+    }
+
+    /**
+     * A cached token answers at once; only a cache miss posts a network request through
+     * TaskRunner.
+     */
+    fun loadToken(listener: TokenCallback?) {
+        val cache = CacheStore.get(appContext)
+        val saved = cache.getString("token_saved")
+        if (saved != null) {
+            try {
+                val root = JSON.parseObject(saved)
+                // A cached entry whose condition is not 200 calls neither callback and starts no
+                // request.
+                if (root.getIntValue("condition") == 200) {
+                    val record =
+                        JSON.parseObject(root.getString("record"), TokenInfo::class.java)
+                    AdSwitch.tokenInfo = record
+                    LogUtils.i("TOKEN_GET_EXT", record.expireTime.toString() + "")
+                    listener?.onSuccess()
+                }
+            } catch (ex: Exception) {
+                ex.printStackTrace()
+                listener?.onError()
+            }
+        } else {
+            TaskRunner.get(appContext).post {
+                requestToken(listener)
+            }
+        }
+    }
+
+    /**
+     * Fetches a token and, on condition 200, caches the whole raw response so loadToken can parse
+     * the same shape later.
+     */
+    private fun requestToken(tk: TokenCallback?) {
+        val endpoint =
+            AppConfig.BASE_URL + "/internet/openapi/appliance/release1.0/accesstoken"
+        val getRequest: StringRequest =
+            object : GetRequest(Method.POST, endpoint, Response.Listener { response ->
+                LogUtils.i("TOKEN_GET_SUCCESS")
+                try {
+                    val json = JSON.parseObject(response)
+                    val condition = json.getIntValue("condition")
+                    // Any other condition ends with no callback at all, neither onSuccess nor
+                    // onError.
+                    if (condition == 200) {
+                        val record = json.getString("record")
+                        val tokenInfo = JSON.parseObject(record, TokenInfo::class.java)
+                        AdSwitch.tokenInfo = tokenInfo
+                        // Only a parsed, non-null record is cached; a null record makes the
+                        // expireTime read below throw, which ends in onError.
+                        if (record != null && tokenInfo != null) {
+                            val cache = CacheStore.get(appContext)
+                            // The lifetime argument 3600 is passed straight to CacheStore.put.
+                            cache.put("token_saved", response, 3600)
+                        }
+                        LogUtils.i("TOKEN_GET_EXT", tokenInfo.expireTime.toString() + "")
+                        if (tk != null) {
+                            tk.onSuccess()
+                        }
+                    }
+                } catch (ex: Exception) {
+                    ex.printStackTrace()
+                    if (tk != null) {
+                        tk.onError()
+                    }
+                }
+            }, Response.ErrorListener { error ->
+                 if (tk != null) {
+                     // Network failures reach only this listener; the try/catch above covers parse
+                     // failures only.
+                     tk.onError()
+                 }
+                 LogUtils.i("TOKEN_GET_ERROR", error?.message)
+             }) {
+                // The body is the encrypted device token, or empty when there is none.
+                override fun getBody(): ByteArray {
+                    val token = if (DeviceUtil.getToken().isNotEmpty()) Crypto.encryptToBase64(
+                        DeviceUtil.getToken(),
+                        AppConfig.TOKEN_KEY
+                    ) else ""
+                    return token.toByteArray(Charsets.UTF_8)
+                }
+
+                override fun getHeaders(): Map<String, String> {
+                    val header = super.getHeaders()
+                    return header
+                }
+
+                // Runs on Volley's network thread before delivery, so the server clock from the
+                // Date header is synced even when the body later fails to parse.
+                override fun parseNetworkResponse(response: NetworkResponse?): Response<String> {
+                    response?.let {
+                        RegionUtil.syncServerDate(it.headers["Date"])
+                    }
+                    return super.parseNetworkResponse(response)
+                }
+
+                override fun getBodyContentType(): String {
+                    return "application/json; charset=utf-8"
+                }
+
+                // Both the current and the deprecated content-type hooks return the same value, so
+                // either path sends a JSON content type.
+                override fun getPostBodyContentType(): String {
+                    return "application/json; charset=utf-8"
+                }
+            }
+        getRequest.headers
+        // Volley adds the current timeout times the multiplier after each failure, so 1.0 doubles
+        // it: up to 4 attempts at 5000, 10000, 20000 and 40000 ms.
+        val policy = DefaultRetryPolicy(5000, 3, 1.0f)
+        getRequest.setRetryPolicy(policy)
+        val queue = VolleyQueue.get(appContext)
+        queue.add(getRequest)
+    }
+
+    fun saveUniqueIdsAsync() {
+        TaskRunner.get(appContext).post {
+            saveUniqueIds()
+        }
+    }
+
+    /**
+     * Any failure, including the ad ID lookup, falls through to the catch, which stores "N/A" as
+     * the ad ID and repeats the other lookups.
+     */
+    private fun saveUniqueIds() {
+        try {
+            val uniqueId = DeviceUtil.getUniqueId(appContext)
+            val androidId =
+                Settings.System.getString(appContext.contentResolver, Settings.Secure.ANDROID_ID)
+            val adId = DeviceUtil.getGoogleAdId(appContext)
+            val country = RegionUtil.getCountry(appContext)
+            val prefs = MMKV.mmkvWithID("vpn_unique_ids")
+            prefs.putString("google_ad_id", adId)
+            prefs.putString("unique_id", uniqueId)
+            prefs.putString("android_id", androidId)
+            this.uploadInstallInfoAsync(adId, androidId, uniqueId, country)
+        } catch (ex: Exception) {
+            ex.printStackTrace()
+            val uniqueId = DeviceUtil.getUniqueId(appContext)
+            val androidId =
+                Settings.System.getString(appContext.contentResolver, Settings.Secure.ANDROID_ID)
+            val country = RegionUtil.getCountry(appContext)
+            val prefs = MMKV.mmkvWithID("vpn_unique_ids")
+            prefs.putString("google_ad_id", "N/A")
+            prefs.putString("unique_id", uniqueId)
+            prefs.putString("android_id", androidId)
+            this.uploadInstallInfoAsync("N/A", androidId, uniqueId, country)
+        }
+    }
+
+    fun uploadInstallInfoAsync(
+        googleAdsId: String,
+        androidId: String,
+        uniqueId: String,
+        country: String
+    ) {
+        TaskRunner.get(App.appContext).post {
+            uploadInstallInfo(googleAdsId, uniqueId, country)
+        }
+    }
+
+    /**
+     * Sends the install details once; the outcome is kept in AdSwitch.uploadPending and persisted
+     * after the request finishes.
+     */
+    private fun uploadInstallInfo(googleAdsId: String, uniqueId: String, country: String) {
+        val data = HashMap<String, String>()
+        data["ggAdsId"] = googleAdsId
+        data["installationNum"] = uniqueId
+        data["township"] = country
+        data["handsetId"] = AppConfig.APP_ID
+        // Joined with "|", for example "<model>|Android-13|33".
+        data["organizationKind"] =
+            "${Build.MODEL}|Android-${Build.VERSION.RELEASE}|${Build.VERSION.SDK_INT}"
+        val jsonObject = JSONObject(data as Map<*, *>)
+        LogUtils.i("IDSUP", jsonObject.toString())
+        val url = AppConfig.BASE_URL + "/software/dotcloud/app/v1/clients/mountmessage"
+        val post: JsonPostRequest =
+            object : JsonPostRequest(Method.POST, url, jsonObject, Response.Listener {
+                AdSwitch.uploadPending = false
+                LogUtils.i("IDSUP", "success")
+            }, Response.ErrorListener { error ->
+                AdSwitch.uploadPending = true
+                LogUtils.i("IDSUP", "-error-" + error?.message)
+            }) {
+                override fun getHeaders(): Map<String, String> {
+                    return DeviceUtil.getHeaders()
+                }
+            }
+        // Only upload while the stored flag says an upload is still pending.
+        if (MMKV.defaultMMKV().decodeBool("vpn_upload_tag", AdSwitch.uploadPending)) {
+            // With nothing stored yet, the current AdSwitch.uploadPending value decides whether
+            // this first upload is sent.
+            VolleyQueue.get(App.appContext).enqueue(post)
+            // Volley runs finished-listeners after the response or error listener, so the flag
+            // written here is the value those listeners just set.
+            VolleyQueue.get(App.appContext).queue
+                .addRequestFinishedListener(object :
+                    RequestQueue.RequestFinishedListener<Any?> {
+                    override fun onRequestFinished(request: Request<Any?>?) {
+                        // The listener sees every request on the queue; the identity check limits
+                        // the write to this upload.
+                        if (request === post) {
+                            MMKV.defaultMMKV().encode("vpn_upload_tag", AdSwitch.uploadPending)
+                        }
+                    }
+                })
+            // Marked as soon as the upload is queued, without waiting for its result.
+            EventReporter.getInstance().markFirstOpen(App.appContext)
+        }
+    }
+
+    fun loadAdsConfigAsync() {
+        TaskRunner.get(appContext).post {
+            loadAdsConfig(
+                this
+            )
+        }
+    }
+
+    /**
+     * A cached config always ends the call here, even when it fails to parse or its ment is not
+     * 200; only a cache miss goes to the network.
+     */
+    private fun loadAdsConfig(appDataManager: AppDataManager) {
+        val cacheStore = CacheStore.get(appDataManager.appContext)
+        val cachedAdsConfig = cacheStore.getString("speed_ads_config")
+        if (cachedAdsConfig != null) {
+            try {
+                LogUtils.i("ADS_INFO_CACHE", cachedAdsConfig)
+                val json = JSON.parseObject(cachedAdsConfig)
+                val ment = json.getIntValue("ment")
+                if (ment == 200) {
+                    val detailArray = json.getString("detail")
+                    val adsList = JSON.parseArray(detailArray, AdsInfo::class.java)
+                    // An empty or missing detail array leaves the current ads and config state
+                    // untouched.
+                    if (adsList != null && !adsList.isEmpty()) {
+                        AdDefinitions.ads = ArrayList(adsList)
+                        AdConfigLoader.update(AdConfigListener.ConfigState.SUCCESS)
+                        val eventReporter = EventReporter.getInstance()
+                        eventReporter.markAdsConfigSaved(appDataManager.appContext)
+                    }
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+            return
+        }
+        val url = arrayOfNulls<String>(1)
+        url[0] =
+            AppConfig.BASE_URL + "/middleground/paas/software/release1/adslist?applianceId=" + AppConfig.APP_ID + "&machineId=" + DeviceUtil.getUniqueId(
+                appDataManager.appContext
+            ) + "&plateType=" + "0"
+        val stringRequest: StringRequest =
+            object : GetRequest(Method.GET, url[0], AdsResponseListener(appDataManager), Response.ErrorListener { error ->
+                LogUtils.i("ADS_ERROR", "---" + error.message)
+            }) {
+                override fun getHeaders(): Map<String, String> {
+                    return DeviceUtil.getHeaders()
+                }
+            }
+        VolleyQueue.get(appDataManager.appContext).enqueue(stringRequest)
+    }
+
+    fun fetchAppsConfigAsync() {
+        TaskRunner.get(appContext).post {
+            fetchAppsConfig(
+                this
+            )
+        }
+    }
+
+    /**
+     * The raw response is stored before its fields are read, so the error path can replay the same
+     * shape.
+     */
+    private fun fetchAppsConfig(appDataManager: AppDataManager) {
+        val url = arrayOfNulls<String>(1)
+        url[0] =
+            AppConfig.BASE_URL + "/center/openapi/mobilephone/version1.0/appsconfig?mobilephoneNum=" + AppConfig.APP_ID + "&installationNum=" + DeviceUtil.getUniqueId(
+                App.appContext
+            )
+        val stringRequest: StringRequest =
+            object : GetRequest(Method.GET, url[0], Response.Listener { response ->
+                try {
+                    LogUtils.i("CONFIG_JSON", response)
+                    val preferences = MMKV.mmkvWithID("vpn_settings")
+                    val json = JSON.parseObject(response)
+                    val condition = json.getIntValue("condition")
+                    if (condition == 200) {
+                        val data = json.getString("data")
+                        PeersInfoStore.saveConfig(response)
+                        val dataJson = JSON.parseObject(data)
+                        val blockCountry = dataJson.getString("incapacitateCountries")
+                        val blockWhite = dataJson.getString("equipmentPermitMeter")
+                        // getIntValue yields 0 for a missing key, so an absent limit or time is
+                        // stored as 0.
+                        val displayTick = dataJson.getIntValue("userDailyParamountAdsTickDigit")
+                        val impressTick = dataJson.getIntValue("userDailyLargestAdsExpressData")
+                        val autoDisconnect = dataJson.getIntValue("autoUnlinkMinute")
+                        val localDeputy = dataJson.getIntValue("localDeputy")
+                        val autoRefresh = dataJson.getIntValue("placardBraceTime")
+                        preferences.encode("ad_click_limit", displayTick)
+                        preferences.encode("ad_impress_limit", impressTick)
+                        preferences.encode("block_country", blockCountry)
+                        preferences.encode("block_white", blockWhite)
+                        preferences.encode("auto_disconnect_time", autoDisconnect)
+                        preferences.encode("auto_refresh_ads_time", autoRefresh)
+                        // Only the value 1 turns localDeputy on; any other number, or a missing
+                        // key, turns it off.
+                        PeersInfoStore.setLocalDeputy(localDeputy == 1)
+                    }
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            }, Response.ErrorListener { error ->
+                // Fall back to the last saved config when the request fails.
+                val localConfig = PeersInfoStore.loadConfig()
+                // A stored value equal to "NULL" in any letter case counts as no saved config, and
+                // nothing is applied.
+                if (!"NULL".equals(localConfig, ignoreCase = true)) {
+                    try {
+                        val preferences = MMKV.mmkvWithID("vpn_settings")
+                        val json = JSON.parseObject(localConfig)
+                        val condition = json.getIntValue("condition")
+                        if (condition == 200) {
+                            val data = json.getString("data")
+                            val dataJson = JSON.parseObject(data)
+                            val blockCountry = dataJson.getString("incapacitateCountries")
+                            val blockWhite = dataJson.getString("equipmentPermitMeter")
+                            val displayTick = dataJson.getIntValue("userDailyParamountAdsTickDigit")
+                            val impressTick = dataJson.getIntValue("userDailyLargestAdsExpressData")
+                            val autoDisconnect = dataJson.getIntValue("autoUnlinkMinute")
+                            val localDeputy = dataJson.getIntValue("localDeputy")
+                            val autoRefresh = dataJson.getIntValue("placardBraceTime")
+                            PeersInfoStore.setLocalDeputy(localDeputy == 1)
+                            preferences.encode("ad_click_limit", displayTick)
+                            preferences.encode("ad_impress_limit", impressTick)
+                            preferences.encode("block_country", blockCountry)
+                            preferences.encode("block_white", blockWhite)
+                            preferences.encode("auto_disconnect_time", autoDisconnect)
+                            preferences.encode("auto_refresh_ads_time", autoRefresh)
+                        }
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
+                }
+            }) {
+                override fun getHeaders(): Map<String, String> {
+                    return DeviceUtil.getHeaders()
+                }
+            }
+        VolleyQueue.get(appDataManager.appContext).enqueue(stringRequest)
+    }
+
+    fun getLocalInfoAsync(ip: String, listener: LocalInfoListener) {
+        TaskRunner.get(appContext).post {
+            fetchLocalInfo(ip, listener)
+        }
+    }
+
+    /**
+     * Only the geo lookup below is queued; on a network error or unparsable body the listener gets
+     * no callback.
+     */
+    private fun fetchLocalInfo(ip: String, listener: LocalInfoListener) {
+        val url = AppConfig.BASE_URL + "app/v2/ip/get" + "/" + ip
+        // Built but never queued; only the ip.sb lookup below is sent.
+        val stringRequest2: StringRequest =
+            object : GetRequest(Method.GET, url, Response.Listener { response1 ->
+                try {
+                    LogUtils.i("LOCAL_INFO_JSON_2", response1)
+                    val json2 = JSON.parseObject(response1)
+                    val status2 = json2.getIntValue("status")
+                    if (status2 == 200) {
+                        val data = json2.getString("data")
+                        val info3 = JSON.parseObject(data, LocalInfo.LocalInfoFromMain::class.java)
+                        val localInfo2 = LocalInfo()
+                        localInfo2.setLocalInfoFromMain(info3)
+                        listener.onSuccess(localInfo2)
+                    }
+                } catch (ex: Exception) {
+                    ex.printStackTrace()
+                }
+            }, Response.ErrorListener { error ->
+                notifyLocalInfoError(
+                    listener, error
+                )
+            }) {
+                override fun getHeaders(): Map<String, String> {
+                    val headers = DeviceUtil.getHeaders()
+                    headers["User-Agent"] =
+                        "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_15_4) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/84.0.4147.105 Safari/537.36"
+                    return headers
+                }
+            }
+
+        // The ip is appended to the path as given, with no encoding.
+        val url1 = "https://api-ipv4.ip.sb/geoip/" + ip
+        val stringRequest1 =
+            object : StringRequest(Method.GET, url1, com.android.volley.Response.Listener { response ->
+                try {
+                    LogUtils.i("LOCAL_INFO_JSON_1", response)
+                    val info =
+                        com.alibaba.fastjson.JSON.parseObject<LocalInfo.LocalInfoFromMain>(
+                            response,
+                            LocalInfo.LocalInfoFromMain::class.java
+                        )
+                    val localInfo = LocalInfo()
+                    localInfo.setLocalInfoFromMain(info)
+                    listener.onSuccess(localInfo)
+                } catch (ex: Exception) {
+                    ex.printStackTrace()
+                }
+            }, com.android.volley.Response.ErrorListener { error1 ->
+        }
+            ) {
+                override fun getHeaders(): Map<String, String> {
+                    val headers = DeviceUtil.getHeaders()
+                    headers["User-Agent"] =
+                        "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_15_4) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/84.0.4147.105 Safari/537.36"
+                    return headers
+                }
+            }
+
+        VolleyQueue.get(appContext).enqueue(stringRequest1)
+    }
+
+    private fun notifyLocalInfoError(listener: LocalInfoListener, error: VolleyError?) {
+        listener.onError()
+    }
+
+    private class AdsResponseListener(private val manager: AppDataManager) :
+        Response.Listener<String?> {
+        /**
+         * A null or malformed response throws inside the try and leaves the current ads unchanged.
+         */
+        override fun onResponse(response: String?) {
+            try {
+                val responseStr = "$response"
+                val data = JSON.parseObject(response)
+                val ment = data.getIntValue("ment")
+                if (ment == 200) {
+                    val detailArray = data.getString("detail")
+                    val adsList = JSON.parseArray(detailArray, AdsInfo::class.java)
+                    // Only a non-empty ad list is cached, so a later cache hit in loadAdsConfig
+                    // had a non-empty list when stored.
+                    if (adsList != null && !adsList.isEmpty()) {
+                        val cacheStore = CacheStore.get(manager.appContext)
+                        cacheStore.put("speed_ads_config", response, 3600)
+                        AdDefinitions.ads = ArrayList(adsList)
+                        AdConfigLoader.update(AdConfigListener.ConfigState.SUCCESS)
+                        val eventReporter = EventReporter.getInstance()
+                        eventReporter.markAdsConfigSaved(manager.appContext)
+                    }
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+    }
+}

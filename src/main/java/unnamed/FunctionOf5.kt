@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Function of five parameters, P1 through P5, returning R.
+ */
+interface FunctionOf5<P1, P2, P3, P4, P5, R> : FunctionBase<R>

@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Function of six parameters, P1 through P6, returning R.
+ */
+interface FunctionOf6<P1, P2, P3, P4, P5, P6, R> : FunctionBase<R>

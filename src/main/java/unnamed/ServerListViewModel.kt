@@ -1,0 +1,485 @@
+package unnamed
+
+import android.app.Activity
+import android.content.Context
+import android.view.View
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.ViewModel
+import com.alibaba.fastjson.JSON
+import com.android.volley.DefaultRetryPolicy
+import com.android.volley.Request
+import com.android.volley.Response
+import com.android.volley.VolleyError
+import com.pelronix.ravo.App
+import com.pelronix.ravo.app.R
+import com.pelronix.ravo.dao.ServerInfo
+import com.pelronix.ravo.ui.activity.MainActivity
+import com.pelronix.ravo.ui.fragment.SplashFragment
+import com.blankj.utilcode.util.LogUtils
+import com.tencent.mmkv.MMKV
+import java.io.BufferedReader
+import java.io.InputStreamReader
+import java.io.UnsupportedEncodingException
+import java.nio.charset.Charset
+
+/**
+ * Holds the parsed server list and the chosen index, writes the chosen node into the
+ * "connection_data" store, and drives interstitial preload and display.
+ */
+class ServerListViewModel(
+    val activity: Activity,
+    connectRepository: ServerConfigLoader,
+    adsRepository: AdManager,
+    val configRepository: AppDataManager,
+) : ViewModel() {
+    var serverList: List<ServerInfo>? = null
+    /**
+     * Stays 0 when the saved id matches no entry, so the first server is chosen.
+     */
+    var selectedIndex = 0
+    val adManager: AdManager2
+
+    init {
+        ArrayList<ServerInfo>()
+        AdsInfoListManager.getInstance()
+        adManager = AdManager2.getInstance()
+    }
+
+    /**
+     * With a cache entry, the list is parsed on this thread. Without one, the fetch runs on
+     * TaskRunner and this returns at once. On the cached path the listener only hears ERROR, when
+     * parsing throws.
+     */
+    fun loadServers(listener: ConnectListener) {
+        refreshConfig()
+
+        // 优先读取缓存的服务器列表，没有缓存时从服务器获取
+        val context = App.appContext
+        // Null means no entry. onServerListResponse writes this key with lifetime argument 60 * 30
+        // = 1800.
+        val todayTime = CacheManager.get(context).getString("save_last_time_peers_info_json")
+            ?: run {
+                TaskRunner.getInstance(App.appContext)
+                    .execute(Runnable { fetchServerList(context, this, listener) })
+                return
+            }
+
+        try {
+            LogUtils.i("PEERSINFO_JSON", todayTime)
+            val jSONObject = JSON.parseObject(todayTime)
+            // Any other state leaves serverList unchanged and calls no listener.
+            if (jSONObject.getIntValue("state") == 200) {
+
+                ServerInfoStore.save(App.appContext, todayTime)
+
+
+                serverList = JSON.parseArray(jSONObject.getString("intel"), ServerInfo::class.java)
+                // Copied so the id lookup below reads the same contents that serverList holds.
+                AdSwitch.serverList = ArrayList(serverList!!)
+
+                val id = MMKV.mmkvWithID("connection_data").getString("id", "")
+                if (serverList!!.size > 0) {
+                    // There is no break, so with duplicate ids the last match wins.
+                    for (i in 0..serverList!!.size - 1) {
+                        if (serverList!![i].id == id) {
+                            selectedIndex = i
+                        }
+                    }
+                }
+                if (serverList?.isNotEmpty() == true) {
+                    val connectionData = MMKV.mmkvWithID("connection_data")
+                    connectionData.l("id", AdSwitch.serverList[selectedIndex].id)
+                    connectionData.l("nodeName", serverList!![selectedIndex].nodeNames.en)
+                    connectionData.l("nodeIcon", serverList!![selectedIndex].enSimpleName)
+                    connectionData.l("nodeIp", serverList!![selectedIndex].nodeIp)
+                    // Runs the ping on the calling thread and blocks until the ping process ends.
+                    pingServer(connectionData, serverList!![selectedIndex].nodeIp)
+                }
+            }
+        } catch (e: java.lang.Exception) {
+            listener.onStatus(ConnectListener.Status.ERROR)
+        }
+
+    }
+
+    /**
+     * Runnable.run() executes inline; no thread is started.
+     */
+    fun pingServer(connectionData: MMKV, ip: String) {
+        Runnable {
+            pingNode(ip, connectionData)
+        }.run()
+    }
+
+    fun refreshConfig() {
+        configRepository.refreshConfig() // 使用注入的仓库方法
+    }
+
+    /**
+     * A 4DC slot is loaded while the VPN is not connected and a 4C slot while it is. Asking for
+     * the slot that doesn't match the state loads its counterpart instead. Other positions do
+     * nothing.
+     */
+    fun preloadAd(context: Context, position: AdDefinitions.AdCachePosition) {
+        if (AdSwitch.adsDisabled) return
+
+        when (position) {
+            AdDefinitions.AdCachePosition.INTERSTITIAL4DC -> {
+                if (App.vpnState != AdSwitch.ConnectionState.CONNECTED) {
+                    adManager.loadAd(position, AdDefinitions.AdType.INTERSTITIALAD, context)
+                } else {
+                    adManager.loadAd(
+                        AdDefinitions.AdCachePosition.INTERSTITIAL4C,
+                        AdDefinitions.AdType.INTERSTITIALAD,
+                        context
+                    )
+                }
+            }
+
+            AdDefinitions.AdCachePosition.INTERSTITIAL4C -> {
+                if (App.vpnState == AdSwitch.ConnectionState.CONNECTED) {
+                    adManager.loadAd(position, AdDefinitions.AdType.INTERSTITIALAD, context)
+                } else {
+                    adManager.loadAd(
+                        AdDefinitions.AdCachePosition.INTERSTITIAL4DC,
+                        AdDefinitions.AdType.INTERSTITIALAD,
+                        context
+                    )
+                }
+            }
+
+            AdDefinitions.AdCachePosition.NATIVE4DC -> {
+                if (App.vpnState != AdSwitch.ConnectionState.CONNECTED) {
+                    adManager.loadAd(position, AdDefinitions.AdType.NATIVEAD, context)
+                } else {
+                    adManager.loadAd(
+                        AdDefinitions.AdCachePosition.NATIVE4C,
+                        AdDefinitions.AdType.NATIVEAD,
+                        context
+                    )
+                }
+            }
+
+            AdDefinitions.AdCachePosition.NATIVE4C -> {
+                if (App.vpnState == AdSwitch.ConnectionState.CONNECTED) {
+                    adManager.loadAd(position, AdDefinitions.AdType.NATIVEAD, context)
+                } else {
+                    adManager.loadAd(
+                        AdDefinitions.AdCachePosition.NATIVE4DC,
+                        AdDefinitions.AdType.NATIVEAD,
+                        context
+                    )
+                }
+            }
+
+            else -> {}
+        }
+    }
+
+    /**
+     * The "ad_can_show" flag defaults to true. 4DC is tried before 4C, and at most one ad is
+     * shown. A slot that isn't ready, or that the region rule blocks, is preloaded instead, and
+     * preloadAd may redirect that by VPN state.
+     */
+    @Synchronized
+    fun showAds(fragment: SplashFragment, position: AdDefinitions.AdFailReason) {
+        val adSettingDread = MMKV.mmkvWithID("vpn_settings").b("ad_can_show", true)
+        if (!adSettingDread) return
+        val isDISHasCache =
+            AdCache.hasCache(AdDefinitions.AdCachePosition.INTERSTITIAL4DC)
+        // Only a cached ad whose isFinish is true counts as ready.
+        val isDISInterstitialAdExit = if (isDISHasCache) {
+            AdCache.get(AdDefinitions.AdCachePosition.INTERSTITIAL4DC)?.interstitialAd?.isFinish == true
+        } else {
+            false
+        }
+        val isCISHasCache =
+            AdCache.hasCache(AdDefinitions.AdCachePosition.INTERSTITIAL4C)
+        val isCISInterstitialAdExit = if (isCISHasCache) {
+            AdCache.get(AdDefinitions.AdCachePosition.INTERSTITIAL4C)?.interstitialAd?.isFinish == true
+        } else {
+            false
+        }
+        if (isDISInterstitialAdExit && RegionUtil.canShowAd(position)) {
+            val adCacheEntry =
+                AdCache.get(AdDefinitions.AdCachePosition.INTERSTITIAL4DC)
+            // If this returns false, control falls through to the 4C check without preloading 4DC.
+            if (showInterstitial(
+                    fragment,
+                    AdDefinitions.AdCachePosition.INTERSTITIAL4DC,
+                    position,
+                    adCacheEntry
+                )
+            ) {
+                fragment.onAdShown()
+                return
+            }
+        } else {
+            preloadAd(activity, AdDefinitions.AdCachePosition.INTERSTITIAL4DC)
+        }
+        if (isCISInterstitialAdExit && RegionUtil.canShowAd(position)) {
+            val adCacheEntry =
+                AdCache.get(AdDefinitions.AdCachePosition.INTERSTITIAL4C)
+            if (showInterstitial(
+                    fragment,
+                    AdDefinitions.AdCachePosition.INTERSTITIAL4C,
+                    position,
+                    adCacheEntry
+                )
+            ) {
+                fragment.onAdShown()
+                return
+            }
+        } else {
+            preloadAd(activity, AdDefinitions.AdCachePosition.INTERSTITIAL4C)
+        }
+    }
+
+    /**
+     * Returns true whenever an AdMob object exists, even if the fragment or its activity is null
+     * and nothing is displayed.
+     */
+    @Synchronized
+    fun showInterstitial(
+        splashFragment: SplashFragment?,
+        adCachePosition: AdDefinitions.AdCachePosition?,
+        adFailReason: AdDefinitions.AdFailReason?,
+        adCacheEntry: AdCache.AdCacheEntry?
+    ): Boolean {
+        if (AdSwitch.adsDisabled) return false
+        LogUtils.i("ADS_S_", "准备展示")
+        if (adCacheEntry?.interstitialAd != null) {
+            LogUtils.i("ADS_S_", "进入插页流程")
+            val adObject = adCacheEntry.interstitialAd?.adMobInterstitialAd
+            if (adObject != null) {
+                // Reported before show(), whether or not an activity is available.
+                AdEventReporter.getInstance()
+                    .onAdShow(adFailReason, adCachePosition)
+                if (splashFragment != null) {
+                    val fragmentActivity: FragmentActivity? = splashFragment.getActivity()
+                    if (fragmentActivity != null) {
+                        adObject.show(fragmentActivity)
+                    }
+                }
+                return true
+            }
+            return false
+        } else {
+            LogUtils.i("ADS_S_", "没有广告")
+        }
+        return false
+    }
+
+    fun reloadConfig() {
+        configRepository.reloadConfig()
+    }
+
+    /**
+     * The layer is built on this.activity, while both callbacks notify the activity passed in. The
+     * dismiss path and the tv_ok path both call g() and onNetworkErrorHandled, in opposite order.
+     */
+    fun showNetworkErrorDialog(activity: MainActivity) {
+        val ad = per.goweii.anylayer.a.a(this.activity)
+            .P(R.layout.layout_dialog_network_error)
+        ad.N(true)
+        ad.O(false)
+        ad.M(R.color.dialog_background)
+        ad.p { layer ->
+            onNetworkErrorDismiss(
+                activity,
+                ad,
+                layer
+            )
+        }
+        ad.q({ layer, view ->
+            onNetworkErrorRetry(
+                ad,
+                activity,
+                layer,
+                view
+            )
+        }, R.id.tv_ok)
+        ad.B()
+    }
+
+    companion object {
+        private fun onNetworkErrorRetry(
+            anyLayer: per.goweii.anylayer.b,
+            activity: MainActivity,
+            layer: per.goweii.anylayer.c,
+            view: View
+        ) {
+            anyLayer.g()
+            activity.onNetworkErrorHandled()
+        }
+
+        private fun onNetworkErrorDismiss(
+            activity: MainActivity,
+            anyLayer: per.goweii.anylayer.b,
+            layer: per.goweii.anylayer.c
+        ) {
+            activity.onNetworkErrorHandled()
+            anyLayer.g()
+        }
+
+        /**
+         * Fetches on the calling thread's queue with DeviceUtil.getHead() headers.
+         */
+        private fun fetchServerList(
+            context: Context,
+            viewModel: ServerListViewModel,
+            listener: ConnectListener
+        ) {
+            // 网络请求获取服务器列表
+            val url =
+                AppConfig.baseUrl + "/central/dotcloud/application/edition1.0/points/getListing?" +
+                        "mobilephoneNum=" + AppConfig.mobilePhoneNum +
+                        "&facilityNo=" + DeviceUtil.getDeviceId(context) +
+                        "&lang=en"
+            val getRequest = object : GetRequest(
+                Request.Method.GET, url,
+                Response.Listener<String> { response ->
+                    onServerListResponse(context, viewModel, listener, response)
+                },
+                Response.ErrorListener { error ->
+                    ignoreError(error)
+                }
+            ) {
+                override fun getHeaders(): MutableMap<String, String> = DeviceUtil.getHead()
+            }
+            // Volley adds timeout × multiplier after each failure. With 3 retries, attempts time
+            // out at 30, 60, 120 and 240 s, about 450 s in total.
+            getRequest.setRetryPolicy(
+                DefaultRetryPolicy(
+                    30000,
+                    3,
+                    1.0f
+                )
+            )
+            VolleyQueue.getInstance(context).add(getRequest)
+        }
+
+        private fun onServerListResponse(
+            context: Context,
+            viewModel: ServerListViewModel,
+            listener: ConnectListener,
+            response: String
+        ) {
+            LogUtils.i("PEERSINFO_JSON", response)
+            val nativeUnicodeStr = try {
+                String(response.toByteArray(Charsets.UTF_8), Charset.forName("UTF-8"))
+            } catch (e: UnsupportedEncodingException) {
+                e.printStackTrace()
+                response
+            }
+            // 处理服务器列表响应
+            try {
+                LogUtils.i("PEERSINFO_JSON", nativeUnicodeStr)
+                val jSONObject = JSON.parseObject(nativeUnicodeStr)
+                if (jSONObject.getIntValue("state") == 200) {
+                    val list = JSON.parseArray(jSONObject.getString("intel"), ServerInfo::class.java)
+                    // A null or empty list leaves the cache, the stores and serverList untouched,
+                    // but SUCCESS is still sent below.
+                    if (!list.isNullOrEmpty()) {
+
+                        val eventReport = EventReporter.getInstance()
+                        eventReport.onServerListLoaded(context)
+
+                        // The raw response is cached, so the cached path parses this same text
+                        // later.
+                        CacheManager.get(App.appContext)
+                            .put("save_last_time_peers_info_json", response, 60 * 30)
+
+                        ServerInfoStore.save(App.appContext, nativeUnicodeStr)
+
+                        viewModel.serverList = list
+                        AdSwitch.serverList = ArrayList(list)
+
+                        val id = MMKV.mmkvWithID("connection_data").getString("id", "")
+                        if (viewModel.serverList!!.size > 0) {
+                            for (i in 0..viewModel.serverList!!.size - 1) {
+                                if (viewModel.serverList!![i].id == id) {
+                                    viewModel.selectedIndex = i
+                                }
+                            }
+                        }
+                        if (viewModel.serverList?.isNotEmpty() == true) {
+                            val connectionData = MMKV.mmkvWithID("connection_data")
+                            connectionData.l("id", AdSwitch.serverList[viewModel.selectedIndex].id)
+                            connectionData.l(
+                                "nodeName",
+                                viewModel.serverList!![viewModel.selectedIndex].nodeNames.en
+                            )
+                            connectionData.l(
+                                "nodeIcon",
+                                viewModel.serverList!![viewModel.selectedIndex].enSimpleName
+                            )
+                            connectionData.l(
+                                "nodeIp",
+                                viewModel.serverList!![viewModel.selectedIndex].nodeIp
+                            )
+                            // Blocks the thread that delivered the response until ping finishes.
+                            viewModel.pingServer(
+                                connectionData,
+                                viewModel.serverList!![viewModel.selectedIndex].nodeIp
+                            )
+                        }
+                    }
+                }
+            } catch (e: java.lang.Exception) {
+                listener.onStatus(ConnectListener.Status.ERROR)
+            }
+            // Sent on every path, including right after ERROR and when state isn't 200.
+            listener.onStatus(ConnectListener.Status.SUCCESS)
+        }
+
+        /**
+         * Network errors stop here, so the listener gets no status after the retries fail.
+         */
+        private fun ignoreError(error: VolleyError?) {
+
+        }
+
+        /**
+         * -c 4 sends four probes 0.2 s apart, each waiting up to 1 s. The result goes to
+         * "nodeDelay" as a number string or "NA".
+         */
+        fun pingNode(ip: String, connectionData: MMKV) {
+            try {
+                // 以参数数组启动 ping，节点地址只作为单个参数传入
+                val p = Runtime.getRuntime().exec(arrayOf("ping", "-c", "4", "-i", "0.2", "-W", "1", ip))
+                val buf = BufferedReader(InputStreamReader(p.inputStream))
+                var line = ""
+                // Sentinel for "no avg line seen". A real average of exactly 10000 would also read
+                // as NA.
+                var bavg = 10000
+                while (true) {
+                    val value = buf.readLine() ?: break
+                    line = value
+                    if (line.contains("avg")) {
+                        // Example: "rtt min/avg/max/mdev = 12.345/23.456/34.567/5.678 ms". The
+                        // first "/" at or after index 20 follows the min value, so the substring
+                        // up to the next "." is "23". A different format makes toInt throw and
+                        // lands in the catch.
+                        val avg_index = line.indexOf("/", 20)
+                        val end_index = line.indexOf(".", avg_index)
+                        bavg = line.substring(avg_index + 1, end_index).toInt()
+                    }
+                }
+                if (bavg == 10000) {
+                    connectionData.l("nodeDelay", "NA")
+                } else {
+                    // Integer division: 23 becomes "7".
+                    connectionData.l("nodeDelay", (bavg / 3).toString())
+                }
+                println("延迟:$ip------$bavg")
+            } catch (e: Exception) {
+                e.printStackTrace()
+                println("延迟:$ip------超时$e")
+                connectionData.l("nodeDelay", "NA")
+            }
+        }
+
+
+    }
+}
