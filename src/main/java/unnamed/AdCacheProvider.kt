@@ -16,8 +16,8 @@ object AdCacheProvider {
     /**
      * 获取广告事件追踪器
      */
-    fun getAdEventTracker(): AdEventTracker {
-        return AdEventTracker.getInstance()
+    fun getAdEventTracker(): InterstitialAdCache {
+        return InterstitialAdCache.getInstance()
     }
     
     /**

@@ -3,7 +3,7 @@ package unnamed
 import android.content.Context
 import com.pelronix.ravo.App
 import com.pelronix.ravo.dao.AdsInfo
-import com.blankj.utilcode.util.d
+import com.blankj.utilcode.util.LogUtils
 import unnamed.AdDefinitions.AdCachePosition
 import unnamed.AdDefinitions.AdFailReason
 import unnamed.AdDefinitions.AdSource
@@ -14,7 +14,7 @@ import unnamed.AdDefinitions.AdSource
  */
 class AdManager private constructor(context: Context) {
 
-    val interstitialCache: AdEventTracker
+    val interstitialCache: InterstitialAdCache
     val nativeCache: NativeAdCache
     val bannerCache: BannerAdCache
     val adsInfoListManager: AdsInfoListManager
@@ -25,8 +25,10 @@ class AdManager private constructor(context: Context) {
         bannerCache = AdModuleFactory.createBannerCache()
         AdModuleFactory.createBannerCache()
 
-        adsInfoListManager = AdsInfoListManager.create()
+        adsInfoListManager = AdsInfoListManager.getInstance()
     }
+
+    private var configListenerRegistered = false
 
     fun clearCaches() {
         adsInfoListManager.clear()
@@ -34,7 +36,7 @@ class AdManager private constructor(context: Context) {
 
     fun loadAds() {
         if (AdDefinitions.adsInfoList.isEmpty()) {
-            d.i("ADS__", "AdsInfoList为空")
+            LogUtils.i("ADS__", "AdsInfoList为空")
             return
         }
         // loadAds runs again on every SUCCESS event, so the list manager is cleared before it
@@ -42,7 +44,7 @@ class AdManager private constructor(context: Context) {
         clearCaches()
         adsInfoListManager.load()
         // FINISH is dispatched only after a load. The empty-config return above skips it.
-        AdConfigLoader.dispatch(AdConfigListener.ConfigState.FINISH)
+        AdConfigLoader.update(AdConfigListener.ConfigState.FINISH)
     }
 
     fun loadBannerAd(
@@ -228,6 +230,7 @@ class AdManager private constructor(context: Context) {
                 if (adSource === AdSource.AdMob) {
                     if (adsInfoListManager!!.native4DC2().isEmpty()
                         && adsInfoListManager!!.native4DC3().isEmpty()
+                        && adsInfoListManager!!.native4C().isEmpty() && adsInfoListManager!!.native4DC1().isEmpty()
                     ) {
                         logLoad(
                             AdLoadState.NONE,
@@ -238,8 +241,7 @@ class AdManager private constructor(context: Context) {
                         )
                         return
                     }
-                    // Priority order is native4DC3, native4DC2, native4C, then native4DC1. The
-                    // guard above only lets this run when native4DC2 or native4DC3 was non-empty.
+                    // Priority order is native4DC3, native4DC2, native4C, then native4DC1.
                     nativeAdsList = if (adsInfoListManager!!.native4DC3().isNotEmpty()) {
                         adsInfoListManager!!.native4DC3()
                     } else if (adsInfoListManager!!.native4DC2().isNotEmpty()) {
@@ -274,29 +276,30 @@ class AdManager private constructor(context: Context) {
     }
 
     fun init() {
-        if (AdSwitch.isAdsEnabled) {
+        if (AdSwitch.adsDisabled) {
             return
         }
         // The listener is registered before the async fetch below starts, so a SUCCESS from that
         // fetch triggers reloadAds.
-        AdConfigLoader.register(object : AdConfigListener {
+        if (!configListenerRegistered) AdConfigLoader.register(object : AdConfigListener {
             override fun onStateChanged(state: AdConfigListener.ConfigState) {
                 when (state) {
                     AdConfigListener.ConfigState.FAILED -> {
-                        d.i("ADS_CONFIG", "从服务器获取广告配置失败")
+                        LogUtils.i("ADS_CONFIG", "从服务器获取广告配置失败")
                     }
                     AdConfigListener.ConfigState.SUCCESS -> {
-                        d.i("ADS_CONFIG", "从服务器获取广告配置成功")
+                        LogUtils.i("ADS_CONFIG", "从服务器获取广告配置成功")
                         reloadAds()
                     }
                     else -> {}
                 }
             }
         })
+        configListenerRegistered = true
         // With no config yet, ads load later through the SUCCESS callback. Otherwise they load
         // immediately.
         if (AdDefinitions.adsInfoList.isEmpty()) {
-            AppDataManager.getOrCreate(App.appContext!!).loadAdsConfigAsync()
+            AppDataManager.getInstance(App.appContext!!).loadAdsConfigAsync()
         } else {
             loadAds()
         }

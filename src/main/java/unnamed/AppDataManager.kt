@@ -12,6 +12,7 @@ import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
 import com.pelronix.ravo.App
+import com.pelronix.ravo.app.R
 import com.pelronix.ravo.dao.AdsInfo
 import com.pelronix.ravo.dao.LocalInfo
 import com.pelronix.ravo.dao.TokenInfo
@@ -32,9 +33,21 @@ class AppDataManager private constructor(private val appContext: Context) {
          * Double-checked locking: the volatile read skips the lock once built, and the second
          * check inside the lock stops two threads each building an instance.
          */
-        fun getOrCreate(context: Context): AppDataManager = instance ?: synchronized(this) {
+        fun getInstance(context: Context): AppDataManager = instance ?: synchronized(this) {
             instance ?: AppDataManager(context).also { instance = it }
         }
+    }
+
+    /** Loads the token and starts the install upload, the apps config and the ad config. */
+    fun reloadConfig() {
+        loadToken(null)
+        saveUniqueIdsAsync()
+        fetchAppsConfigAsync()
+        loadAdsConfigAsync()
+    }
+
+    fun refreshConfig() {
+        fetchAppsConfigAsync()
     }
 
     /**
@@ -61,7 +74,7 @@ class AppDataManager private constructor(private val appContext: Context) {
                 listener?.onError()
             }
         } else {
-            TaskRunner.get(appContext).post {
+            TaskRunner.getInstance(appContext).execute {
                 requestToken(listener)
             }
         }
@@ -73,7 +86,7 @@ class AppDataManager private constructor(private val appContext: Context) {
      */
     private fun requestToken(tk: TokenCallback?) {
         val endpoint =
-            AppConfig.BASE_URL + "/internet/openapi/appliance/release1.0/accesstoken"
+            ApiConfig.BASE_URL + "/internet/openapi/appliance/release1.0/accesstoken"
         val getRequest: StringRequest =
             object : GetRequest(Method.POST, endpoint, Response.Listener { response ->
                 LogUtils.i("TOKEN_GET_SUCCESS")
@@ -114,9 +127,9 @@ class AppDataManager private constructor(private val appContext: Context) {
              }) {
                 // The body is the encrypted device token, or empty when there is none.
                 override fun getBody(): ByteArray {
-                    val token = if (DeviceUtil.getToken().isNotEmpty()) Crypto.encryptToBase64(
-                        DeviceUtil.getToken(),
-                        AppConfig.TOKEN_KEY
+                    val token = if (DeviceInfo.getToken().isNotEmpty()) Crypto.encryptToBase64(
+                        DeviceInfo.getToken(),
+                        ApiConfig.TOKEN_KEY
                     ) else ""
                     return token.toByteArray(Charsets.UTF_8)
                 }
@@ -130,7 +143,7 @@ class AppDataManager private constructor(private val appContext: Context) {
                 // Date header is synced even when the body later fails to parse.
                 override fun parseNetworkResponse(response: NetworkResponse?): Response<String> {
                     response?.let {
-                        RegionUtil.syncServerDate(it.headers["Date"])
+                        AdPolicy.syncServerDate(it.headers?.get("Date"))
                     }
                     return super.parseNetworkResponse(response)
                 }
@@ -150,12 +163,12 @@ class AppDataManager private constructor(private val appContext: Context) {
         // it: up to 4 attempts at 5000, 10000, 20000 and 40000 ms.
         val policy = DefaultRetryPolicy(5000, 3, 1.0f)
         getRequest.setRetryPolicy(policy)
-        val queue = VolleyQueue.get(appContext)
+        val queue = RequestManager.getInstance(appContext)
         queue.add(getRequest)
     }
 
     fun saveUniqueIdsAsync() {
-        TaskRunner.get(appContext).post {
+        TaskRunner.getInstance(appContext).execute {
             saveUniqueIds()
         }
     }
@@ -166,11 +179,11 @@ class AppDataManager private constructor(private val appContext: Context) {
      */
     private fun saveUniqueIds() {
         try {
-            val uniqueId = DeviceUtil.getUniqueId(appContext)
+            val uniqueId = DeviceInfo.getUniqueId(appContext)
             val androidId =
                 Settings.System.getString(appContext.contentResolver, Settings.Secure.ANDROID_ID)
-            val adId = DeviceUtil.getGoogleAdId(appContext)
-            val country = RegionUtil.getCountry(appContext)
+            val adId = DeviceInfo.getGoogleAdId(appContext)
+            val country = AdPolicy.getCountry(appContext)
             val prefs = MMKV.mmkvWithID("vpn_unique_ids")
             prefs.putString("google_ad_id", adId)
             prefs.putString("unique_id", uniqueId)
@@ -178,10 +191,10 @@ class AppDataManager private constructor(private val appContext: Context) {
             this.uploadInstallInfoAsync(adId, androidId, uniqueId, country)
         } catch (ex: Exception) {
             ex.printStackTrace()
-            val uniqueId = DeviceUtil.getUniqueId(appContext)
+            val uniqueId = DeviceInfo.getUniqueId(appContext)
             val androidId =
                 Settings.System.getString(appContext.contentResolver, Settings.Secure.ANDROID_ID)
-            val country = RegionUtil.getCountry(appContext)
+            val country = AdPolicy.getCountry(appContext)
             val prefs = MMKV.mmkvWithID("vpn_unique_ids")
             prefs.putString("google_ad_id", "N/A")
             prefs.putString("unique_id", uniqueId)
@@ -196,7 +209,7 @@ class AppDataManager private constructor(private val appContext: Context) {
         uniqueId: String,
         country: String
     ) {
-        TaskRunner.get(App.appContext).post {
+        TaskRunner.getInstance(App.appContext).execute {
             uploadInstallInfo(googleAdsId, uniqueId, country)
         }
     }
@@ -210,13 +223,13 @@ class AppDataManager private constructor(private val appContext: Context) {
         data["ggAdsId"] = googleAdsId
         data["installationNum"] = uniqueId
         data["township"] = country
-        data["handsetId"] = AppConfig.APP_ID
+        data["handsetId"] = ApiConfig.APP_ID
         // Joined with "|", for example "<model>|Android-13|33".
         data["organizationKind"] =
             "${Build.MODEL}|Android-${Build.VERSION.RELEASE}|${Build.VERSION.SDK_INT}"
         val jsonObject = JSONObject(data as Map<*, *>)
         LogUtils.i("IDSUP", jsonObject.toString())
-        val url = AppConfig.BASE_URL + "/software/dotcloud/app/v1/clients/mountmessage"
+        val url = ApiConfig.BASE_URL + "/software/dotcloud/app/v1/clients/mountmessage"
         val post: JsonPostRequest =
             object : JsonPostRequest(Method.POST, url, jsonObject, Response.Listener {
                 AdSwitch.uploadPending = false
@@ -226,17 +239,17 @@ class AppDataManager private constructor(private val appContext: Context) {
                 LogUtils.i("IDSUP", "-error-" + error?.message)
             }) {
                 override fun getHeaders(): Map<String, String> {
-                    return DeviceUtil.getHeaders()
+                    return DeviceInfo.getHeaders()
                 }
             }
         // Only upload while the stored flag says an upload is still pending.
         if (MMKV.defaultMMKV().decodeBool("vpn_upload_tag", AdSwitch.uploadPending)) {
             // With nothing stored yet, the current AdSwitch.uploadPending value decides whether
             // this first upload is sent.
-            VolleyQueue.get(App.appContext).enqueue(post)
+            RequestManager.getInstance(App.appContext).add(post)
             // Volley runs finished-listeners after the response or error listener, so the flag
             // written here is the value those listeners just set.
-            VolleyQueue.get(App.appContext).queue
+            RequestManager.getInstance(App.appContext).requestQueue
                 .addRequestFinishedListener(object :
                     RequestQueue.RequestFinishedListener<Any?> {
                     override fun onRequestFinished(request: Request<Any?>?) {
@@ -253,7 +266,7 @@ class AppDataManager private constructor(private val appContext: Context) {
     }
 
     fun loadAdsConfigAsync() {
-        TaskRunner.get(appContext).post {
+        TaskRunner.getInstance(appContext).execute {
             loadAdsConfig(
                 this
             )
@@ -278,7 +291,7 @@ class AppDataManager private constructor(private val appContext: Context) {
                     // An empty or missing detail array leaves the current ads and config state
                     // untouched.
                     if (adsList != null && !adsList.isEmpty()) {
-                        AdDefinitions.ads = ArrayList(adsList)
+                        AdDefinitions.adsInfoList = ArrayList(adsList)
                         AdConfigLoader.update(AdConfigListener.ConfigState.SUCCESS)
                         val eventReporter = EventReporter.getInstance()
                         eventReporter.markAdsConfigSaved(appDataManager.appContext)
@@ -291,7 +304,7 @@ class AppDataManager private constructor(private val appContext: Context) {
         }
         val url = arrayOfNulls<String>(1)
         url[0] =
-            AppConfig.BASE_URL + "/middleground/paas/software/release1/adslist?applianceId=" + AppConfig.APP_ID + "&machineId=" + DeviceUtil.getUniqueId(
+            ApiConfig.BASE_URL + "/middleground/paas/software/release1/adslist?applianceId=" + ApiConfig.APP_ID + "&machineId=" + DeviceInfo.getUniqueId(
                 appDataManager.appContext
             ) + "&plateType=" + "0"
         val stringRequest: StringRequest =
@@ -299,14 +312,14 @@ class AppDataManager private constructor(private val appContext: Context) {
                 LogUtils.i("ADS_ERROR", "---" + error.message)
             }) {
                 override fun getHeaders(): Map<String, String> {
-                    return DeviceUtil.getHeaders()
+                    return DeviceInfo.getHeaders()
                 }
             }
-        VolleyQueue.get(appDataManager.appContext).enqueue(stringRequest)
+        RequestManager.getInstance(appDataManager.appContext).add(stringRequest)
     }
 
     fun fetchAppsConfigAsync() {
-        TaskRunner.get(appContext).post {
+        TaskRunner.getInstance(appContext).execute {
             fetchAppsConfig(
                 this
             )
@@ -320,7 +333,7 @@ class AppDataManager private constructor(private val appContext: Context) {
     private fun fetchAppsConfig(appDataManager: AppDataManager) {
         val url = arrayOfNulls<String>(1)
         url[0] =
-            AppConfig.BASE_URL + "/center/openapi/mobilephone/version1.0/appsconfig?mobilephoneNum=" + AppConfig.APP_ID + "&installationNum=" + DeviceUtil.getUniqueId(
+            ApiConfig.BASE_URL + "/center/openapi/mobilephone/version1.0/appsconfig?mobilephoneNum=" + ApiConfig.APP_ID + "&installationNum=" + DeviceInfo.getUniqueId(
                 App.appContext
             )
         val stringRequest: StringRequest =
@@ -390,14 +403,14 @@ class AppDataManager private constructor(private val appContext: Context) {
                 }
             }) {
                 override fun getHeaders(): Map<String, String> {
-                    return DeviceUtil.getHeaders()
+                    return DeviceInfo.getHeaders()
                 }
             }
-        VolleyQueue.get(appDataManager.appContext).enqueue(stringRequest)
+        RequestManager.getInstance(appDataManager.appContext).add(stringRequest)
     }
 
     fun getLocalInfoAsync(ip: String, listener: LocalInfoListener) {
-        TaskRunner.get(appContext).post {
+        TaskRunner.getInstance(appContext).execute {
             fetchLocalInfo(ip, listener)
         }
     }
@@ -407,8 +420,8 @@ class AppDataManager private constructor(private val appContext: Context) {
      * no callback.
      */
     private fun fetchLocalInfo(ip: String, listener: LocalInfoListener) {
-        val url = AppConfig.BASE_URL + "app/v2/ip/get" + "/" + ip
-        // Built but never queued; only the ip.sb lookup below is sent.
+        val url = ApiConfig.BASE_URL + "/app/v2/ip/get" + "/" + ip
+        // Built but never queued; only the geo-IP lookup below is sent.
         val stringRequest2: StringRequest =
             object : GetRequest(Method.GET, url, Response.Listener { response1 ->
                 try {
@@ -431,7 +444,7 @@ class AppDataManager private constructor(private val appContext: Context) {
                 )
             }) {
                 override fun getHeaders(): Map<String, String> {
-                    val headers = DeviceUtil.getHeaders()
+                    val headers = DeviceInfo.getHeaders()
                     headers["User-Agent"] =
                         "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_15_4) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/84.0.4147.105 Safari/537.36"
                     return headers
@@ -439,7 +452,7 @@ class AppDataManager private constructor(private val appContext: Context) {
             }
 
         // The ip is appended to the path as given, with no encoding.
-        val url1 = "https://api-ipv4.ip.sb/geoip/" + ip
+        val url1 = appContext.getString(R.string.geo_ip_url) + ip
         val stringRequest1 =
             object : StringRequest(Method.GET, url1, com.android.volley.Response.Listener { response ->
                 try {
@@ -459,14 +472,14 @@ class AppDataManager private constructor(private val appContext: Context) {
         }
             ) {
                 override fun getHeaders(): Map<String, String> {
-                    val headers = DeviceUtil.getHeaders()
+                    val headers = DeviceInfo.getHeaders()
                     headers["User-Agent"] =
                         "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_15_4) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/84.0.4147.105 Safari/537.36"
                     return headers
                 }
             }
 
-        VolleyQueue.get(appContext).enqueue(stringRequest1)
+        RequestManager.getInstance(appContext).add(stringRequest1)
     }
 
     private fun notifyLocalInfoError(listener: LocalInfoListener, error: VolleyError?) {
@@ -491,7 +504,7 @@ class AppDataManager private constructor(private val appContext: Context) {
                     if (adsList != null && !adsList.isEmpty()) {
                         val cacheStore = CacheStore.get(manager.appContext)
                         cacheStore.put("speed_ads_config", response, 3600)
-                        AdDefinitions.ads = ArrayList(adsList)
+                        AdDefinitions.adsInfoList = ArrayList(adsList)
                         AdConfigLoader.update(AdConfigListener.ConfigState.SUCCESS)
                         val eventReporter = EventReporter.getInstance()
                         eventReporter.markAdsConfigSaved(manager.appContext)

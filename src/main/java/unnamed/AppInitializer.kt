@@ -55,7 +55,7 @@ class AppInitializer(context: Context) {
                     setSound(null, null)
                 }
                 val notificationManager = context.getSystemService(NotificationManager::class.java)
-                notificationManager.createNotificationChannel(notificationChannel)
+                notificationManager!!.createNotificationChannel(notificationChannel)
             }
         } catch (e: Exception) {
         }
@@ -89,6 +89,7 @@ class AppInitializer(context: Context) {
         
         initAdjust(application)
         initSecurity(application)
+        Utils.init(application)
         AppUtils.registerAppStatusChangedListener(AppStatusListener(application))
     }
 

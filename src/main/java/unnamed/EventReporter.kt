@@ -7,7 +7,7 @@ import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.pelronix.ravo.App
 import com.blankj.utilcode.util.LanguageUtils
-import com.blankj.utilcode.util.d
+import com.blankj.utilcode.util.LogUtils
 import com.tencent.mmkv.MMKV
 import org.json.JSONObject
 
@@ -42,8 +42,8 @@ class EventReporter {
      */
     fun sendConnectStatus(context: Context, affairName: String, status: Int, msg: String) {
         val kv = MMKV.mmkvWithID("connection_data")
-        val id = kv.f("id", "NULL")
-        val serverId = kv.f("server_id", "NULL")
+        val id = kv.decodeString("id", "NULL")
+        val serverId = kv.decodeString("server_id", "NULL")
         val event = HashMap<String, String>()
         event["connectStatus"] = status.toString()
         // The two connection fields are added only when the read value is non-null. Status and
@@ -76,7 +76,7 @@ class EventReporter {
     fun reportAdLoad(adId: String, adsPosition: String, isVpn: Boolean) {
         // Load and load-success events send an empty failure reason rather than leaving the key
         // out.
-        sendAdEvent(App.applicationContext, "ad_load", adId, adsPosition, "", isVpn)
+        sendAdEvent(App.appContext, "ad_load", adId, adsPosition, "", isVpn)
     }
 
     /**
@@ -84,7 +84,7 @@ class EventReporter {
      * 广告加载成功
      */
     fun reportAdLoadSuccess(adId: String, adsPosition: String, isVpn: Boolean) {
-        sendAdEvent(App.applicationContext, "ad_load_success", adId, adsPosition, "", isVpn)
+        sendAdEvent(App.appContext, "ad_load_success", adId, adsPosition, "", isVpn)
     }
 
     /**
@@ -92,7 +92,7 @@ class EventReporter {
      * 广告加载失败
      */
     fun reportAdLoadFailed(adId: String, adsPosition: String, failureReason: String, isVpn: Boolean) {
-        sendAdEvent(App.applicationContext, "ad_load_failed", adId, adsPosition, failureReason, isVpn)
+        sendAdEvent(App.appContext, "ad_load_failed", adId, adsPosition, failureReason, isVpn)
     }
 
     /**
@@ -100,7 +100,7 @@ class EventReporter {
      * 广告显示失败
      */
     fun reportAdShowFailed(adId: String, adsPosition: String, failureReason: String, isVpn: Boolean) {
-        sendAdEvent(App.applicationContext, "ad_show_failed", adId, adsPosition, failureReason, isVpn)
+        sendAdEvent(App.appContext, "ad_show_failed", adId, adsPosition, failureReason, isVpn)
     }
 
     /**
@@ -125,7 +125,7 @@ class EventReporter {
         // The machine id is attached only for ads that were loaded or shown while the VPN was on.
         if (isVpn) {
             val serverId = MMKV.mmkvWithID("connection_data")
-                .f("server_id", "NULL")
+                .decodeString("server_id", "NULL")
             serverId?.let { body["virtualMachineId"] = it } //虚拟机id
         }
         sendEvent(context, affairName, body)
@@ -138,7 +138,7 @@ class EventReporter {
         val kv = MMKV.defaultMMKV()
         // The flag is written only after the server accepts the event, so a failed send is tried
         // again on the next call. Two calls made before the first reply both send.
-        if (kv.b(key, false)) return
+        if (kv.decodeBool(key, false)) return
         sendEvent(context, affairName, callback = FlagWriteCallback(kv, key))
     }
 
@@ -158,7 +158,7 @@ class EventReporter {
         // precisionType becomes "accurateType".
         val runnable =
             Runnable { reportAdPrice(ip, adsId, adFormat, currency, precisionType, valueMicros) }
-        MainThreadExecutor.getInstance(App.applicationContext).execute(runnable)
+        TaskRunner.getInstance(App.appContext).execute(runnable)
     }
 
     /**
@@ -174,29 +174,29 @@ class EventReporter {
     ) {
         // App版本号
         var versionName: String? =
-            MMKV.mmkvWithID("vpn_settings").f("version_name", "1.0.0")
+            MMKV.mmkvWithID("vpn_settings").decodeString("version_name", "1.0.0")
         if (versionName == null) { //为null给默认值
             versionName = String.format("%s.0", "1.0.0")
         }
         body["affairName"] = affairName //事项名称
-        body["applicationKey"] = ApiConfig.APPID //软件标识
-        body["equipId"] = DeviceInfo.getDeviceId(App.applicationContext) // 设备id
-        body["region"] = AdPolicy.getCountry(App.applicationContext) //国别
+        body["applicationKey"] = ApiConfig.APP_ID //软件标识
+        body["equipId"] = DeviceInfo.getDeviceId(App.appContext) // 设备id
+        body["region"] = AdPolicy.getCountry(App.appContext) //国别
         // Taken when the body is built, before the request is queued, not when it is actually
         // sent.
         body["constructTime"] = "${System.currentTimeMillis()}" //建立时间
-        body["erectTime"] = "${AdPolicy.getCreateTime()}" //创建时间
+        body["erectTime"] = "${AdPolicy.getSettlingTime()}" //创建时间
         body["lingo"] = LanguageUtils.getAppContextLanguage().language //用户偏好语言
         body["versionCall"] = versionName //app版本号
         body["systemVersion"] = "Android " + Build.VERSION.RELEASE //安卓版本号
         body["phoType"] = Build.MODEL //设备型号
-        body["azPhoneUid"] = DeviceInfo.getAndroidId(App.applicationContext) // android 设备号
-        body["googleAdId"] = DeviceInfo.getGoogleAdId(App.applicationContext) //Google广告ID
+        body["azPhoneUid"] = DeviceInfo.getAndroidId(App.appContext) // android 设备号
+        body["googleAdId"] = DeviceInfo.getGoogleAdId(App.appContext) //Google广告ID
         val url = ApiConfig.BASE_URL + "/central/dotcloud/mobile/release1.0/purchasers/takeNotes"
         val jsonObject = JSONObject(body)
-        d.i("EVENT_LOG", "$url\n$jsonObject")
+        LogUtils.i("EVENT_LOG", "$url\n$jsonObject")
         val runnable = Runnable { postJson(context, callback, url, jsonObject) }
-        MainThreadExecutor.getInstance(context).execute(runnable)
+        TaskRunner.getInstance(context).execute(runnable)
     }
 
     interface ConnectListener {
@@ -210,7 +210,7 @@ class EventReporter {
      */
     private class FlagWriteCallback(private val mmkv: MMKV, private val key: String) : ConnectListener {
         override fun onSuccess() {
-            mmkv.n(key, true)
+            mmkv.encode(key, true)
         }
 
         override fun onFailure() = Unit
@@ -250,7 +250,7 @@ class EventReporter {
             str.append(ApiConfig.BASE_URL)
             str.append("/middleground/pop/appliance/v1/IP/intrinsicvalue?")
             str.append("softwareKey=")
-            str.append(ApiConfig.APPID)
+            str.append(ApiConfig.APP_ID)
             str.append("&zoneAddress=")
             str.append(ip)
             str.append("&advertiseId=")
@@ -266,13 +266,13 @@ class EventReporter {
             str.append("&nationality=")
             // Country and device id are read here at request time rather than passed in by the
             // caller.
-            str.append(AdPolicy.getCountry(App.applicationContext))
+            str.append(AdPolicy.getCountry(App.appContext))
             str.append("&apparatusId=")
-            str.append(DeviceInfo.getDeviceId(App.applicationContext))
-            d.i("ADS_IP_PRICE", "Url-->$str")
+            str.append(DeviceInfo.getDeviceId(App.appContext))
+            LogUtils.i("ADS_IP_PRICE", "Url-->$str")
             val getRequest = PriceRequest(str.toString(),
                 PriceResponseListener(), Response.ErrorListener { error: VolleyError -> onPriceError(error) })
-            RequestManager.getInstance(App.applicationContext).addToRequestQueue(getRequest)
+            RequestManager.getInstance(App.appContext).add(getRequest)
         }
 
         private fun postJson(
@@ -288,26 +288,26 @@ class EventReporter {
                 // Volley calls this when it sends the request, so the headers reflect DeviceInfo
                 // at that moment.
                 override fun getHeaders(): MutableMap<String, String> =
-                    DeviceInfo.getHead()
+                    DeviceInfo.getHeaders()
             }
-            RequestManager.getInstance(context).addToRequestQueue(request)
+            RequestManager.getInstance(context).add(request)
         }
 
         /**
          * The callback is optional. Events sent without one only log the outcome.
          */
         private fun onUpdateError(callback: ConnectListener?, error: VolleyError) {
-            d.i("upDateConnectStatus", "----$error")
+            LogUtils.i("upDateConnectStatus", "----$error")
             callback?.onFailure()
         }
 
         private fun onUpdateSuccess(callback: ConnectListener?, response: JSONObject?) {
-            d.i("upDateConnectStatus", "$response")
+            LogUtils.i("upDateConnectStatus", "$response")
             callback?.onSuccess()
         }
 
         private fun onPriceError(error: VolleyError) {
-            d.i("ADS_PRICE_ERROR", "---" + error.message)
+            LogUtils.i("ADS_PRICE_ERROR", "---" + error.message)
         }
 
         private class PriceRequest(
@@ -316,7 +316,7 @@ class EventReporter {
             errorListener: Response.ErrorListener,
         ) : GetRequest(Request.Method.GET, url, responseListener, errorListener) {
             override fun getHeaders(): MutableMap<String, String> {
-                return DeviceInfo.getHead()
+                return DeviceInfo.getHeaders()
             }
         }
 
@@ -326,7 +326,7 @@ class EventReporter {
         private class PriceResponseListener : Response.Listener<String> {
             override fun onResponse(response: String) {
                 try {
-                    d.i("ADS_IP_PRICE", "response-->$response")
+                    LogUtils.i("ADS_IP_PRICE", "response-->$response")
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

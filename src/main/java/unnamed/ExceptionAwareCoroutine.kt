@@ -1,5 +1,11 @@
 package unnamed
 
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.AbstractCoroutine
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.handleCoroutineException
+
+@OptIn(InternalCoroutinesApi::class)
 open class ExceptionAwareCoroutine(
     parentContext: CoroutineContext,
     active: Boolean

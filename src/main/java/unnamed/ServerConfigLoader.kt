@@ -43,7 +43,7 @@ class ServerConfigLoader {
 
             val stringRequest = object : GetRequest(Request.Method.GET, finalLink, listener, errorListener) {
                 override fun getHeaders(): MutableMap<String, String> {
-                    return DeviceInfo.getHead()
+                    return DeviceInfo.getHeaders()
                 }
             }
             // Timeout starts at 30 s with 3 retries. A multiplier of 1.0 doubles the timeout on
@@ -111,7 +111,7 @@ class ServerConfigLoader {
             error.stackTrace.toString()
             EventReporter.getInstance().reportConnectConfig(context, 400, "Get_File_Error_${error.message}")
             val bundle = Bundle().apply {
-                putString("device_id", App.processId)
+                putString("device_id", App.deviceId)
                 putString("exception", "WA3" + error.toString())
             }
             fileStatus.onResult(null, null, FileStatusCallback.Status.JSONERROR)
@@ -134,12 +134,12 @@ class ServerConfigLoader {
         val connectionData = MMKV.mmkvWithID("connection_data")
         // "NULL" is the default when no id has been saved, and it blocks the request below.
         val hybridId = connectionData.decodeString("id", "NULL")
-        val baseUrl = ApiConfig.baseUrl
+        val baseUrl = ApiConfig.BASE_URL
         val fileUrl: String = baseUrl + configPath
         
         if (fileUrl.equals("NULL", ignoreCase = true) || hybridId == null || hybridId == "NULL") {
             // Without a config URL or hybrid id, report a link error only when the network is up
-            if (NetworkUtils.c()) {
+            if (NetworkUtils.isConnected()) {
                 fileStatus.onResult(null, null, FileStatusCallback.Status.LINKERROR)
             }
             return
@@ -149,14 +149,14 @@ class ServerConfigLoader {
         // Use "&" if fileUrl already has a query, otherwise start one with "?". For example,
         // ".../getConfiguration" becomes ".../getConfiguration?softwareKey=...&hybridId=...".
         finalLink = if (fileUrl.contains("?")) {
-            (fileUrl + "&softwareKey=" + ApiConfig.softwareKey
+            (fileUrl + "&softwareKey=" + ApiConfig.APP_ID
                     + "&toolkitId=" + DeviceInfo.getToolkitId(context)
                     + "&" + "protocol=" + protocol
                     + "&settlingtime=" + AdPolicy.getSettlingTime()
                     + "&country=" + AdPolicy.getCountry(App.appContext)
                     + "&hybridId=" + hybridId)
         } else {
-            (fileUrl + "?" + "softwareKey=" + ApiConfig.softwareKey
+            (fileUrl + "?" + "softwareKey=" + ApiConfig.APP_ID
                     + "&toolkitId=" + DeviceInfo.getToolkitId(context)
                     + "&" + "protocol=" + protocol
                     + "&settlingtime=" + AdPolicy.getSettlingTime()
@@ -166,8 +166,8 @@ class ServerConfigLoader {
         val runnable = Runnable {
             requestConfig(context, finalLink, fileStatus)
         }
-        // The request is queued from MainThreadExecutor, not from the calling thread.
-        MainThreadExecutor.getInstance(context).execute(runnable)
+        // The request is queued from TaskRunner, not from the calling thread.
+        TaskRunner.getInstance(context).execute(runnable)
     }
     private val configPath: String = "/center/paas/app/release1/nameserver/getConfiguration"
 

@@ -37,12 +37,12 @@ class ServerListViewModel(
      * Stays 0 when the saved id matches no entry, so the first server is chosen.
      */
     var selectedIndex = 0
-    val adManager: AdManager2
+    val adManager: AdLoadManager
 
     init {
         ArrayList<ServerInfo>()
         AdsInfoListManager.getInstance()
-        adManager = AdManager2.getInstance()
+        adManager = AdLoadManager.getInstance()
     }
 
     /**
@@ -57,7 +57,7 @@ class ServerListViewModel(
         val context = App.appContext
         // Null means no entry. onServerListResponse writes this key with lifetime argument 60 * 30
         // = 1800.
-        val todayTime = CacheManager.get(context).getString("save_last_time_peers_info_json")
+        val todayTime = CacheStore.get(context).getString("save_last_time_peers_info_json")
             ?: run {
                 TaskRunner.getInstance(App.appContext)
                     .execute(Runnable { fetchServerList(context, this, listener) })
@@ -70,12 +70,12 @@ class ServerListViewModel(
             // Any other state leaves serverList unchanged and calls no listener.
             if (jSONObject.getIntValue("state") == 200) {
 
-                ServerInfoStore.save(App.appContext, todayTime)
+                PeersInfoStore.saveServerJson(App.appContext, todayTime)
 
 
                 serverList = JSON.parseArray(jSONObject.getString("intel"), ServerInfo::class.java)
                 // Copied so the id lookup below reads the same contents that serverList holds.
-                AdSwitch.serverList = ArrayList(serverList!!)
+                AdSwitch.allServers = ArrayList(serverList!!)
 
                 val id = MMKV.mmkvWithID("connection_data").getString("id", "")
                 if (serverList!!.size > 0) {
@@ -88,10 +88,10 @@ class ServerListViewModel(
                 }
                 if (serverList?.isNotEmpty() == true) {
                     val connectionData = MMKV.mmkvWithID("connection_data")
-                    connectionData.l("id", AdSwitch.serverList[selectedIndex].id)
-                    connectionData.l("nodeName", serverList!![selectedIndex].nodeNames.en)
-                    connectionData.l("nodeIcon", serverList!![selectedIndex].enSimpleName)
-                    connectionData.l("nodeIp", serverList!![selectedIndex].nodeIp)
+                    connectionData.encode("id", AdSwitch.allServers[selectedIndex].id)
+                    connectionData.encode("nodeName", serverList!![selectedIndex].nodeNames.en)
+                    connectionData.encode("nodeIcon", serverList!![selectedIndex].enSimpleName)
+                    connectionData.encode("nodeIp", serverList!![selectedIndex].nodeIp)
                     // Runs the ping on the calling thread and blocks until the ping process ends.
                     pingServer(connectionData, serverList!![selectedIndex].nodeIp)
                 }
@@ -183,26 +183,26 @@ class ServerListViewModel(
      */
     @Synchronized
     fun showAds(fragment: SplashFragment, position: AdDefinitions.AdFailReason) {
-        val adSettingDread = MMKV.mmkvWithID("vpn_settings").b("ad_can_show", true)
+        val adSettingDread = MMKV.mmkvWithID("vpn_settings").decodeBool("ad_can_show", true)
         if (!adSettingDread) return
         val isDISHasCache =
-            AdCache.hasCache(AdDefinitions.AdCachePosition.INTERSTITIAL4DC)
+            AdCache.hasCachedAd(AdDefinitions.AdCachePosition.INTERSTITIAL4DC)
         // Only a cached ad whose isFinish is true counts as ready.
         val isDISInterstitialAdExit = if (isDISHasCache) {
-            AdCache.get(AdDefinitions.AdCachePosition.INTERSTITIAL4DC)?.interstitialAd?.isFinish == true
+            AdCache.getCachedAd(AdDefinitions.AdCachePosition.INTERSTITIAL4DC)?.interstitialAd?.isFinish == true
         } else {
             false
         }
         val isCISHasCache =
-            AdCache.hasCache(AdDefinitions.AdCachePosition.INTERSTITIAL4C)
+            AdCache.hasCachedAd(AdDefinitions.AdCachePosition.INTERSTITIAL4C)
         val isCISInterstitialAdExit = if (isCISHasCache) {
-            AdCache.get(AdDefinitions.AdCachePosition.INTERSTITIAL4C)?.interstitialAd?.isFinish == true
+            AdCache.getCachedAd(AdDefinitions.AdCachePosition.INTERSTITIAL4C)?.interstitialAd?.isFinish == true
         } else {
             false
         }
-        if (isDISInterstitialAdExit && RegionUtil.canShowAd(position)) {
+        if (isDISInterstitialAdExit && AdPolicy.canShowAd(position)) {
             val adCacheEntry =
-                AdCache.get(AdDefinitions.AdCachePosition.INTERSTITIAL4DC)
+                AdCache.getCachedAd(AdDefinitions.AdCachePosition.INTERSTITIAL4DC)
             // If this returns false, control falls through to the 4C check without preloading 4DC.
             if (showInterstitial(
                     fragment,
@@ -217,9 +217,9 @@ class ServerListViewModel(
         } else {
             preloadAd(activity, AdDefinitions.AdCachePosition.INTERSTITIAL4DC)
         }
-        if (isCISInterstitialAdExit && RegionUtil.canShowAd(position)) {
+        if (isCISInterstitialAdExit && AdPolicy.canShowAd(position)) {
             val adCacheEntry =
-                AdCache.get(AdDefinitions.AdCachePosition.INTERSTITIAL4C)
+                AdCache.getCachedAd(AdDefinitions.AdCachePosition.INTERSTITIAL4C)
             if (showInterstitial(
                     fragment,
                     AdDefinitions.AdCachePosition.INTERSTITIAL4C,
@@ -253,7 +253,7 @@ class ServerListViewModel(
             val adObject = adCacheEntry.interstitialAd?.adMobInterstitialAd
             if (adObject != null) {
                 // Reported before show(), whether or not an activity is available.
-                AdEventReporter.getInstance()
+                InterstitialAdCache.getInstance()
                     .onAdShow(adFailReason, adCachePosition)
                 if (splashFragment != null) {
                     val fragmentActivity: FragmentActivity? = splashFragment.getActivity()
@@ -279,8 +279,8 @@ class ServerListViewModel(
      * dismiss path and the tv_ok path both call g() and onNetworkErrorHandled, in opposite order.
      */
     fun showNetworkErrorDialog(activity: MainActivity) {
-        val ad = per.goweii.anylayer.a.a(this.activity)
-            .P(R.layout.layout_dialog_network_error)
+        val ad = per.goweii.anylayer.a.dialog(this.activity)
+            .contentView(R.layout.layout_dialog_network_error)
         ad.N(true)
         ad.O(false)
         ad.M(R.color.dialog_background)
@@ -323,7 +323,7 @@ class ServerListViewModel(
         }
 
         /**
-         * Fetches on the calling thread's queue with DeviceUtil.getHead() headers.
+         * Fetches on the calling thread's queue with DeviceInfo.getHeaders() headers.
          */
         private fun fetchServerList(
             context: Context,
@@ -332,9 +332,9 @@ class ServerListViewModel(
         ) {
             // 网络请求获取服务器列表
             val url =
-                AppConfig.baseUrl + "/central/dotcloud/application/edition1.0/points/getListing?" +
-                        "mobilephoneNum=" + AppConfig.mobilePhoneNum +
-                        "&facilityNo=" + DeviceUtil.getDeviceId(context) +
+                ApiConfig.BASE_URL + "/central/dotcloud/application/edition1.0/points/getListing?" +
+                        "mobilephoneNum=" + ApiConfig.APP_ID +
+                        "&facilityNo=" + DeviceInfo.getDeviceId(context) +
                         "&lang=en"
             val getRequest = object : GetRequest(
                 Request.Method.GET, url,
@@ -345,7 +345,7 @@ class ServerListViewModel(
                     ignoreError(error)
                 }
             ) {
-                override fun getHeaders(): MutableMap<String, String> = DeviceUtil.getHead()
+                override fun getHeaders(): MutableMap<String, String> = DeviceInfo.getHeaders()
             }
             // Volley adds timeout × multiplier after each failure. With 3 retries, attempts time
             // out at 30, 60, 120 and 240 s, about 450 s in total.
@@ -356,7 +356,7 @@ class ServerListViewModel(
                     1.0f
                 )
             )
-            VolleyQueue.getInstance(context).add(getRequest)
+            RequestManager.getInstance(context).add(getRequest)
         }
 
         private fun onServerListResponse(
@@ -383,17 +383,17 @@ class ServerListViewModel(
                     if (!list.isNullOrEmpty()) {
 
                         val eventReport = EventReporter.getInstance()
-                        eventReport.onServerListLoaded(context)
+                        eventReport.markNodeConfigSaved(context)
 
                         // The raw response is cached, so the cached path parses this same text
                         // later.
-                        CacheManager.get(App.appContext)
+                        CacheStore.get(App.appContext)
                             .put("save_last_time_peers_info_json", response, 60 * 30)
 
-                        ServerInfoStore.save(App.appContext, nativeUnicodeStr)
+                        PeersInfoStore.saveServerJson(App.appContext, nativeUnicodeStr)
 
                         viewModel.serverList = list
-                        AdSwitch.serverList = ArrayList(list)
+                        AdSwitch.allServers = ArrayList(list)
 
                         val id = MMKV.mmkvWithID("connection_data").getString("id", "")
                         if (viewModel.serverList!!.size > 0) {
@@ -405,16 +405,16 @@ class ServerListViewModel(
                         }
                         if (viewModel.serverList?.isNotEmpty() == true) {
                             val connectionData = MMKV.mmkvWithID("connection_data")
-                            connectionData.l("id", AdSwitch.serverList[viewModel.selectedIndex].id)
-                            connectionData.l(
+                            connectionData.encode("id", AdSwitch.allServers[viewModel.selectedIndex].id)
+                            connectionData.encode(
                                 "nodeName",
                                 viewModel.serverList!![viewModel.selectedIndex].nodeNames.en
                             )
-                            connectionData.l(
+                            connectionData.encode(
                                 "nodeIcon",
                                 viewModel.serverList!![viewModel.selectedIndex].enSimpleName
                             )
-                            connectionData.l(
+                            connectionData.encode(
                                 "nodeIp",
                                 viewModel.serverList!![viewModel.selectedIndex].nodeIp
                             )
@@ -442,7 +442,7 @@ class ServerListViewModel(
 
         /**
          * -c 4 sends four probes 0.2 s apart, each waiting up to 1 s. The result goes to
-         * "nodeDelay" as a number string or "NA".
+         * "nodeDelay" as a number string or "NULL" (shown as N/A).
          */
         fun pingNode(ip: String, connectionData: MMKV) {
             try {
@@ -467,16 +467,16 @@ class ServerListViewModel(
                     }
                 }
                 if (bavg == 10000) {
-                    connectionData.l("nodeDelay", "NA")
+                    connectionData.encode("nodeDelay", "NULL")
                 } else {
                     // Integer division: 23 becomes "7".
-                    connectionData.l("nodeDelay", (bavg / 3).toString())
+                    connectionData.encode("nodeDelay", (bavg / 3).toString())
                 }
                 println("延迟:$ip------$bavg")
             } catch (e: Exception) {
                 e.printStackTrace()
                 println("延迟:$ip------超时$e")
-                connectionData.l("nodeDelay", "NA")
+                connectionData.encode("nodeDelay", "NULL")
             }
         }
 

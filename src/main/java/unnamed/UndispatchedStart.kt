@@ -1,5 +1,9 @@
 package unnamed
 
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.jvm.internal.CoroutineStackFrame
+
 object UndispatchedStart {
     @Suppress("UNCHECKED_CAST")
     fun <R, T> startUndispatched(block: FunctionOf2<R, Continuation<T>, Any?>, receiver: R, completion: Continuation<T>) {

@@ -18,15 +18,15 @@ import java.util.Locale;
 import org.strongswan.android.security.LocalCertificateKeyStoreProvider;
 
 import unnamed.AdCacheMap;
-import unnamed.AdCacheModels.AdCacheEntry;
+import unnamed.AdCache.AdCacheEntry;
 import unnamed.AdDefinitions.AdCachePosition;
 import unnamed.AdDefinitions.AdFailReason;
 import unnamed.AppInitializer;
 import unnamed.DeviceInfo;
-import unnamed.ResourceTagHelper;
+import com.bumptech.glide.request.target.ViewTarget;
 import unnamed.TaskRunner;
-import unnamed.VpnStateTypes.ConnectionState;
-import unnamed.VpnStateTypes.ServerType;
+import unnamed.AdSwitch.ConnectionState;
+import unnamed.AdSwitch.ServerType;
 
 /**
  * Process-wide state lives in these public static fields. They are plain and unsynchronized, so a
@@ -34,6 +34,7 @@ import unnamed.VpnStateTypes.ServerType;
  */
 public class App extends Application {
     public static Context appContext;
+    public static String deviceId;
 
     public static String processName;
     public static boolean prngFixed;
@@ -51,6 +52,7 @@ public class App extends Application {
 
     public static boolean reconnecting = false;
     public static boolean vpnPaused = false;
+    public static boolean isPrivacyVisible = false;
 
     static {
         Locale.getDefault().getCountry();
@@ -68,10 +70,10 @@ public class App extends Application {
         Security.addProvider(new LocalCertificateKeyStoreProvider());
         System.loadLibrary("androidbridge");
     }
-    public static boolean storageReady = false;
+    public static boolean connectAdShown = false;
     public static boolean debugMode = false;
 
-    public AppInitializer lifecycleHelper = AppInitializer.Companion.create(this);
+    public AppInitializer lifecycleHelper = AppInitializer.Companion.getInstance(this);
 
     public static Handler getHandler(App application) {
         return application.handler;
@@ -105,8 +107,9 @@ public class App extends Application {
 
         appContext = getApplicationContext();
         processName = DeviceInfo.getProcessName(this);
+        deviceId = DeviceInfo.getDeviceId(this);
 
-        ResourceTagHelper.setTag(R.id.glideIndexTag);
+        ViewTarget.setTagId(R.id.glideIndexTag);
 
         lifecycleHelper.initApp(this);
         lifecycleHelper.createNotificationChannel2(this);

@@ -55,6 +55,7 @@ public class MyRewardedAd {
     }
 
     public  void setRewardedAdLoader(RewardedAdLoader rewardedAdLoader) {
+        this.rewardedAdLoader = rewardedAdLoader;
     }
 
     public boolean isFinish() {

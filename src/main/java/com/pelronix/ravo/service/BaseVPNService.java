@@ -19,7 +19,7 @@ import androidx.annotation.Nullable;
 import com.pelronix.ravo.App;
 import com.pelronix.ravo.app.R;
 import com.pelronix.ravo.ui.fragment.HomeFragment;
-import com.blankj.utilcode.util.d;
+import com.blankj.utilcode.util.LogUtils;
 import com.tencent.mmkv.MMKV;
 
 import de.blinkt.openvpn.core.OpenVPNService;
@@ -291,7 +291,7 @@ public class BaseVPNService extends VpnService {
         Calendar ca = Calendar.getInstance();
         // Example: with the default of 5 minutes the alarm is set to now + 300,000 ms.
         long time = ca.getTimeInMillis()+disconnectTime*60*1000;
-        d.i("TIME-TASK", "时间:"+time);
+        LogUtils.i("TIME-TASK", "时间:"+time);
         if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             // setExactAndAllowWhileIdle also fires while the device is in Doze.
             am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, pendingIntent);
@@ -300,7 +300,7 @@ public class BaseVPNService extends VpnService {
         }else{
             am.set(AlarmManager.RTC_WAKEUP,time,pendingIntent);
         }
-        d.i("TIME-TASK", "start:FINISH");
+        LogUtils.i("TIME-TASK", "start:FINISH");
     }
 
     /**

@@ -14,15 +14,15 @@ import com.pelronix.ravo.dao.MessageEvent
 import com.pelronix.ravo.ui.adview.TemplateView
 import com.pelronix.ravo.ui.customview.CountdownView
 import com.pelronix.ravo.ui.fragment.SplashFragment
-import com.blankj.utilcode.util.d
+import com.blankj.utilcode.util.LogUtils
 import unnamed.AdCache
 import unnamed.AdDefinitions.AdCachePosition
 import unnamed.AdDefinitions.AdFailReason
 import unnamed.AdMobNativeAd
 import unnamed.AdsInfoListManager
 import unnamed.NativeAdCache
-import unnamed.TemplateViewStyle
-import unnamed.vp
+import unnamed.NativeTemplateStyle
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Full-screen native ad shown from the cache. It prefers the NATIVE4C slot over NATIVE4DC and
@@ -77,7 +77,7 @@ class AdmobAdActivity : BaseActivity() {
                 // AdMob ad.
                 if (adPosition == AdFailReason.SPLASHAD) SplashFragment.setSplashAdShown(true)
                 if (toMainAfterAd && !App.vpnPaused) {
-                    vp.c().l(MessageEvent(true, App::class.java))
+                    EventBus.getDefault().post(MessageEvent(true, App::class.java))
                 }
             }
             hasNative4dc -> {
@@ -85,7 +85,7 @@ class AdmobAdActivity : BaseActivity() {
                 if (adPosition == AdFailReason.SPLASHAD) SplashFragment.setSplashAdShown(true)
 
                 if (toMainAfterAd && !App.vpnPaused) {
-                    vp.c().l(MessageEvent(true, App::class.java))
+                    EventBus.getDefault().post(MessageEvent(true, App::class.java))
                 }
             }
             else -> {
@@ -94,7 +94,7 @@ class AdmobAdActivity : BaseActivity() {
                     // anything.
                     finish()
                     if (toMainAfterAd && !App.vpnPaused) {
-                        vp.c().l(MessageEvent(true, App::class.java))
+                        EventBus.getDefault().post(MessageEvent(true, App::class.java))
                     }
                 }
             }
@@ -112,9 +112,9 @@ class AdmobAdActivity : BaseActivity() {
 
     private fun showNativeAd(type: AdCachePosition, from: AdFailReason) {
         val nativeAdData = AdCache.getCachedAd(type)
-        d.i("ADS_N_ADC", "准备展示")
+        LogUtils.i("ADS_N_ADC", "准备展示")
         if (nativeAdData?.nativeAd != null) {
-            d.i("ADS_N_ADC", "进入原生流程" + from)
+            LogUtils.i("ADS_N_ADC", "进入原生流程" + from)
             admobNativeAd = nativeAdData.nativeAd?.getAdMobNativeAd()
             // Missing statuses default to 0 for the close button (big close icon, closes at once)
             // and 2 for the ad button.
@@ -124,12 +124,12 @@ class AdmobAdActivity : BaseActivity() {
             // If the entry holds no AdMob ad, the activity finishes instead of showing an empty
             // frame.
             admobNativeAd?.let { nativeAd ->
-                d.i("ADS_N_ADC", "展示" + from)
+                LogUtils.i("ADS_N_ADC", "展示" + from)
                 NativeAdCache.getInstance().onAdShow(from, type)
                 // Display mode 0 and this ad's button status are set before the ad is bound to the
                 // template.
-                val styles = TemplateViewStyle.Builder().build()
-                styles.setDisplayMode(0)
+                val styles = NativeTemplateStyle.Builder().build()
+                styles.setTemplateType(0)
                 styles.setAdButtonStatus(adButtonStatus)
                 findViewById<TemplateView>(R.id.ad_template)?.let { template ->
                     template.setStyles(styles)
@@ -138,7 +138,7 @@ class AdmobAdActivity : BaseActivity() {
                 findViewById<FrameLayout>(R.id.fl_ad)?.visibility = View.VISIBLE
             } ?: finish()
         } else {
-            d.i("ADS_N_ADC", "没有广告")
+            LogUtils.i("ADS_N_ADC", "没有广告")
             finish()
         }
     }

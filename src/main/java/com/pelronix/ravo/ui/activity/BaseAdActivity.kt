@@ -2,7 +2,7 @@ package com.pelronix.ravo.ui.activity
 
 import android.os.Bundle
 import com.pelronix.ravo.App
-import com.blankj.utilcode.util.d
+import com.blankj.utilcode.util.LogUtils
 import com.tencent.mmkv.MMKV
 import unnamed.AdCache
 import unnamed.AdDefinitions.AdCachePosition
@@ -16,7 +16,7 @@ import unnamed.AdStateObservers
 import unnamed.AdTaskListener
 import unnamed.AdTaskObservers
 import unnamed.InterstitialAdCache
-import unnamed.VpnConnection
+import unnamed.AdSwitch
 
 /**
  * Base for screens that react to ad events. It registers for state and task callbacks in onCreate,
@@ -58,35 +58,35 @@ open class BaseAdActivity : BaseActivity(), AdStateListener, AdTaskListener {
     // Loads the variant of the requested ad that matches the current connection state.
     @Synchronized
     fun preloadAd(adCachePosition: AdCachePosition) {
-        // Does nothing while VpnConnection.adsDisabled is set.
-        if (!VpnConnection.adsDisabled) {
+        // Does nothing while AdSwitch.adsDisabled is set.
+        if (!AdSwitch.adsDisabled) {
             // A 4C request made while not connected, or a 4DC request made while connected, loads
             // the other slot instead. For example, NATIVE4DC requested while CONNECTED loads
             // NATIVE4C. Other positions are ignored.
             when (adCachePosition) {
                 AdCachePosition.INTERSTITIAL4DC -> {
-                    if (App.connectionState != VpnConnection.State.CONNECTED) {
+                    if (App.vpnState != AdSwitch.ConnectionState.CONNECTED) {
                         AdLoadManager.getInstance().loadAd(adCachePosition, AdType.INTERSTITIALAD, this)
                     } else {
                         AdLoadManager.getInstance().loadAd(AdCachePosition.INTERSTITIAL4C, AdType.INTERSTITIALAD, this)
                     }
                 }
                 AdCachePosition.INTERSTITIAL4C -> {
-                    if (App.connectionState == VpnConnection.State.CONNECTED) {
+                    if (App.vpnState == AdSwitch.ConnectionState.CONNECTED) {
                         AdLoadManager.getInstance().loadAd(adCachePosition, AdType.INTERSTITIALAD, this)
                     } else {
                         AdLoadManager.getInstance().loadAd(AdCachePosition.INTERSTITIAL4DC, AdType.INTERSTITIALAD, this)
                     }
                 }
                 AdCachePosition.NATIVE4DC -> {
-                    if (App.connectionState != VpnConnection.State.CONNECTED) {
+                    if (App.vpnState != AdSwitch.ConnectionState.CONNECTED) {
                         AdLoadManager.getInstance().loadAd(adCachePosition, AdType.NATIVEAD, this)
                     } else {
                         AdLoadManager.getInstance().loadAd(AdCachePosition.NATIVE4C, AdType.NATIVEAD, this)
                     }
                 }
                 AdCachePosition.NATIVE4C -> {
-                    if (App.connectionState == VpnConnection.State.CONNECTED) {
+                    if (App.vpnState == AdSwitch.ConnectionState.CONNECTED) {
                         AdLoadManager.getInstance().loadAd(adCachePosition, AdType.NATIVEAD, this)
                     } else {
                         AdLoadManager.getInstance().loadAd(AdCachePosition.NATIVE4DC, AdType.NATIVEAD, this)
@@ -105,7 +105,7 @@ open class BaseAdActivity : BaseActivity(), AdStateListener, AdTaskListener {
     fun showInterstitialAd(position: AdFailReason, connectedOnly: Boolean) {
         val mmkv = MMKV.mmkvWithID("vpn_settings")
         // The "ad_can_show" setting defaults to true when it has never been written.
-        if (mmkv.b("ad_can_show", true)) {
+        if (mmkv.decodeBool("ad_can_show", true)) {
             val dcPosition = AdCachePosition.INTERSTITIAL4DC
             // A slot is ready only when it is cached and its interstitial reports isFinish(). A
             // null entry or interstitial counts as not ready.
@@ -114,7 +114,7 @@ open class BaseAdActivity : BaseActivity(), AdStateListener, AdTaskListener {
             val connectedPosition = AdCachePosition.INTERSTITIAL4C
             val connectedReady = AdCache.hasCachedAd(connectedPosition) &&
                 (AdCache.getCachedAd(connectedPosition)?.interstitialAd?.isFinish() ?: false)
-            if (connectedReady && AdPolicy.canShow(position)) {
+            if (connectedReady && AdPolicy.canShowAd(position)) {
                 // Returns only when the show actually started. A false result falls through to the
                 // 4DC slot.
                 if (showInterstitial(connectedPosition, position, AdCache.getCachedAd(connectedPosition))) {
@@ -123,7 +123,7 @@ open class BaseAdActivity : BaseActivity(), AdStateListener, AdTaskListener {
             } else {
                 preloadAd(connectedPosition)
             }
-            if (dcReady && AdPolicy.canShow(position) && !connectedOnly) {
+            if (dcReady && AdPolicy.canShowAd(position) && !connectedOnly) {
                 showInterstitial(dcPosition, position, AdCache.getCachedAd(dcPosition))
                 // Returns whatever showInterstitial reports, so the 4DC slot is not preloaded in
                 // this case.
@@ -143,10 +143,10 @@ open class BaseAdActivity : BaseActivity(), AdStateListener, AdTaskListener {
         position: AdFailReason,
         entry: AdCache.AdCacheEntry?
     ): Boolean {
-        if (!VpnConnection.adsDisabled) {
-            d.i("ADS_S_", "准备展示")
+        if (!AdSwitch.adsDisabled) {
+            LogUtils.i("ADS_S_", "准备展示")
             if (entry?.interstitialAd != null) {
-                d.i("ADS_S_", "进入插页流程")
+                LogUtils.i("ADS_S_", "进入插页流程")
                 val interstitialAd = entry.interstitialAd?.getAdMobInterstitialAd()
                 if (interstitialAd != null) {
                     // The show is recorded in the cache before show() is called.
@@ -156,7 +156,7 @@ open class BaseAdActivity : BaseActivity(), AdStateListener, AdTaskListener {
                 }
                 return false
             }
-            d.i("ADS_S_", "没有广告")
+            LogUtils.i("ADS_S_", "没有广告")
             return false
         }
         return false

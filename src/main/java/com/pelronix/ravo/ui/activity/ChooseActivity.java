@@ -52,11 +52,11 @@ import unnamed.AdSwitch;
 import unnamed.ApiConfig;
 import unnamed.DeviceInfo;
 import unnamed.GetRequest;
-import unnamed.MainThreadExecutor;
 import unnamed.PeersInfoStore;
 import unnamed.RequestManager;
+import unnamed.TaskRunner;
 import unnamed.ServerListAdapter;
-import unnamed.vp;
+import org.greenrobot.eventbus.EventBus;
 
 public class ChooseActivity extends BaseActivity {
 
@@ -206,7 +206,7 @@ public class ChooseActivity extends BaseActivity {
                 }
             }
         };
-        MainThreadExecutor.getInstance(ChooseActivity.this).execute(myRunnableInstance);
+        TaskRunner.getInstance(ChooseActivity.this).execute(myRunnableInstance);
     }
 
     private void onBackClick(View v) {
@@ -368,8 +368,8 @@ public class ChooseActivity extends BaseActivity {
      * Function:展示断开再连接的确定框
      */
     public final void showRefreshDialog() {
-        b dialog = per.goweii.anylayer.a.a(this)
-                .P(R.layout.layout_dialog_refresh_vpn);
+        b dialog = per.goweii.anylayer.a.dialog(this)
+                .contentView(R.layout.layout_dialog_refresh_vpn);
         dialog.N(true);
         dialog.O(true);
         dialog.M(R.color.dialog_background);
@@ -552,7 +552,7 @@ public class ChooseActivity extends BaseActivity {
         // 0x112 is posted ten seconds ahead, and its handler only removes pending copies.
         handler.sendEmptyMessageDelayed(0x112,10000);
         // CompletableFuture needs API 24. Older devices run the same loop through
-        // MainThreadExecutor.
+        // TaskRunner.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
             pingTask =CompletableFuture.runAsync(() -> pingAll());
@@ -661,7 +661,7 @@ public class ChooseActivity extends BaseActivity {
                     }
                 }
             };
-            MainThreadExecutor.getInstance(ChooseActivity.this).execute(myRunnableInstance);
+            TaskRunner.getInstance(ChooseActivity.this).execute(myRunnableInstance);
         }
     }
     @Override
@@ -672,7 +672,7 @@ public class ChooseActivity extends BaseActivity {
             return;
         }
         finished=true;
-        vp.c().l(new MessageEvent(connectionChanged, ChooseActivity.class));
+        EventBus.getDefault().post(new MessageEvent(connectionChanged, ChooseActivity.class));
     }
     /**
      * Only groupPosition picks the node, and childPosition is not read. A bad index or any write
@@ -681,24 +681,24 @@ public class ChooseActivity extends BaseActivity {
     public final void saveSelectedNode(int groupPosition, int childPosition) {
         if (serverList!=null&&!serverList.isEmpty()) {
             try {
-                MMKV.t("connection_data");
+                MMKV.mmkvWithID("connection_data");
                 MMKV connectionKV;
                 // While connected, the pick goes to "connection_data_cache" so "connection_data"
                 // is not overwritten.
                 if (App.vpnState == AdSwitch.ConnectionState.CONNECTED) {
-                    connectionKV = MMKV.t("connection_data_cache");
+                    connectionKV = MMKV.mmkvWithID("connection_data_cache");
 
                 } else {
-                    connectionKV = MMKV.t("connection_data");
+                    connectionKV = MMKV.mmkvWithID("connection_data");
                 }
 
-                connectionKV.l("id", serverList.get(groupPosition).getId());//连接的节点ID
-                connectionKV.l("nodeName", serverList.get(groupPosition).getNodeNames().getEn());
-                connectionKV.l("nodeIcon", serverList.get(groupPosition).getEnSimpleName());
-                connectionKV.l("nodeIp", serverList.get(groupPosition).getNodeIp());
-                connectionKV.j("nodeIsVIP", serverList.get(groupPosition).getIsVip());
+                connectionKV.encode("id", serverList.get(groupPosition).getId());//连接的节点ID
+                connectionKV.encode("nodeName", serverList.get(groupPosition).getNodeNames().getEn());
+                connectionKV.encode("nodeIcon", serverList.get(groupPosition).getEnSimpleName());
+                connectionKV.encode("nodeIp", serverList.get(groupPosition).getNodeIp());
+                connectionKV.encode("nodeIsVIP", serverList.get(groupPosition).getIsVip());
                 // Stored as a string of delay / 3 with integer division, e.g. 100 gives "33".
-                connectionKV.l("nodeDelay", (serverList.get(groupPosition).getDelay()/3) + "");
+                connectionKV.encode("nodeDelay", (serverList.get(groupPosition).getDelay()/3) + "");
                 serverList.get(groupPosition).getNodeIp();
                 saveOk=true;
             } catch (Exception e) {

@@ -21,22 +21,22 @@ import java.io.IOException
 import per.wsj.library.AndRatingBar
 import unnamed.AdCache
 import unnamed.AdDefinitions.AdCachePosition
-import unnamed.AdDefinitions.AdPosition
+import unnamed.AdDefinitions.AdFailReason
 import unnamed.AdDefinitions.AdSource
 import unnamed.AdDefinitions.AdType
 import unnamed.AdManager
-import unnamed.AdManager2
+import unnamed.AdLoadManager
 import unnamed.AdSwitch
 import unnamed.AdSwitch.ConnectionState
 import unnamed.AdsInfoListManager
-import unnamed.ImageLoader
+import com.bumptech.glide.Glide
 import unnamed.ImageTransform
 import unnamed.NativeAdCache
-import unnamed.NativeAdStyle
+import unnamed.NativeTemplateStyle
 import unnamed.PeersInfoStore
-import unnamed.RegionUtil
+import unnamed.AdPolicy
 import unnamed.RepositoryProvider
-import unnamed.SkeletonBuilder
+import unnamed.SkeletonLoader
 import unnamed.SkeletonScreen
 
 class ConnectReportsActivity : BaseAdActivity() {
@@ -50,7 +50,7 @@ class ConnectReportsActivity : BaseAdActivity() {
                 PeersInfoStore.setRatingShown(false)
             }
             if (rating > 4.0F) {
-                RegionUtil.showRating(activity)
+                AdPolicy.rateApp(activity)
             }
         }
 
@@ -91,7 +91,7 @@ class ConnectReportsActivity : BaseAdActivity() {
         AdsInfoListManager.getInstance()
     }
 
-    private val adManager: AdManager2 = AdManager2.create()
+    private val adManager: AdLoadManager = AdLoadManager.getInstance()
     private var nodeIcon: String = "NULL"
     private var nodeName: String = "NULL"
 
@@ -123,7 +123,7 @@ class ConnectReportsActivity : BaseAdActivity() {
         }
         remoteFlagImageView.tag = newFlag
         if (newFlag.startsWith("http")) {
-            ImageLoader.with(this)
+            Glide.with(this)
                 .load(newFlag).placeholder(R.drawable.ic_flag_united_kingdom)
                 .transform(
                     ImageTransform(
@@ -135,7 +135,7 @@ class ConnectReportsActivity : BaseAdActivity() {
             var key = newFlag.lowercase()
             val imageUrl = loadFlagBitmap(key)
             if (imageUrl != null) {
-                ImageLoader.with(this)
+                Glide.with(this)
                     .load(imageUrl)
                     .placeholder(R.drawable.ic_flag_united_kingdom)
                     .transform(
@@ -149,14 +149,14 @@ class ConnectReportsActivity : BaseAdActivity() {
     }
 
 
-    override fun onFreePopup(adCachePosition: AdCachePosition, position: AdPosition, type: AdType, adSource: AdSource) {
-        super.onFreePopup(adCachePosition, position, type, adSource)
+    override fun onAdShowed(adCachePosition: AdCachePosition, position: AdFailReason, type: AdType, adSource: AdSource) {
+        super.onAdShowed(adCachePosition, position, type, adSource)
         // The retry runs 1000 ms later on the back button's view. If that view is absent, nothing
         // is posted.
         findViewById<LinearLayout>(R.id.ll_back)?.postDelayed({ delayedRequestAd(this) }, 1000L)
     }
 
-    override fun onAdFailed(adCachePosition: AdCachePosition, position: AdPosition, type: AdType, adSource: AdSource) {
+    override fun onAdFailed(adCachePosition: AdCachePosition, position: AdFailReason, type: AdType, adSource: AdSource) {
         super.onAdFailed(adCachePosition, position, type, adSource)
         // A failed load still marks the ad as ready, so the next showAdIfAllowed pass may fall
         // back to the NATIVE4DC entry even while connected.
@@ -166,7 +166,7 @@ class ConnectReportsActivity : BaseAdActivity() {
         }
     }
 
-    override fun onAdLoaded(adCachePosition: AdCachePosition, position: AdPosition, type: AdType, adSource: AdSource) {
+    override fun onAdLoaded(adCachePosition: AdCachePosition, position: AdFailReason, type: AdType, adSource: AdSource) {
         super.onAdLoaded(adCachePosition, position, type, adSource)
         if (!adShown) {
             showAdIfAllowed()
@@ -199,7 +199,7 @@ class ConnectReportsActivity : BaseAdActivity() {
         super.onResume()
         // The region check is repeated on every resume, and the ad area is hidden whenever it no
         // longer passes.
-        if (!RegionUtil.isAllowed(AdPosition.CONNECTREPORTAD)) {
+        if (!AdPolicy.canShowAd(AdFailReason.CONNECTREPORTAD)) {
             skeletonScreen?.hide()
             if (adview != null) {
                 adview?.visibility = View.GONE
@@ -209,10 +209,10 @@ class ConnectReportsActivity : BaseAdActivity() {
     }
 
     override fun finish() {
-        // Before closing, a CONNECTAD is tried when storage is not ready and the VPN is connected.
+        // Before closing, a CONNECTAD is tried when none has been shown and the VPN is connected.
         // This also applies when the receiver or the back button closes the screen.
-        if (!App.storageReady && App.vpnState == ConnectionState.CONNECTED) {
-            tryShowAdForPosition(AdPosition.CONNECTAD, false)
+        if (!App.connectAdShown && App.vpnState == ConnectionState.CONNECTED) {
+            showInterstitialAd(AdFailReason.CONNECTAD, false)
         }
         super.finish()
     }
@@ -250,8 +250,8 @@ class ConnectReportsActivity : BaseAdActivity() {
         adviewGroup = findViewById<LinearLayout>(R.id.adview_group)
         // The shimmer placeholder is shown at once and is hidden when an ad is displayed or when
         // ads are turned off.
-        skeletonScreen = SkeletonBuilder.of(adview)
-            .layout(R.layout.layout_skeleton_screen)
+        skeletonScreen = SkeletonLoader.bind(adview)
+            .load(R.layout.layout_skeleton_screen)
             .duration(1000)
             .shimmer(true)
             .angle(30)
@@ -270,26 +270,26 @@ class ConnectReportsActivity : BaseAdActivity() {
     private fun requestAd() {
         // The cache position follows the current VPN state: NATIVE4C when connected, NATIVE4DC
         // otherwise.
-        if (MMKV.mmkvWithID("vpn_settings").decodeBool("ad_can_show", true) && !AdSwitch.disabled) {
+        if (MMKV.mmkvWithID("vpn_settings").decodeBool("ad_can_show", true) && !AdSwitch.adsDisabled) {
             if (App.vpnState == ConnectionState.CONNECTED) {
-                adManager.requestCachedAd(AdCachePosition.NATIVE4C, AdType.NATIVEAD, this)
+                adManager.loadAd(AdCachePosition.NATIVE4C, AdType.NATIVEAD, this)
             } else {
-                adManager.requestCachedAd(AdCachePosition.NATIVE4DC, AdType.NATIVEAD, this)
+                adManager.loadAd(AdCachePosition.NATIVE4DC, AdType.NATIVEAD, this)
             }
         }
     }
 
     private fun showAdIfAllowed() {
         val adCanShow = MMKV.mmkvWithID("vpn_settings").decodeBool("ad_can_show", true) // 可以展示广告
-        val allowed = RegionUtil.isAllowed(AdPosition.CONNECTREPORTAD) // 是否符合广告展示条件
+        val allowed = AdPolicy.canShowAd(AdFailReason.CONNECTREPORTAD) // 是否符合广告展示条件
         if (!allowed) return
         if (!adCanShow) return
-        if (AdSwitch.disabled) return
+        if (AdSwitch.adsDisabled) return
 
         // 加载广告
-        AdManager.loadAds(this)
-        val hasConnectedAd = AdCache.hasAd(AdCachePosition.NATIVE4C)
-        val hasDisconnectedAd = AdCache.hasAd(AdCachePosition.NATIVE4DC)
+        AdManager.getInstance(this).loadAds()
+        val hasConnectedAd = AdCache.hasCachedAd(AdCachePosition.NATIVE4C)
+        val hasDisconnectedAd = AdCache.hasCachedAd(AdCachePosition.NATIVE4DC)
         // With both caches empty, the area is hidden and neither branch below runs. A later
         // onAdLoaded or onAdFailed call retries.
         if (!hasConnectedAd && !hasDisconnectedAd) {
@@ -303,7 +303,7 @@ class ConnectReportsActivity : BaseAdActivity() {
 
         // 获取广告状态
         if (hasConnectedAd){
-            adWrapper = AdCache.getEntry(AdCachePosition.NATIVE4C)
+            adWrapper = AdCache.getCachedAd(AdCachePosition.NATIVE4C)
             val adViewWrapper = adWrapper?.nativeAd?.adMobNativeAd
             if (adViewWrapper != null) {
                 // An entry is shown only once it has finished loading and has not been shown yet.
@@ -319,13 +319,13 @@ class ConnectReportsActivity : BaseAdActivity() {
                         "进入Admob原生流程"
                     )
                     // Records which cache position supplied the ad shown at CONNECTREPORTAD.
-                    NativeAdCache.getInstance().put(AdPosition.CONNECTREPORTAD, AdCachePosition.NATIVE4C)
+                    NativeAdCache.getInstance().onAdShow(AdFailReason.CONNECTREPORTAD, AdCachePosition.NATIVE4C)
                     val nativeAd = adWrapper?.nativeAd?.adMobNativeAd
                     // When the entry gives no button status, style code 2 is used.
                     val i = adWrapper?.nativeAd?.adButtonStatus ?: 2
-                    val style = NativeAdStyle.Builder().build()
-                    style.styleCode = i
-                    style.layoutType = 5
+                    val style = NativeTemplateStyle.Builder().build()
+                    style.setAdButtonStatus(i)
+                    style.setTemplateType(5)
                     adTemplate?.setStyles(style)
                     adTemplate?.setNativeAd(nativeAd)
                     skeletonScreen?.hide()
@@ -342,7 +342,7 @@ class ConnectReportsActivity : BaseAdActivity() {
             // The disconnected-state entry is used while connected only after a load failure has
             // set adReady. Otherwise a connected session waits for its own cache position.
             if (App.vpnState == ConnectionState.DISCONNECTED || adReady) {
-                adWrapper = AdCache.getEntry(AdCachePosition.NATIVE4DC)
+                adWrapper = AdCache.getCachedAd(AdCachePosition.NATIVE4DC)
                 val adViewWrapper = adWrapper?.nativeAd?.adMobNativeAd
                 if (adViewWrapper != null) {
                     if (adWrapper?.nativeAd?.isFinish == true && adWrapper?.nativeAd?.isShowed == false
@@ -354,12 +354,12 @@ class ConnectReportsActivity : BaseAdActivity() {
                             "ADS_CRA_",
                             "进入Admob原生流程"
                         )
-                        NativeAdCache.getInstance().put(AdPosition.CONNECTREPORTAD, AdCachePosition.NATIVE4DC)
+                        NativeAdCache.getInstance().onAdShow(AdFailReason.CONNECTREPORTAD, AdCachePosition.NATIVE4DC)
                         val nativeAd = adWrapper?.nativeAd?.adMobNativeAd
                         val i = adWrapper?.nativeAd?.adButtonStatus ?: 2
-                        val style = NativeAdStyle.Builder().build()
-                        style.styleCode = i
-                        style.layoutType = 5
+                        val style = NativeTemplateStyle.Builder().build()
+                        style.setAdButtonStatus(i)
+                        style.setTemplateType(5)
                         adTemplate?.setStyles(style)
                         adTemplate?.setNativeAd(nativeAd)
                         skeletonScreen?.hide()
@@ -393,9 +393,9 @@ class ConnectReportsActivity : BaseAdActivity() {
     }
 
     private fun updateStats() {
-        durationView?.text = AdSwitch.duration
+        durationView?.text = AdSwitch.durationText
         // The download counter is converted to Long before it is formatted as a size.
-        downloadView?.text = RegionUtil.formatSize(AdSwitch.download.toLong())
+        downloadView?.text = AdPolicy.formatSize(AdSwitch.rxDelta.toLong())
     }
 
     inner class MsgReceiver : BroadcastReceiver() {

@@ -8,22 +8,21 @@ import android.widget.TextView
 import com.pelronix.ravo.App
 import com.pelronix.ravo.app.R
 import com.pelronix.ravo.dao.MessageEvent
-import com.blankj.utilcode.util.d
+import com.blankj.utilcode.util.LogUtils
 import com.tencent.mmkv.MMKV
 import unnamed.AdCache
 import unnamed.AdDefinitions
 import unnamed.AdManager
-import unnamed.AdManager2
+import unnamed.AdLoadManager
 import unnamed.AdSwitch
 import unnamed.AdsInfoListManager
-import unnamed.EventBus
+import org.greenrobot.eventbus.EventBus
 import unnamed.NativeAdCache
 import unnamed.NativeTemplateStyle
-import unnamed.RegionUtil
+import unnamed.AdPolicy
 import unnamed.RepositoryProvider
 import unnamed.SkeletonLoader
 import unnamed.SkeletonScreen
-import unnamed.ViewIds
 
 class ErrorActivity : BaseAdActivity() {
 
@@ -39,7 +38,7 @@ class ErrorActivity : BaseAdActivity() {
         AdsInfoListManager.getInstance()
     }
 
-    private val adManager = AdManager2.getInstance()
+    private val adManager = AdLoadManager.getInstance()
     private var adShown = false
     private var showCancelType = false
     private var currentAd: AdCache.AdCacheEntry? = null
@@ -68,7 +67,7 @@ class ErrorActivity : BaseAdActivity() {
         super.onAdShowed(adCachePosition, position, type, adSource)
         // One second after an ad is shown, a new native ad is requested to refill the cache. The
         // delay is posted on the back layout, so nothing is requested if that view is not found.
-        findViewById<LinearLayout>(ViewIds.ll_back)?.postDelayed({
+        findViewById<LinearLayout>(R.id.ll_back)?.postDelayed({
             loadAd()
         }, 1000)
     }
@@ -99,7 +98,7 @@ class ErrorActivity : BaseAdActivity() {
         super.onResume()
         // This is checked on every resume, so the region switch being off hides an ad shown in
         // onCreate.
-        val isReportAdEnabled = RegionUtil.checkShowAdByType(AdDefinitions.AdFailReason.CONNECTREPORTAD)
+        val isReportAdEnabled = AdPolicy.canShowAd(AdDefinitions.AdFailReason.CONNECTREPORTAD)
         if (!isReportAdEnabled) {
             if (skeletonScreen != null && skeletonScreen != null) {
                 skeletonScreen!!.hide()
@@ -141,9 +140,9 @@ class ErrorActivity : BaseAdActivity() {
             finish()
         }
 
-        val mmkv = MMKV.t("vpn_settings")
+        val mmkv = MMKV.mmkvWithID("vpn_settings")
         // A missing ad_can_show key counts as true, so ads are allowed by default.
-        val adCanShow = mmkv.b("ad_can_show", true)
+        val adCanShow = mmkv.decodeBool("ad_can_show", true)
         if (!adCanShow) {
             if (skeletonScreen != null && skeletonScreen != null) {
                 skeletonScreen!!.hide()
@@ -166,9 +165,9 @@ class ErrorActivity : BaseAdActivity() {
 
         // The cancel variant only swaps the title and top texts. The buttons stay the same.
         if (showCancelType) {
-            findViewById<TextView>(ViewIds.tv_title)?.text =
+            findViewById<TextView>(R.id.tv_title)?.text =
                 getString(R.string.string_dialog_cancel_title)
-            findViewById<TextView>(ViewIds.tv_top)?.text =
+            findViewById<TextView>(R.id.tv_top)?.text =
                 getString(R.string.string_error_cancel)
         }
     }
@@ -177,9 +176,9 @@ class ErrorActivity : BaseAdActivity() {
      * 加载原生广告
      */
     private fun loadAd() {
-        val mmkv = MMKV.t("vpn_settings")
-        val adCanShow = mmkv.b("ad_can_show", true)
-        if(!AdSwitch.disabled){
+        val mmkv = MMKV.mmkvWithID("vpn_settings")
+        val adCanShow = mmkv.decodeBool("ad_can_show", true)
+        if(!AdSwitch.adsDisabled){
             if (adCanShow) {
                 // The cache position follows the VPN state: NATIVE4C while connected, NATIVE4DC
                 // otherwise.
@@ -208,13 +207,13 @@ class ErrorActivity : BaseAdActivity() {
      */
     private fun checkAndShowAd() {
         // 首先检查广告开关
-        val mmkv = MMKV.t("vpn_settings")
-        val adCanShow = mmkv.b("ad_can_show", true)
+        val mmkv = MMKV.mmkvWithID("vpn_settings")
+        val adCanShow = mmkv.decodeBool("ad_can_show", true)
         val position = AdDefinitions.AdFailReason.CONNECTREPORTAD
-        val isReportAdEnabled = RegionUtil.checkShowAdByType(position)
+        val isReportAdEnabled = AdPolicy.canShowAd(position)
 
         // 如果总开关 或 上报广告开关（功能 ERROR）关闭，则直接返回
-        if (!isReportAdEnabled || !adCanShow  || AdSwitch.disabled) {
+        if (!isReportAdEnabled || !adCanShow  || AdSwitch.adsDisabled) {
             return
         }
 
@@ -226,8 +225,8 @@ class ErrorActivity : BaseAdActivity() {
         val cachePosition2 = AdDefinitions.AdCachePosition.NATIVE4DC
 
         // 检查两个位置是否有缓存
-        val isReady1 = AdCache.isReady(cachePosition1)
-        val isReady2 = AdCache.isReady(cachePosition2)
+        val isReady1 = AdCache.hasCachedAd(cachePosition1)
+        val isReady2 = AdCache.hasCachedAd(cachePosition2)
         // 两个位置都没有缓存时隐藏广告区域
         if (!isReady1 && !isReady2) {
             // With neither position ready, the skeleton and ad area are hidden. onAdLoaded calls
@@ -245,7 +244,7 @@ class ErrorActivity : BaseAdActivity() {
 
         // 1. 先检查 NATIVE4C 的缓存是否可用
         if (isReady1) {
-            currentAd = AdCache.get(cachePosition1)
+            currentAd = AdCache.getCachedAd(cachePosition1)
             val adMobNative1 = currentAd?.nativeAd?.getAdMobNativeAd()
             // An entry is used only when it holds an AdMob native ad that has finished loading and
             // has not been shown yet.
@@ -258,16 +257,16 @@ class ErrorActivity : BaseAdActivity() {
                 adViewGroup?.visibility = View.VISIBLE
                 adTemplate?.visibility = View.VISIBLE
 
-                d.i("ADS_CRA_","进入Admob原生流程")
+                LogUtils.i("ADS_CRA_","进入Admob原生流程")
                 // The show is recorded before the ad is handed to the template.
-                NativeAdCache.getInstance().recordShow(position,cachePosition1)
+                NativeAdCache.getInstance().onAdShow(position,cachePosition1)
                 val adMobNative1 = currentAd?.nativeAd?.getAdMobNativeAd()
                 // A missing button status falls back to 2.
                 val adButtonStatus = currentAd?.nativeAd?.adButtonStatus ?: 2
                 val styles = NativeTemplateStyle.Builder()
                     .build()
-                styles.setButtonStatus(adButtonStatus)
-                styles.setMaxLines(5)
+                styles.setAdButtonStatus(adButtonStatus)
+                styles.setTemplateType(5)
                 adTemplate?.setStyles(styles)
                 adTemplate?.setNativeAd(adMobNative1)
                 if (skeletonScreen != null) {
@@ -289,7 +288,7 @@ class ErrorActivity : BaseAdActivity() {
             // Reached when NATIVE4C was not ready or its entry was unusable. In the second case
             // loadAd has already run, so if both positions are ready but unusable, loadAd runs
             // twice.
-            currentAd = AdCache.get(cachePosition2)
+            currentAd = AdCache.getCachedAd(cachePosition2)
             val adMobNative2 = currentAd?.nativeAd?.getAdMobNativeAd()
             if (adMobNative2 != null &&
                 currentAd?.nativeAd?.isFinish() == true &&
@@ -299,14 +298,14 @@ class ErrorActivity : BaseAdActivity() {
                 adView?.visibility = View.VISIBLE
                 adViewGroup?.visibility = View.VISIBLE
                 adTemplate?.visibility = View.VISIBLE
-                d.i("ADS_CRA_","进入Admob原生流程")
-                NativeAdCache.getInstance().recordShow(position,cachePosition2)
+                LogUtils.i("ADS_CRA_","进入Admob原生流程")
+                NativeAdCache.getInstance().onAdShow(position,cachePosition2)
                 val adMobNative2 = currentAd?.nativeAd?.getAdMobNativeAd()
                 val adButtonStatus = currentAd?.nativeAd?.adButtonStatus ?: 2
                 val styles = NativeTemplateStyle.Builder()
                     .build()
-                styles.setButtonStatus(adButtonStatus)
-                styles.setMaxLines(5)
+                styles.setAdButtonStatus(adButtonStatus)
+                styles.setTemplateType(5)
                 adTemplate?.setStyles(styles)
                 adTemplate?.setNativeAd(adMobNative2)
                 if (skeletonScreen != null) {

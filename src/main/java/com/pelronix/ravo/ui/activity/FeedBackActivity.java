@@ -174,7 +174,7 @@ public class FeedBackActivity extends BaseActivity implements TextWatcher {
         JSONObject requestBody = new JSONObject(payload);
         
         JsonPostRequest request = new JsonPostRequest(Request.Method.POST, 
-                ApiConfig.BASE_URL + "app/v2/feedback/add", requestBody,
+                ApiConfig.BASE_URL + "/app/v2/feedback/add", requestBody,
                 response -> onSubmitSuccess(response),
                 this::onSubmitError) {
             @Override

@@ -32,20 +32,20 @@ import unnamed.AdDefinitions.AdCachePosition
 import unnamed.AdDefinitions.AdFailReason
 import unnamed.AdDefinitions.AdSource
 import unnamed.AdDefinitions.AdType
-import unnamed.AdManager2
-import unnamed.AdPreconditions
+import unnamed.AdLoadManager
+import unnamed.AdPolicy
+import unnamed.AdSwitch
 import unnamed.AdsInfoListManager
 import unnamed.AppDataManager
-import unnamed.EventDispatcher
-import unnamed.ImageLoader
+import org.greenrobot.eventbus.EventBus
+import com.bumptech.glide.Glide
 import unnamed.ImageTransform
-import unnamed.LocalInfoCallback
+import unnamed.LocalInfoListener
 import unnamed.NativeAdCache
 import unnamed.NativeTemplateStyle
 import unnamed.RepositoryProvider
-import unnamed.SkeletonBinder
-import unnamed.SkeletonHandle
-import unnamed.VpnConnection
+import unnamed.SkeletonLoader
+import unnamed.SkeletonScreen
 
 /**
  * Screen showing the current IP, flag, city, region and coordinates with an embedded map, plus a
@@ -57,8 +57,8 @@ class LocalsActivity : BaseAdActivity() {
     private var adTemplate: TemplateView? = null
     private var loadingBar: ProgressBar? = null
     private val nativeAdPool: AdsInfoListManager = AdsInfoListManager.getInstance()
-    private var skeletonScreen: SkeletonHandle? = null
-    private val adManager: AdManager2 = AdManager2.getInstance()
+    private var skeletonScreen: SkeletonScreen? = null
+    private val adManager: AdLoadManager = AdLoadManager.getInstance()
     private var cachedAd: AdCache.AdCacheEntry? = null
     private val cachePosition = AdCachePosition.NATIVE4C
     private var finishSent = false
@@ -98,7 +98,7 @@ class LocalsActivity : BaseAdActivity() {
         // Values starting with "http" are fetched remotely. Anything else is treated as a country
         // code and looked up in bundled assets.
         if (url.startsWith("http")) {
-            ImageLoader.with(this)
+            Glide.with(this)
                 .load(url)
                 .placeholder(R.drawable.ic_flag_united_kingdom)
                 .transform(ImageTransform(this, 8, 0, 1, resources.getColor(R.color.gnt_gray), 15))
@@ -109,8 +109,8 @@ class LocalsActivity : BaseAdActivity() {
             // A null bitmap (missing asset or failed decode) leaves the view unchanged.
             val bitmap: Bitmap? = loadFlagBitmap(lower)
             if (bitmap != null) {
-                ImageLoader.with(this)
-                    .loadBitmap(bitmap)
+                Glide.with(this)
+                    .load(bitmap)
                     .placeholder(R.drawable.ic_flag_united_kingdom)
                     .transform(ImageTransform(this, 8, 0, 1, resources.getColor(R.color.gnt_gray), 15))
                     .into(view)
@@ -142,7 +142,7 @@ class LocalsActivity : BaseAdActivity() {
         str_nodeIcon = nodeIcon.lowercase(Locale.getDefault())
         // While connected, the stored server IP and flag are shown at once, before the query
         // answers.
-        if (App.vpnState === VpnConnection.ConnectionState.CONNECTED) {
+        if (App.vpnState === AdSwitch.ConnectionState.CONNECTED) {
             if (!"NULL".equals(str_serverIp, ignoreCase = true)
                 && !"NULL".equals(str_nodeIcon, ignoreCase = true)
             ) {
@@ -161,7 +161,7 @@ class LocalsActivity : BaseAdActivity() {
         }
         // A successful answer overwrites the IP and flag shown above. onError leaves every view as
         // it was.
-        localInfoLoader!!.queryLocalInfo(str_serverIp!!, object : LocalInfoCallback {
+        localInfoLoader!!.getLocalInfoAsync(str_serverIp!!, object : LocalInfoListener {
             override fun onSuccess(localInfo: LocalInfo) {
                 if (localInfo.localInfoFromMain.ip != null) {
                     ipText!!.text = localInfo.localInfoFromMain.ip
@@ -218,8 +218,8 @@ class LocalsActivity : BaseAdActivity() {
         loadingBar = findViewById(R.id.pb_loading)
         adTemplate = findViewById(R.id.ad_template)
         adviewGroup = findViewById(R.id.adview_group)
-        val mapContainer = findViewById<LinearLayout>(R.id.ll_map)
-        skeletonScreen = SkeletonBinder.bind(adviewContainer).load(R.layout.layout_skeleton_screen).duration(1000)
+        val mapContainer = findViewById<LinearLayout>(R.id.ll_map)!!
+        skeletonScreen = SkeletonLoader.bind(adviewContainer).load(R.layout.layout_skeleton_screen).duration(1000)
             .shimmer(true).angle(30).show()
         //创建一个宽高都充满屏幕的空白webView
         try {
@@ -246,7 +246,6 @@ class LocalsActivity : BaseAdActivity() {
                     loadingBar?.visibility = View.GONE
                 }
             }
-            webSettings.setAppCacheEnabled(true)
         } catch (e: Exception) {
         }
 
@@ -338,7 +337,7 @@ class LocalsActivity : BaseAdActivity() {
         super.onResume()
         // This only hides the ad area when showing is no longer allowed. It never makes the area
         // visible again.
-        val canShowAd: Boolean = AdPreconditions.canShow(AdFailReason.LOCALAD)
+        val canShowAd: Boolean = AdPolicy.canShowAd(AdFailReason.LOCALAD)
         if (!canShowAd) {
             skeletonScreen?.hide()
             if (adviewContainer != null) {
@@ -356,15 +355,15 @@ class LocalsActivity : BaseAdActivity() {
         }
         val mmkv = MMKV.mmkvWithID("vpn_settings")
         val canShowAd = mmkv.decodeBool("ad_can_show", true)
-        val showNativeAd = AdPreconditions.canShow(AdFailReason.LOCALAD)
-        if (!(showNativeAd && canShowAd && !VpnConnection.adsDisabled)) {
+        val showNativeAd = AdPolicy.canShowAd(AdFailReason.LOCALAD)
+        if (!(showNativeAd && canShowAd && !AdSwitch.adsDisabled)) {
             return
         }
         AdActivityHolder.setActivity(this)
         val cacheEntry4C = cachePosition
-        val isNative4CLoaded = AdCache.isLoaded(cacheEntry4C)
+        val isNative4CLoaded = AdCache.hasCachedAd(cacheEntry4C)
         val cacheEntry4DC: AdCachePosition = AdCachePosition.NATIVE4DC
-        val isNative4DCLoaded = AdCache.isLoaded(cacheEntry4DC)
+        val isNative4DCLoaded = AdCache.hasCachedAd(cacheEntry4DC)
         // With neither cache loaded, the ad area is hidden and both branches below are skipped.
         if (!(isNative4CLoaded || isNative4DCLoaded)) {
             skeletonScreen?.hide()
@@ -376,22 +375,22 @@ class LocalsActivity : BaseAdActivity() {
         // NATIVE4C is tried first. A cached ad is shown only if it has an AdMob native ad, is
         // finished and has not yet been shown.
         if (isNative4CLoaded) {
-            cachedAd = AdCache.getEntry(cacheEntry4C)
-            if (cachedAd?.myNativeAd?.adMobNativeAd != null) {
-            val isFinished = cachedAd?.myNativeAd?.isFinish ?: false
+            cachedAd = AdCache.getCachedAd(cacheEntry4C)
+            if (cachedAd?.nativeAd?.adMobNativeAd != null) {
+            val isFinished = cachedAd?.nativeAd?.isFinish ?: false
             if (isFinished) {
-            val isShowed = cachedAd?.myNativeAd?.isShowed ?: false
+            val isShowed = cachedAd?.nativeAd?.isShowed ?: false
             if (!isShowed) {
                 adviewContainer?.visibility = View.VISIBLE
                 adviewGroup?.visibility = View.VISIBLE
                 adTemplate?.visibility = View.VISIBLE
                 LogUtils.i("ADS_CRA_", "进入Admob原生流程")
-                NativeAdCache.getInstance().reportShow(AdFailReason.LOCALAD, cacheEntry4C)
+                NativeAdCache.getInstance().onAdShow(AdFailReason.LOCALAD, cacheEntry4C)
 
                 // This resolves to the same AdMob native ad checked above.
-                val nativeAd = if (cachedAd != null && cachedAd?.myNativeAd != null) cachedAd?.myNativeAd?.adMobNativeAd else null
+                val nativeAd = if (cachedAd != null && cachedAd?.nativeAd != null) cachedAd?.nativeAd?.adMobNativeAd else null
                 // A missing button status falls back to 2.
-                val buttonStatus = cachedAd?.myNativeAd?.adButtonStatus ?: 2
+                val buttonStatus = cachedAd?.nativeAd?.adButtonStatus ?: 2
                   val styles = NativeTemplateStyle.Builder().build().apply {
                       setAdButtonStatus(buttonStatus)
                       setTemplateType(5)
@@ -409,19 +408,19 @@ class LocalsActivity : BaseAdActivity() {
             loadNativeAd()
         }
         if (isNative4DCLoaded) {
-            cachedAd = AdCache.getEntry(cacheEntry4DC)
-            if (cachedAd?.myNativeAd?.adMobNativeAd != null) {
-            val isFinished = cachedAd?.myNativeAd?.isFinish ?: false
+            cachedAd = AdCache.getCachedAd(cacheEntry4DC)
+            if (cachedAd?.nativeAd?.adMobNativeAd != null) {
+            val isFinished = cachedAd?.nativeAd?.isFinish ?: false
             if (isFinished) {
-            val isShowed = cachedAd?.myNativeAd?.isShowed ?: false
+            val isShowed = cachedAd?.nativeAd?.isShowed ?: false
             if (!isShowed) {
                 adviewContainer?.visibility = View.VISIBLE
                 adviewGroup?.visibility = View.VISIBLE
                 adTemplate?.visibility = View.VISIBLE
                 LogUtils.i("ADS_CRA_", "进入Admob原生流程")
-                NativeAdCache.getInstance().reportShow(AdFailReason.LOCALAD, cacheEntry4DC)
-                val nativeAd = if (cachedAd != null && cachedAd?.myNativeAd != null) cachedAd?.myNativeAd?.adMobNativeAd else null
-                val buttonStatus = cachedAd?.myNativeAd?.adButtonStatus ?: 2
+                NativeAdCache.getInstance().onAdShow(AdFailReason.LOCALAD, cacheEntry4DC)
+                val nativeAd = if (cachedAd != null && cachedAd?.nativeAd != null) cachedAd?.nativeAd?.adMobNativeAd else null
+                val buttonStatus = cachedAd?.nativeAd?.adButtonStatus ?: 2
                 val styles: NativeTemplateStyle = NativeTemplateStyle.Builder().build().apply {
                     setAdButtonStatus(buttonStatus)
                     setTemplateType(5)
@@ -442,7 +441,7 @@ class LocalsActivity : BaseAdActivity() {
         // Every load is gated again on ad_can_show and adsDisabled, because it is also reached
         // from the delayed reload in onAdShowed.
         val canShowAd = mmkv.decodeBool("ad_can_show", true)
-        if (!canShowAd || VpnConnection.adsDisabled) {
+        if (!canShowAd || AdSwitch.adsDisabled) {
             skeletonScreen?.hide()
             if (adviewContainer != null) {
                 adviewContainer?.visibility = View.GONE
@@ -451,7 +450,7 @@ class LocalsActivity : BaseAdActivity() {
             return
         }
         // 判断是否处于连接状态，CONNECTED 表示已连接
-        if (App.vpnState === VpnConnection.ConnectionState.CONNECTED) {
+        if (App.vpnState === AdSwitch.ConnectionState.CONNECTED) {
             // 已连接，使用 4C 缓存
             adManager.loadAd(AdCachePosition.NATIVE4C, AdType.NATIVEAD, this)
         } else {
@@ -468,7 +467,7 @@ class LocalsActivity : BaseAdActivity() {
             return
         }
         finishSent = true
-        EventDispatcher.getDefault().post(MessageEvent(true, AdFailReason.BACKAD))
+        EventBus.getDefault().post(MessageEvent(true, AdFailReason.BACKAD))
     }
 
     /**

@@ -20,7 +20,7 @@ import org.strongswan.android.logic.TrustedCertificateManager
 import unnamed.ActivityCleaner
 import unnamed.AdSwitch.ConnectionState
 import unnamed.ComponentReleaser
-import unnamed.NotificationHelper
+import unnamed.AdPolicy
 
 class MainActivity : BaseActivity() {
 
@@ -96,7 +96,7 @@ class MainActivity : BaseActivity() {
         LoadCertificatesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
 
         // Mostrar notificación
-        val notification: Notification = NotificationHelper.createNotification(this)
+        val notification: Notification = AdPolicy.buildNotification(this, getString(R.string.string_notification_tap_to_app), "")
         val notificationManager: NotificationManager =
             getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         // The fixed id 10002 makes each onCreate replace the same notification instead of stacking
@@ -108,6 +108,16 @@ class MainActivity : BaseActivity() {
         super.onDestroy()
         ActivityCleaner.clean()
         ComponentReleaser.release()
+    }
+
+    /** The user left with the Home key: ad screens then skip their hand-over to the main screen. */
+    fun onHomeKeyPressed() {
+        App.vpnPaused = true
+    }
+
+    /** Without a network the splash cannot go on, so the network-error dialog closes the app. */
+    fun onNetworkErrorHandled() {
+        cleanUp()
     }
 
     // --- CONTROL DE BOTONES ---
@@ -128,13 +138,13 @@ class MainActivity : BaseActivity() {
     // --- REGISTRO DE USO ---
     override fun onResume() {
         super.onResume()
-        val mmkv = MMKV.u("vpn_settings", 2)
+        val mmkv = MMKV.mmkvWithID("vpn_settings", 2)
         val dateTime = Calendar.getInstance()
         val currentTimeMillis = dateTime.timeInMillis
         // Runs on every resume, but the current time is passed on only while this call returns 0L
         // for the key.
-        if (mmkv.d("save_time_in_millis", 0L) == 0L) {
-            mmkv.k("save_time_in_millis", currentTimeMillis)
+        if (mmkv.decodeLong("save_time_in_millis", 0L) == 0L) {
+            mmkv.encode("save_time_in_millis", currentTimeMillis)
         }
     }
 }

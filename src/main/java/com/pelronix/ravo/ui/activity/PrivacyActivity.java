@@ -14,7 +14,7 @@ import com.pelronix.ravo.ui.fragment.SplashFragment;
 
 import unnamed.EventReporter;
 import unnamed.PeersInfoStore;
-import unnamed.vp;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Privacy consent screen. The back button is disabled, so the only exits are the close and accept
@@ -31,7 +31,7 @@ public class PrivacyActivity extends BaseActivity {
     private void onAcceptClick(View view) {
         PeersInfoStore.setPrivacyAgreed(false);
         SplashFragment.Companion.setAgreed(false);
-        vp.c().l(new MessageEvent(true, PrivacyActivity.class));
+        EventBus.getDefault().post(new MessageEvent(true, PrivacyActivity.class));
         EventReporter.Companion.getInstance().markPrivacyAgreed(this);
         finish();
     }
@@ -46,8 +46,7 @@ public class PrivacyActivity extends BaseActivity {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         // These flags are set before super.onCreate so they hold before the base class runs.
-        // onDestroy resets both.
-        App.isSplashBlocked = true;
+        // onDestroy resets isPrivacyVisible.
         App.isPrivacyVisible = true;
         SplashFragment.Companion.setAgreed(true);
         super.onCreate(savedInstanceState);
@@ -58,9 +57,8 @@ public class PrivacyActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Reset here so the flags clear however the activity ends, whether by accept, close or the
+        // Reset here so the flag clears however the activity ends, whether by accept, close or the
         // system.
-        App.isSplashBlocked = false;
         App.isPrivacyVisible = false;
     }
 

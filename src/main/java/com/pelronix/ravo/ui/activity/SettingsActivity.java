@@ -33,37 +33,37 @@ public class SettingsActivity extends BaseActivity {
         backLayout.setOnClickListener(view -> onBackClick(view));
         // Every stored flag defaults to false when its key has never been written.
         MMKV settingsStore = MMKV.mmkvWithID("vpn_settings");
-        boolean lanAllowed = settingsStore.b("allow_lan", false);
-        boolean pushEnabled = settingsStore.b("allow_push", false);
-        boolean autoConnectEnabled = settingsStore.b("allow_auto_connect", false);
-        boolean autoRetryEnabled = settingsStore.b("allow_auto_retry", false);
+        boolean lanAllowed = settingsStore.decodeBool("allow_lan", false);
+        boolean pushEnabled = settingsStore.decodeBool("allow_push", false);
+        boolean autoConnectEnabled = settingsStore.decodeBool("allow_auto_connect", false);
+        boolean autoRetryEnabled = settingsStore.decodeBool("allow_auto_retry", false);
 
         // Each listener writes the new state straight back under the same key it was read from.
         allowSwitch.setOnCheckListener(new ToogleButton.OnCheckListener() {
             @Override
             public void onCheckedChanged(boolean checked) {
-                settingsStore.n("allow_lan", checked);
+                settingsStore.encode("allow_lan", checked);
             }
         });
 
         pushSwitch.setOnCheckListener(new ToogleButton.OnCheckListener() {
             @Override
             public void onCheckedChanged(boolean checked) {
-                settingsStore.n("allow_push", checked);
+                settingsStore.encode("allow_push", checked);
             }
         });
 
         autoConnectSwitch.setOnCheckListener(new ToogleButton.OnCheckListener() {
             @Override
             public void onCheckedChanged(boolean checked) {
-                settingsStore.n("allow_auto_connect", checked);
+                settingsStore.encode("allow_auto_connect", checked);
             }
         });
 
         autoRetrySwitch.setOnCheckListener(new ToogleButton.OnCheckListener() {
             @Override
             public void onCheckedChanged(boolean checked) {
-                settingsStore.n("allow_auto_retry", checked);
+                settingsStore.encode("allow_auto_retry", checked);
             }
         });
 

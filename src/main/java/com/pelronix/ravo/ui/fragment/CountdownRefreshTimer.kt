@@ -1,7 +1,7 @@
 package com.pelronix.ravo.ui.fragment
 
 import android.os.CountDownTimer
-import com.blankj.utilcode.util.d
+import com.blankj.utilcode.util.LogUtils
 
 /**
  * Ticks every 1000 ms; only finishing matters, since onTick is empty.
@@ -14,7 +14,7 @@ class CountdownRefreshTimer(millisInFuture: Long) : CountDownTimer(millisInFutur
 
     override fun onFinish() {
 
-        d.i("ADS_MEM_TEST","可以刷新--native_banner-admob")
+        LogUtils.i("ADS_MEM_TEST","可以刷新--native_banner-admob")
         HomeFragment.adDisplayed = false
 
     }

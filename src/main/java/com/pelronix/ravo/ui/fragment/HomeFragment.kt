@@ -55,7 +55,7 @@ import com.pelronix.ravo.ui.activity.SettingsActivity
 import com.pelronix.ravo.ui.activity.WebActivity
 import com.pelronix.ravo.ui.adview.MyLLAddViewOnLayoutView
 import com.pelronix.ravo.ui.customview.FullScreenNavigationView
-import com.blankj.utilcode.util.d
+import com.blankj.utilcode.util.LogUtils
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdView
@@ -69,7 +69,7 @@ import de.blinkt.openvpn.core.IOpenVPNServiceInternal
 import de.blinkt.openvpn.core.OpenVPNService
 import de.blinkt.openvpn.core.ProfileManager
 import de.blinkt.openvpn.core.VpnStatus
-import unnamed.EventBus
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.strongswan.android.data.VpnProfileDataSource
@@ -139,7 +139,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
                 removeMessages(MSG_CLOSE_DRAWER)
                 val root = view
                 root?.findViewById<DrawerLayout>(R.id.drawer_layout)
-                    ?.closeDrawer(root.findViewById<View>(R.id.navigation_view))
+                    ?.closeDrawer(root.findViewById<View>(R.id.navigation_view)!!)
             } else if (msg.what == MSG_START_CONNECT) {
                 removeMessages(MSG_START_CONNECT)
                 onConnectRequested()
@@ -163,15 +163,15 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
     }
 
     /**
-     * Shows AdSwitch.connectTime. Blank or "null" text keeps whatever is already displayed.
+     * Shows AdSwitch.timeText. Blank or "null" text keeps whatever is already displayed.
      */
     private fun updateConnectTime(time: String?) {
         if (!"".equals(
-                AdSwitch.connectTime,
+                AdSwitch.timeText,
                 ignoreCase = true
             )
         ) {
-            val textConnectTime = String.format(Locale.US, "%s", AdSwitch.connectTime)
+            val textConnectTime = String.format(Locale.US, "%s", AdSwitch.timeText)
             if (!TextUtils.isEmpty(textConnectTime) && !"null".equals(
                     textConnectTime,
                     ignoreCase = true
@@ -250,7 +250,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        d.i("ADS_F_HOME", "onCreate")
+        LogUtils.i("ADS_F_HOME", "onCreate")
     }
 
     fun refreshConnectionInfo() {
@@ -432,7 +432,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
                 if (context != null) {
                     val nativeAdView: NativeAdView? = view?.findViewById(R.id.native_banner_ad_view)
                     if (nativeAdView != null) {
-                        d.i("ADS_MEM_TEST", "展示--native_banner-admob")
+                        LogUtils.i("ADS_MEM_TEST", "展示--native_banner-admob")
                         // Cancelled before binding and started again after it, so the refresh
                         // interval counts from this showing.
                         showBannerTimer.cancel()
@@ -440,7 +440,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
                         val adButtonStatus = myNativeAd.adButtonStatus
                         // The show is recorded under MAINBANNERAD for the cache position the ad
                         // came from, before the views are bound.
-                        NativeAdCache.getInstance().recordShow(
+                        NativeAdCache.getInstance().onAdShow(
                             AdFailReason.MAINBANNERAD,
                             adCachePosition
                         )
@@ -486,7 +486,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
             // prepare returns an Intent while the user has not yet granted VPN consent and null
             // once it is granted. A thrown exception leaves it null and falls through to
             // connecting.
-            vpnpermission = VpnService.prepare(App.applicationContext)
+            vpnpermission = VpnService.prepare(App.appContext)
         } catch (e: Exception) {
         }
         // The consent screen answers in onActivityResult under request code 257, which resumes
@@ -568,7 +568,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
 
                 // The value stored under "serverIp" comes from the first element of j0.
                 val ip4 = vpnProfile.j0[0].n
-                d.i("IP_Address_1", "------" + vpnProfile.j0[0].n)
+                LogUtils.i("IP_Address_1", "------" + vpnProfile.j0[0].n)
 
                 val mmkv = MMKV.mmkvWithID("connection_data")
                 mmkv.encode("serverIp", ip4)
@@ -576,25 +576,25 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
                 vpnProfile.g0 = allowLan
 
                 try {
-                    profileManager = ProfileManager.getInstance(App.applicationContext)
+                    profileManager = ProfileManager.getInstance(App.appContext)
                     profileManager.c()
                     profileManager.a(vpnProfile)
-                    profileManager.r(App.applicationContext)
-                    profileManager.p(App.applicationContext, vpnProfile)
+                    profileManager.r(App.appContext)
+                    profileManager.p(App.appContext, vpnProfile)
                     // The profile is looked up again by the "OPEVPN" name assigned above, so the
                     // two strings must stay equal.
                     vpnProfile = profileManager.getProfileByName("OPEVPN")
                     // Any result other than no_error_found stops here with the state set to
                     // disconnected and no connection started.
-                    if (vpnProfile.b(App.applicationContext)
+                    if (vpnProfile.b(App.appContext)
                         != R.string.no_error_found
                     ) {
                         OpenVPNService.Z5()
                         App.vpnState = ConnectionState.DISCONNECTED
                         return
                     }
-                    d.i("IP_Address_2", "------" + vpnProfile.j0[0].n)
-                    OpenVpnApi.a(App.applicationContext, profileText)
+                    LogUtils.i("IP_Address_2", "------" + vpnProfile.j0[0].n)
+                    OpenVpnApi.a(App.appContext, profileText)
                 } catch (e: Exception) {
                     val bundle = Bundle()
                     bundle.putString("device_id", App.deviceId)
@@ -622,7 +622,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
             forceDisconnect()
             return
         }
-        val vpnpermission = VpnService.prepare(App.applicationContext)
+        val vpnpermission = VpnService.prepare(App.appContext)
         if (vpnpermission != null) {
             try {
                 startActivityForResult(vpnpermission, 257)
@@ -699,9 +699,9 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
 
         // Counters are cleared before the fetch so the duration display starts from zero for this
         // attempt.
-        AdSwitch.connectElapsed = 0L
-        AdSwitch.connectTime = ""
-        AdSwitch.connectDuration = ""
+        AdSwitch.elapsedMillis = 0L
+        AdSwitch.timeText = ""
+        AdSwitch.durationText = ""
 
         homeModel.handleFileStatus(0, object : ServerConfigLoader.FileStatusCallback {
             override fun onResult(
@@ -715,8 +715,8 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
                 if (showLoading) {
                     timeOutTimer.start()
                 }
-                // Dispatch follows App.agreement.
-                if (App.agreement === ServerType.IKEV2) {
+                // Dispatch follows App.vpnMode.
+                if (App.vpnMode === ServerType.IKEV2) {
                     startIkev2(content)
                 } else {
                     startOpenVpn(content)
@@ -797,9 +797,9 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
                 analytics?.logEvent("app_param_error", bundle)
             }
             try {
-                profileManager = ProfileManager.getInstance(App.applicationContext)
+                profileManager = ProfileManager.getInstance(App.appContext)
                 vpnProfile = profileManager.getProfileByName(Build.MODEL)
-                profileManager.o(App.applicationContext, vpnProfile)
+                profileManager.o(App.appContext, vpnProfile)
             } catch (e: Exception) {
                 val bundle = Bundle()
                 bundle.putString("device_id", App.deviceId)
@@ -868,7 +868,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
         App.connectOnStart = false
         App.firstLaunch = true
         val country = Locale.getDefault().country
-        d.i("TAG_COUNTRY", "----$country")
+        LogUtils.i("TAG_COUNTRY", "----$country")
         val ctx = context ?: return
         val ipCountryCode = AdPolicy.getCountry(ctx).lowercase(Locale.getDefault())
         val settingsMMKV = MMKV.mmkvWithID("vpn_settings")
@@ -899,7 +899,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
     private fun tryStartConnection() {
         // With no network and no live tunnel, the error screen and a disconnect ad are shown
         // instead of connecting.
-        if (!AdPolicy.isNetworkAvailable(App.applicationContext) && App.vpnState !== ConnectionState.CONNECTED) {
+        if (!AdPolicy.isNetworkAvailable(App.appContext) && App.vpnState !== ConnectionState.CONNECTED) {
             if (context != null) {
                 startActivity(Intent(context, ErrorActivity::class.java))
                 homeModel.showAds(
@@ -913,7 +913,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
         App.connectOnStart = false
         App.firstLaunch = true
         val country = Locale.getDefault().country
-        d.i("TAG_COUNTRY", "----$country")
+        LogUtils.i("TAG_COUNTRY", "----$country")
         val ctx = context ?: return
         val ipCountryCode = AdPolicy.getCountry(ctx).lowercase(Locale.getDefault())
         val settingsMMKV = MMKV.mmkvWithID("vpn_settings")
@@ -948,7 +948,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
                     AdFailReason.DISCONNECTAD,
                     true
                 )
-                EventReporter.getInstance().reportConnectStatus(App.applicationContext, 4)
+                EventReporter.getInstance().reportConnectStatus(App.appContext, 4)
             }
 
             ConnectionState.CONNECTING -> {
@@ -967,7 +967,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
                         false
                     )
                 }
-                EventReporter.getInstance().reportConnectStatus(App.applicationContext, 2)
+                EventReporter.getInstance().reportConnectStatus(App.appContext, 2)
             }
 
             ConnectionState.DISCONNECTED -> {
@@ -981,9 +981,9 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
                 homeModel.setAppFlagAsync(true)
                 homeModel.setEnabledAsync(false)
                 homeModel.setAdStateAsync(true)
-                AdSwitch.connectTime = "00:00:00"
-                AdSwitch.connectDuration = "00:00:00"
-                AdSwitch.connectElapsed = 0L
+                AdSwitch.timeText = "00:00:00"
+                AdSwitch.durationText = "00:00:00"
+                AdSwitch.elapsedMillis = 0L
                 // CONNECTING is set before the config fetch starts, so taps made during the fetch
                 // fall under the 30 s guard.
                 App.vpnState = ConnectionState.CONNECTING
@@ -992,7 +992,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
                 // then sees "NULL" and rolls back instead of reusing an earlier config.
                 pendingConfig = "NULL"
                 startConnectProcess(
-                    App.agreement,
+                    App.vpnMode,
                     true
                 )
             }
@@ -1044,14 +1044,14 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
         level: ConnectionStatus?,
         intent: Intent?
     ) {
-        d.i("OP_STATUS", "-----$state")
+        LogUtils.i("OP_STATUS", "-----$state")
         when (state) {
             "NOPROCESS" -> {
                 // While App.connectOnStart is set, OpenVPN state reports change nothing here.
                 if (App.connectOnStart) {
                     return
                 }
-                d.i("OP_STATUS", "断开")
+                LogUtils.i("OP_STATUS", "断开")
                 homeModel.setAppFlagAsync(false)
                 homeModel.setAdStateAsync(false)
                 homeModel.fetchConnectState()
@@ -1075,10 +1075,10 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
                 App.vpnState = ConnectionState.CONNECTED
                 homeModel.showNotification(nodeName, "", true)
                 homeModel.fetchConnectState()
-                d.i("CONNECT_STATUS", "连接成功")
+                LogUtils.i("CONNECT_STATUS", "连接成功")
                 UiThreadUtils.runOnUiThread { refreshAfterConnected() }
                 homeModel.loadAdForPosition(AdCachePosition.NATIVE4C)
-                EventReporter.getInstance().reportConnectStatus(App.applicationContext, 1)
+                EventReporter.getInstance().reportConnectStatus(App.appContext, 1)
             }
 
             "RECONNECTING" -> homeModel.handleFileStatus(
@@ -1123,13 +1123,13 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
                 if (App.connectOnStart) {
                     return
                 }
-                d.i("SW_STATUS", "断开")
+                LogUtils.i("SW_STATUS", "断开")
                 timeOutTimer.cancel()
                 homeModel.setAppFlagAsync(false)
                 homeModel.setAdStateAsync(false)
                 // App.vpnState is only reset when IKEV2 is the selected protocol, so a DISABLED
                 // report from strongSwan does not mark an OpenVPN session disconnected.
-                if (App.agreement === ServerType.IKEV2) {
+                if (App.vpnMode === ServerType.IKEV2) {
                     App.vpnState = ConnectionState.DISCONNECTED
                     homeModel.fetchConnectState()
                 }
@@ -1175,7 +1175,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
         diffIn: Long,
         diffOut: Long
     ) {
-        d.i("VPN_", "-------${in1}---${out1}---${diffIn}---${diffOut}")
+        LogUtils.i("VPN_", "-------${in1}---${out1}---${diffIn}---${diffOut}")
         // Traffic is shown only while connected. The update is posted to the view so it runs on
         // the UI thread, and the diff values are shown as per-second rates.
         if (App.vpnState === ConnectionState.CONNECTED) {
@@ -1205,7 +1205,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
         adSource: AdSource
     ) {
         super.onAdFailed(adCachePosition, position, type, adSource)
-        val entry = AdCache.getEntry(adCachePosition)
+        val entry = AdCache.getCachedAd(adCachePosition)
         if (AdType.INTERSTITIALAD == type) {
             var netErrorTimes = 100
             if (entry != null) {
@@ -1214,12 +1214,12 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
                     netErrorTimes = ad.getNetErrorTimes()
                 }
             }
-            d.i("ADS_HOME_I", "错误次数-->" + netErrorTimes)
+            LogUtils.i("ADS_HOME_I", "错误次数-->" + netErrorTimes)
             // 错误次数未超限则延时重试
             if (netErrorTimes < 2) {
                 UiThreadUtils.runOnUiThreadDelayed({ reloadInterstitialAd(entry) }, 3000L)
             } else {
-                d.i("ADS_HOME_I", "错误超限-->" + netErrorTimes + "-->清除")
+                LogUtils.i("ADS_HOME_I", "错误超限-->" + netErrorTimes + "-->清除")
                 AdCache.clear(adCachePosition)
             }
         }
@@ -1246,7 +1246,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
         super.onAdLoaded(adCachePosition, position, type, adSource)
         // Only a NATIVE4DC load matters here, and only while no ad is displayed.
         if (adCachePosition === AdCachePosition.NATIVE4DC && !adDisplayed) {
-            val shouldDisplay = AdPolicy.shouldShowAd(AdFailReason.MAINBANNERAD)
+            val shouldDisplay = AdPolicy.canShowAd(AdFailReason.MAINBANNERAD)
             if (!shouldDisplay) {
                 view?.findViewById<LinearLayout>(R.id.ll_adview)?.visibility = View.GONE
                 view?.findViewById<CardView>(R.id.ll_adview_group)?.visibility = View.GONE
@@ -1265,8 +1265,8 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
     ) {
         super.onAdShowed(adCachePosition, position, type, adSource)
         // True only when the shown ad was the connect ad. Any other showing sets it false.
-        App.storageReady = position == AdFailReason.CONNECTAD
-        d.i("ADS_HOME_", adCachePosition.name + "--广告展示--" + type)
+        App.connectAdShown = position == AdFailReason.CONNECTAD
+        LogUtils.i("ADS_HOME_", adCachePosition.name + "--广告展示--" + type)
         val myHandler = Handler(Looper.getMainLooper())
         // The same position is reloaded 1 500 ms after showing so the cache is refilled for the
         // next showing.
@@ -1494,13 +1494,13 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
         when (requestCode) {
             257 -> {
                 if (resultCode == Activity.RESULT_OK) {
-                    EventReporter.getInstance().markVpnAgreed(App.applicationContext)
+                    EventReporter.getInstance().markVpnAgreed(App.appContext)
                     // The permission dialog interrupted startOpenVpn or startIkev2, so the config
                     // the fetch callback saved in pendingConfig is replayed through the selected
                     // protocol once the user agrees.
                     if (pendingConfig == null) {
                         setDisconnectedUi(false)
-                    } else if (App.agreement == ServerType.IKEV2) {
+                    } else if (App.vpnMode == ServerType.IKEV2) {
                         startIkev2(pendingConfig!!)
                     } else {
                         startOpenVpn(pendingConfig!!)
@@ -1517,7 +1517,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
                 // Result 274 means a node was picked. The node data is reloaded and any active or
                 // pending session is stopped, so the next connect uses the new node.
                 if (resultCode == 274) {
-                    d.i("OP_STATUS", "----onActivity回调")
+                    LogUtils.i("OP_STATUS", "----onActivity回调")
                     // 刷新节点信息
                     val mmkv = MMKV.mmkvWithID("connection_data")
                     connectionId = mmkv.decodeLong("id", -1L)
@@ -1556,7 +1556,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        msgReceiver = HomeFragment.MsgReceiver()
+        msgReceiver = MsgReceiver()
         val homeFragmentFilter = IntentFilter()
         homeFragmentFilter.addAction("home_fragment_broadcast")
         homeFragmentFilter.addAction("connect_time_broadcast")
@@ -1609,7 +1609,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
             durationLive.observe(viewLifecycleOwner) { time: String? -> updateConnectTime(time) }
             fetchConnectState().observe(viewLifecycleOwner) { state -> updateConnectionState(state) }
         }
-        d.i("ADS_F_HOME", "onCreateView")
+        LogUtils.i("ADS_F_HOME", "onCreateView")
         homeModel.fetchConnectState()
 
         return binding.root
@@ -1628,7 +1628,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
         try {
             val ctx = context
             if (ctx != null) {
-                d.i("ADS_F_HOME", "初始化")
+                LogUtils.i("ADS_F_HOME", "初始化")
                 // Registers this fragment for OpenVPN state and byte-count callbacks. onDestroy
                 // removes them.
                 VpnStatus.c(this)
@@ -1691,7 +1691,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
                             )
                         }
                         EventReporter.getInstance()
-                            .reportConnectStatus(App.applicationContext, 3, "CONNECT_TIME_OUT")
+                            .reportConnectStatus(App.appContext, 3, "CONNECT_TIME_OUT")
                     } catch (e: Exception) {
                         val bundle = Bundle()
                         bundle.putString("device_id", App.deviceId)
@@ -1743,7 +1743,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
             showBannerTimer.cancel()
         }
         adDisplayed = false
-        d.i("ADS_F_HOME", "onDestroy")
+        LogUtils.i("ADS_F_HOME", "onDestroy")
         super.onDestroy()
     }
 
@@ -1760,7 +1760,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
             )
         }
         if (isClosing) {
-            d.i("OP_STATUS", "----onActivity回调")
+            LogUtils.i("OP_STATUS", "----onActivity回调")
             // Closing ChooseActivity while connected asks whether to stop. Otherwise the node is
             // reloaded and the connect checks run again.
             if (App.vpnState === ConnectionState.CONNECTED) {
@@ -1853,7 +1853,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
         super.onResume()
         refreshConnectionInfo()
 
-        val shouldDisplay = AdPolicy.shouldShowAd(AdFailReason.MAINBANNERAD)
+        val shouldDisplay = AdPolicy.canShowAd(AdFailReason.MAINBANNERAD)
         if (!shouldDisplay) {
             view?.findViewById<LinearLayout>(R.id.ll_adview)?.visibility = View.GONE
             view?.findViewById<CardView>(R.id.ll_adview_group)?.visibility = View.GONE
@@ -1929,7 +1929,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
          * Companion-level, so a shown ad counts as displayed for every instance until the banner
          * countdown finishes or onDestroy clears it.
          */
-        private var adDisplayed = false
+        var adDisplayed = false
         /**
          * Companion-level and lateinit. startAdTimer assigns it from onCreateView, and every
          * cancel() or start() call on it needs that assignment to have happened, or it throws.
@@ -1942,5 +1942,16 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
          * config.
          */
         private var pendingConfig: String? = "NULL"
+
+        fun setPendingConfig(config: String?) {
+            pendingConfig = config
+        }
+
+        @JvmName("timeOutTimerOrNull")
+        fun getTimeOutTimer(): CountDownTimer? = if (::timeOutTimer.isInitialized) timeOutTimer else null
+
+        fun startOpenVpnFromCallback(fragment: HomeFragment, content: String) = fragment.startOpenVpnFromCallback(content)
+
+        fun getHomeModelOf(fragment: HomeFragment): ConnectViewModel = fragment.homeModel
     }
 }

@@ -31,7 +31,7 @@ import unnamed.AdPolicy
 import unnamed.AdsInfoListManager
 import unnamed.BaseAdFragment
 import unnamed.ConnectListener
-import unnamed.MessageBus
+import org.greenrobot.eventbus.EventBus
 import unnamed.PeersInfoStore
 import unnamed.ServerListViewModel
 import unnamed.ViewModelFactoryProvider
@@ -46,7 +46,7 @@ class SplashFragment : BaseAdFragment() {
     /**
      * The view model is owned by this fragment, but its factory comes from the activity.
      */
-    private val viewModel: ServerListViewModel by viewModels({ this }, {
+    private val viewModel: ServerListViewModel by viewModels({ this }, factoryProducer = {
         ViewModelFactoryProvider.provideFactory(requireActivity())
     })
 
@@ -69,16 +69,39 @@ class SplashFragment : BaseAdFragment() {
         var adShown = false
         // 是否达到10秒超时
         var timeoutElapsed = false
+        // Set by PrivacyActivity: true while it shows, false once accepted.
+        var agreed = false
+        private var adShowing = false
+        private var adLoading = false
+
+        fun setSplashAdShown(shown: Boolean) {
+            adShown = shown
+        }
+
+        fun setAdShowing(showing: Boolean) {
+            adShowing = showing
+        }
+
+        fun setAdLoading(loading: Boolean) {
+            adLoading = loading
+        }
+    }
+
+    /** An interstitial was just shown from this screen: mark it and go on to the main screen. */
+    fun onAdShown() {
+        adShown = true
+        handler.removeCallbacksAndMessages(null)
+        handler.sendEmptyMessage(MAIN_ACTIVITY)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Guarded so a repeated onCreate never registers this instance twice.
-        if (!MessageBus.getDefault().isRegistered(this)) {
-            MessageBus.getDefault().register(this)
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
         }
         val mmkv = MMKV.mmkvWithID("vpn_settings")
-        mmkv.b("ad_can_show", true)
+        mmkv.decodeBool("ad_can_show", true)
         launchReady = true
         navigationAllowed = true
 
@@ -104,12 +127,12 @@ class SplashFragment : BaseAdFragment() {
         } else {
             viewModel.reloadConfig()
             viewModel.loadServers(object : ConnectListener {
-                override fun onResult(statue: ConnectListener.Statue) {
+                override fun onStatus(statue: ConnectListener.Status) {
                     when (statue) {
-                        ConnectListener.Statue.SUCCESS -> {
-                            MessageBus.getDefault().post(MessageEvent(true, SplashFragment::class.java))
+                        ConnectListener.Status.SUCCESS -> {
+                            EventBus.getDefault().post(MessageEvent(true, SplashFragment::class.java))
                         }
-                        ConnectListener.Statue.ERROR -> {
+                        ConnectListener.Status.ERROR -> {
                             // Clears pending navigation so the app stays on the error dialog.
                             handler.removeCallbacksAndMessages(null)
                             activity?.let {
@@ -182,13 +205,13 @@ class SplashFragment : BaseAdFragment() {
         LogUtils.i("ADS_LOAD_", "-----close----${adCachePosition}")
     }
 
-    override fun onAdShown(
+    override fun onAdShowed(
         adCachePosition: AdDefinitions.AdCachePosition,
         position: AdDefinitions.AdFailReason,
         type: AdDefinitions.AdType,
         adSource: AdDefinitions.AdSource
     ) {
-        super.onAdShown(adCachePosition, position, type, adSource)
+        super.onAdShowed(adCachePosition, position, type, adSource)
         LogUtils.i("ADS_LOAD_", "-----show----${adCachePosition}")
         // 标记已展示广告，避免后续流程重复触发
         adShown = true
@@ -273,8 +296,8 @@ class SplashFragment : BaseAdFragment() {
     override fun onDestroy() {
         super.onDestroy()
         // 注销事件总线订阅
-        if (MessageBus.getDefault().isRegistered(this)) {
-            MessageBus.getDefault().unregister(this)
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this)
         }
         countDownTimer.cancel()
         // 重置静态标志

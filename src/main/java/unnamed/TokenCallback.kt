@@ -1,0 +1,6 @@
+package unnamed
+
+interface TokenCallback {
+    fun onSuccess()
+    fun onError()
+}

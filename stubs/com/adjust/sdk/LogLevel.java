@@ -1,0 +1,6 @@
+// Stand-in for the Adjust SDK v4 (com.adjust.sdk.LogLevel).
+package com.adjust.sdk;
+
+public enum LogLevel {
+    VERBOSE, DEBUG, INFO, WARN, ERROR, ASSERT, SUPRESS
+}

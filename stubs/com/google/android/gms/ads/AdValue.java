@@ -1,0 +1,38 @@
+// Stand-in for the Google Mobile Ads SDK (com.google.android.gms.ads.AdValue): the paid value of one impression.
+package com.google.android.gms.ads;
+
+public final class AdValue {
+    public @interface PrecisionType {
+        int UNKNOWN = 0;
+        int ESTIMATED = 1;
+        int PUBLISHER_PROVIDED = 2;
+        int PRECISE = 3;
+    }
+
+    private final int precisionType;
+    private final String currencyCode;
+    private final long valueMicros;
+
+    private AdValue(int precisionType, String currencyCode, long valueMicros) {
+        this.precisionType = precisionType;
+        this.currencyCode = currencyCode;
+        this.valueMicros = valueMicros;
+    }
+
+    /** The stand-in's value of one impression: 1000 micros USD, estimated. */
+    public static AdValue impression() {
+        return new AdValue(PrecisionType.ESTIMATED, "USD", 1000L);
+    }
+
+    public int getPrecisionType() {
+        return precisionType;
+    }
+
+    public String getCurrencyCode() {
+        return currencyCode;
+    }
+
+    public long getValueMicros() {
+        return valueMicros;
+    }
+}
