@@ -181,7 +181,7 @@ class AppDataManager private constructor(private val appContext: Context) {
         try {
             val uniqueId = DeviceInfo.getUniqueId(appContext)
             val androidId =
-                Settings.System.getString(appContext.contentResolver, Settings.Secure.ANDROID_ID)
+                Settings.Secure.getString(appContext.contentResolver, Settings.Secure.ANDROID_ID)
             val adId = DeviceInfo.getGoogleAdId(appContext)
             val country = AdPolicy.getCountry(appContext)
             val prefs = MMKV.mmkvWithID("vpn_unique_ids")
@@ -193,7 +193,7 @@ class AppDataManager private constructor(private val appContext: Context) {
             ex.printStackTrace()
             val uniqueId = DeviceInfo.getUniqueId(appContext)
             val androidId =
-                Settings.System.getString(appContext.contentResolver, Settings.Secure.ANDROID_ID)
+                Settings.Secure.getString(appContext.contentResolver, Settings.Secure.ANDROID_ID)
             val country = AdPolicy.getCountry(appContext)
             val prefs = MMKV.mmkvWithID("vpn_unique_ids")
             prefs.putString("google_ad_id", "N/A")
