@@ -1,7 +1,6 @@
 package com.pelronix.ravo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -194,21 +193,26 @@ public class CoreTest {
         assertEquals(1, events("first_open"));
     }
 
-    @Test
-    public void geoIpLookupFillsLocalInfo() {
+    private LocalInfo.LocalInfoFromMain geoIp(String ip) {
         LocalInfo[] got = new LocalInfo[1];
-        AppDataManager.Companion.getInstance(app).getLocalInfoAsync("127.0.0.2", new LocalInfoListener() {
+        AppDataManager.Companion.getInstance(app).getLocalInfoAsync(ip, new LocalInfoListener() {
             @Override public void onSuccess(LocalInfo info) { got[0] = info; }
             @Override public void onError() { }
         });
-        TestSupport.idleUntil("geo-ip", 5000, () -> got[0] != null);
-        LocalInfo.LocalInfoFromMain info = got[0].getLocalInfoFromMain();
-        assertNotNull(info);
+        TestSupport.idleUntil("geo-ip of '" + ip + "'", 5000, () -> got[0] != null);
+        return got[0].getLocalInfoFromMain();
+    }
+
+    @Test
+    public void geoIpLookupFillsLocalInfo() {
+        LocalInfo.LocalInfoFromMain info = geoIp("127.0.0.2");
         assertEquals("127.0.0.2", info.getIp());
         assertEquals("DE", info.getCountry_code());
         assertEquals("Frankfurt", info.getCity());
         assertEquals("Germany", info.getCountry());
         assertEquals("50.1109", info.getLatitude());
         assertEquals("8.6821", info.getLongitude());
+        // not connected: no ip is given, and the answer is for the asking address
+        assertEquals("US", geoIp("").getCountry_code());
     }
 }
