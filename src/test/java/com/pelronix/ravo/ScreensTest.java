@@ -158,6 +158,22 @@ public class ScreensTest {
         assertEquals(a.getString(R.string.string_feedback_toast_success), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test public void feedbackWithTheImageRemovedSendsNoImage() {
+        FeedBackActivity a = open(FeedBackActivity.class, null);
+        a.findViewById(R.id.ll_select).performClick();
+        a.findViewById(R.id.tv5).performClick();
+        ((EditText) a.findViewById(R.id.et_feedback_content)).setText("Other");
+        Uri uri = Uri.parse("content://gallery/images/8");
+        shadowOf(a.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(new byte[] {1, 2, 3}));
+        a.findViewById(R.id.iv_image).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
+        a.findViewById(R.id.iv_image_cancel).performClick();
+        assertEquals(View.GONE, a.findViewById(R.id.iv_image_cancel).getVisibility());
+        a.findViewById(R.id.iv_submit).performClick();
+        TestSupport.idleUntil("feedback sent", 8000, a::isFinishing);
+        assertFalse(StubServer.received("feedback").get(0).containsKey("picData"));
+    }
+
     @Test public void locationsShowTheGeoAnswerAndMapAndRefreshAsksAgain() {
         LocalsActivity a = open(LocalsActivity.class, null);
         TestSupport.idleUntil("geo answer", 8000, () -> text(a, R.id.tv_city).length() > 0);
