@@ -1,0 +1,114 @@
+package com.pelronix.ravo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.ImageView;
+import com.pelronix.ravo.app.R;
+import com.pelronix.ravo.ui.activity.MainActivity;
+import com.pelronix.ravo.ui.activity.PrivacyActivity;
+import com.tencent.mmkv.MMKV;
+import java.io.InputStream;
+import java.time.Duration;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import stubserver.StubServer;
+import unnamed.PeersInfoStore;
+
+/** Start: the first run's privacy screen (the accept path is Start's own test, inherited), a later start, no network. */
+public class StartTest extends Start {
+    @Test
+    public void closingThePrivacyScreenEndsTheApp() throws Exception {
+        TestSupport.startServer();
+        TestSupport.Host host = new TestSupport.Host();
+        MainActivity main = launch().get();
+        PrivacyActivity privacy = open(PrivacyActivity.class, awaitStarted(host, "the privacy screen")).get();
+        privacy.onBackPressed();
+        assertFalse("back does not leave the privacy screen", privacy.isFinishing());
+        privacy.findViewById(R.id.ll_close).performClick();
+        assertTrue(privacy.isFinishing());
+        assertTrue(main.isFinishing());
+        assertTrue(PeersInfoStore.shouldShowPrivacy());
+    }
+
+    @Test
+    public void laterStartShowsTheSavedNodeWithFlagAndDelayThenUsesTheKeptList() throws Exception {
+        TestSupport.startServer();
+        TestSupport.setAndroidId("device-7");
+        PeersInfoStore.setPrivacyAgreed(false);
+        MMKV.mmkvWithID("connection_data").encode("id", "de1");
+        TestSupport.Host host = new TestSupport.Host();
+        ActivityController<MainActivity> first = launch();
+        awaitHome(host, first.get());
+        assertNoScreenStarted();
+        assertEquals("Germany", text(first.get(), R.id.tv_city));
+        assertTrue(text(first.get(), R.id.tv_delay).matches("\\d+ ms"));
+        Bitmap shown = ((BitmapDrawable) ((ImageView) first.get().findViewById(R.id.iv_city_icon)).getDrawable()).getBitmap();
+        assertTrue("the de flag", shown.sameAs(flag("de")) && !shown.sameAs(flag("us")));
+        assertEquals("device-7", StubServer.received("nodes").get(0).get("facilityNo"));
+        assertEquals("kp,cu", MMKV.mmkvWithID("vpn_settings").decodeString("block_country", "NULL"));
+
+        first.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(first.get().isFinishing());
+        first.pause().stop().destroy();
+        StubServer.clear();
+        ActivityController<MainActivity> again = launch();
+        awaitHome(host, again.get());
+        assertEquals("Germany", text(again.get(), R.id.tv_city));
+        assertTrue("the list kept for 30 minutes is used", StubServer.received("nodes").isEmpty());
+    }
+
+    @Test
+    public void noNetworkShowsTheErrorDialogAndOkClosesTheApp() throws Exception {
+        TestSupport.startServer();
+        PeersInfoStore.setPrivacyAgreed(false);
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        new TestSupport.Host();
+        MainActivity main = launch().get();
+        assertNotNull("the dialog's title", findText(main, R.string.string_dialog_network_title));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertNull("no hand-over to home", main.findViewById(R.id.tv_city));
+        assertTrue(StubServer.received("nodes").isEmpty());
+        main.findViewById(R.id.tv_ok).performClick();
+        assertTrue(main.isFinishing());
+        assertNull("the dialog is gone", main.findViewById(R.id.tv_ok));
+    }
+
+    private static void assertNoScreenStarted() {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            assertFalse(next.toString(), next.getComponent() != null
+                    && next.getComponent().getClassName().equals(PrivacyActivity.class.getName()));
+        }
+    }
+
+    private static Bitmap flag(String code) throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        try (InputStream in = c.getAssets().open("flags/" + code + "@3x.png")) {
+            return BitmapFactory.decodeStream(in);
+        }
+    }
+
+    private static android.view.View findText(MainActivity a, int res) {
+        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+        a.getWindow().getDecorView().findViewsWithText(found, a.getString(res), android.view.View.FIND_VIEWS_WITH_TEXT);
+        return found.isEmpty() ? null : found.get(0);
+    }
+}
