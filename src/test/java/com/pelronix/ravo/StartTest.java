@@ -55,7 +55,7 @@ public class StartTest extends Start {
         TestSupport.Host host = new TestSupport.Host();
         ActivityController<MainActivity> first = launch();
         awaitHome(host, first.get());
-        assertNoScreenStarted();
+        assertNoPrivacyScreen();
         assertEquals("Germany", text(first.get(), R.id.tv_city));
         assertTrue(text(first.get(), R.id.tv_delay).matches("\\d+ ms"));
         Bitmap shown = ((BitmapDrawable) ((ImageView) first.get().findViewById(R.id.iv_city_icon)).getDrawable()).getBitmap();
@@ -91,7 +91,7 @@ public class StartTest extends Start {
         assertNull("the dialog is gone", main.findViewById(R.id.tv_ok));
     }
 
-    private static void assertNoScreenStarted() {
+    private static void assertNoPrivacyScreen() {
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             assertFalse(next.toString(), next.getComponent() != null
