@@ -709,6 +709,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
                 content: String?,
                 status: ServerConfigLoader.FileStatusCallback.Status
             ) {
+                if (status == ServerConfigLoader.FileStatusCallback.Status.BUSYERROR) return ConnectionStatusListener(showLoading, this@HomeFragment).onResult(code, content, status)
                 // Stored so a later VPN permission result can resume with the same config.
                 pendingConfig = content
                 // The 60 s watchdog only runs when the caller wants the loading state.
@@ -1054,6 +1055,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
                 LogUtils.i("OP_STATUS", "断开")
                 homeModel.setAppFlagAsync(false)
                 homeModel.setAdStateAsync(false)
+                App.vpnState = ConnectionState.DISCONNECTED
                 homeModel.fetchConnectState()
                 homeModel.setEnabledAsync(true)
                 homeModel.showNotification(nodeName, "", true)

@@ -1,0 +1,364 @@
+package com.pelronix.ravo;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+import com.pelronix.ravo.app.R;
+import com.pelronix.ravo.ui.activity.ChooseActivity;
+import com.pelronix.ravo.ui.activity.ConnectReportsActivity;
+import com.pelronix.ravo.ui.activity.ErrorActivity;
+import com.pelronix.ravo.ui.activity.MainActivity;
+import com.tencent.mmkv.MMKV;
+import de.blinkt.openvpn.core.OpenVPNService;
+import de.blinkt.openvpn.core.ProfileManager;
+import de.blinkt.openvpn.core.VpnStatus;
+import java.time.Duration;
+import java.util.Map;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.strongswan.android.logic.VpnStateService;
+import stubserver.StubServer;
+import unnamed.AdSwitch;
+import unnamed.AdSwitch.ConnectionState;
+import unnamed.PeersInfoStore;
+
+/** The connection, from the home screen's button through the profile fetch, the engines and the session clock. */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private TestSupport.Host host;
+    private ActivityController<MainActivity> ctl;
+    private MainActivity a;
+
+    @Before
+    public void setUp() throws Exception {
+        for (int i = 0; ; i++) try { TestSupport.startServer(); break; } catch (java.net.BindException e) { if (i > 300) throw e; Thread.sleep(2000); }
+        TestSupport.setAndroidId("device-1");
+        App.vpnState = ConnectionState.DISCONNECTED;
+        App.vpnMode = AdSwitch.ServerType.AUTO;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (ctl != null && !a.isDestroyed()) ctl.pause().stop().destroy();
+        OpenVPNService.Z5();
+        TestSupport.resetGlideTag();
+    }
+
+    /** Start to home, with the server's settings stored (they decide the block lists and the auto-disconnect). */
+    private void home() {
+        PeersInfoStore.setPrivacyAgreed(false);
+        host = new TestSupport.Host();
+        // Host's second setComponentNameAndServiceForBindService replaces the first (Robolectric keeps one default):
+        // the OpenVPN binding gets its own binder by intent, as Android answers each service with its own.
+        Intent bind = new Intent(app, OpenVPNService.class).setAction(OpenVPNService.START_SERVICE);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), host.openVpn.onBind(bind));
+        ctl = Robolectric.buildActivity(MainActivity.class).setup();
+        a = ctl.get();
+        host.idleUntil("home", 15000, () -> a.findViewById(R.id.iv_main_connect) != null
+                && MMKV.mmkvWithID("vpn_settings").decodeInt("auto_disconnect_time", 0) > 0);
+    }
+
+    private String text(int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private void tap() {
+        a.findViewById(R.id.iv_main_connect).performClick();
+    }
+
+    private void connected() {
+        host.idleUntil("connected", 8000, () -> App.vpnState == ConnectionState.CONNECTED
+                && a.findViewById(R.id.tv_connect_time).getVisibility() == View.VISIBLE);
+    }
+
+    /** The saved node, as the chooser stores it; home reads it on its next resume. */
+    private void useNode(String id, String name) {
+        MMKV data = MMKV.mmkvWithID("connection_data");
+        data.encode("id", id);
+        data.encode("nodeName", name);
+        ctl.pause().resume();
+    }
+
+    private boolean shows(View v, String s) {
+        if (v.getVisibility() != View.VISIBLE) return false;
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(s)) return true;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), s)) return true;
+        return false;
+    }
+
+    private boolean shows(int string) {
+        return shows(a.getWindow().getDecorView(), a.getString(string));
+    }
+
+    /** The activities started since the last call: the first of class cls, or null. */
+    private Intent started(Class<?> cls) {
+        Intent i, found = null;
+        while ((i = shadowOf(app).getNextStartedActivity()) != null) {
+            if (found == null && i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) found = i;
+        }
+        return found;
+    }
+
+    private boolean event(String name, int status) {
+        for (Map<String, Object> e : StubServer.received("events")) {
+            if (name.equals(e.get("affairName")) && String.valueOf(status).equals(String.valueOf(e.get("connectStatus")))) return true;
+        }
+        return false;
+    }
+
+    private void assertDisconnected() {
+        assertEquals(ConnectionState.DISCONNECTED, App.vpnState);
+        assertEquals(a.getString(R.string.string_main_connect_start), text(R.id.tv_message));
+        assertEquals(View.GONE, a.findViewById(R.id.tv_connect_time).getVisibility());
+    }
+
+    @Test
+    public void connectsOverOpenVpn() {
+        home();
+        long[] engine = new long[2];
+        VpnStatus.a((in, out, diffIn, diffOut) -> { engine[0] = diffIn; engine[1] = diffOut; });
+        tap();
+        connected();
+        assertEquals("us1", StubServer.received("profile").get(0).get("hybridId"));
+        assertEquals(a.getString(R.string.string_main_connected), text(R.id.tv_message));
+        host.idleUntil("first tick", 3000, () -> text(R.id.tv_connect_time).equals("00:00:01"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("00:00:03", text(R.id.tv_connect_time));
+        assertTrue(engine[0] > 0);
+        assertEquals(unnamed.AdPolicy.formatSpeed(engine[0]) + "/s", text(R.id.tv_download));
+        assertEquals(unnamed.AdPolicy.formatSpeed(engine[1]) + "/s", text(R.id.tv_upload));
+        NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("United States", shadowOf(nm).getNotification(10002).extras.getString("android.title"));
+        assertNotNull(started(ConnectReportsActivity.class));
+        host.idleUntil("connect event", 5000, () -> event("connect_status", 1));
+    }
+
+    @Test
+    public void connectsOverIkev2() {
+        home();
+        useNode("sg1", "Singapore");
+        tap();
+        connected();
+        assertEquals(AdSwitch.ServerType.IKEV2, App.vpnMode);
+        assertNotNull(host.charon);
+        assertEquals(VpnStateService.State.CONNECTED, host.vpnState.y());
+        assertEquals(a.getString(R.string.string_main_connected), text(R.id.tv_message));
+        host.idleUntil("clock", 3000, () -> text(R.id.tv_connect_time).equals("00:00:02"));
+    }
+
+    @Test
+    public void ikev2ProfileWithoutPasswordShowsBusyToast() {
+        home();
+        useNode("sg1", "Singapore");
+        StubServer.override("profile", "{\"ship\":\"200\",\"means\":{\"protocol\":3,\"hardwareId\":\"vm-sg1\","
+                + "\"clientBase\":\"{\\\"ip\\\":\\\"127.0.0.4\\\",\\\"userName\\\":\\\"u\\\"}\"}}");
+        tap();
+        host.idleUntil("busy toast", 8000, () -> shows(R.string.string_main_server_busy_toast));
+        host.idleUntil("disconnected", 2000, () -> text(R.id.tv_message).equals(a.getString(R.string.string_main_connect_start)));
+        assertDisconnected();
+        assertNull(host.charon);
+    }
+
+    @Test
+    public void tapWhileConnectedDisconnects() {
+        home();
+        tap();
+        connected();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        tap();
+        host.idleUntil("disconnected", 5000, () -> text(R.id.tv_message).equals(a.getString(R.string.string_main_connect_start)));
+        assertDisconnected();
+        assertTrue(shadowOf(host.openVpn).isStoppedBySelf());
+        host.idleUntil("disconnect event", 5000, () -> event("connect_status", 4));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        tap();
+        connected();
+        assertEquals("00:00:01", text(R.id.tv_connect_time));
+    }
+
+    @Test
+    public void disconnectsByItselfAfterTheServersMinutes() {
+        home();
+        assertEquals(30, MMKV.mmkvWithID("vpn_settings").decodeInt("auto_disconnect_time", 0));
+        tap();
+        connected();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(29));
+        assertEquals(ConnectionState.CONNECTED, App.vpnState);
+        assertTrue(text(R.id.tv_connect_time).startsWith("00:29:"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertDisconnected();
+        assertTrue(shadowOf(host.openVpn).isStoppedBySelf());
+    }
+
+    @Test
+    public void busyNodeShowsErrorScreen() {
+        home();
+        useNode("gb1", "United Kingdom");
+        tap();
+        host.idleUntil("disconnected", 8000, () -> App.vpnState == ConnectionState.DISCONNECTED);
+        TestSupport.run(200);
+        assertDisconnected();
+        assertNotNull(started(ErrorActivity.class));
+    }
+
+    @Test
+    public void noSavedNodeOpensChooser() {
+        home();
+        useNode(null, null);
+        tap();
+        assertNotNull(started(ChooseActivity.class));
+        assertEquals(ConnectionState.DISCONNECTED, App.vpnState);
+    }
+
+    /** Connects with the engine left silent: the host never runs the service the app starts. */
+    private void tapWithSilentEngine() {
+        tap();
+        TestSupport.idleUntil("engine start", 8000, () -> shadowOf(app).peekNextStartedService() != null);
+        assertEquals(ConnectionState.CONNECTING, App.vpnState);
+    }
+
+    @Test
+    public void noConnectedWithin60sShowsErrorScreen() {
+        home();
+        tapWithSilentEngine();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
+        assertNull(started(ErrorActivity.class));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNotNull(started(ErrorActivity.class));
+        TestSupport.idleUntil("time-out event", 5000, () -> event("connect_status", 3));
+    }
+
+    @Test
+    public void secondTapWhileConnectingCancelsAfter30s() {
+        home();
+        tapWithSilentEngine();
+        TestSupport.run(1100);
+        tap();
+        TestSupport.run(100);
+        assertNull(started(ErrorActivity.class));
+        TestSupport.run(30000);
+        tap();
+        Intent error = started(ErrorActivity.class);
+        assertTrue(error.getBooleanExtra("extra_show_type", false));
+        ErrorActivity e = Robolectric.buildActivity(ErrorActivity.class, error).setup().get();
+        assertEquals(a.getString(R.string.string_dialog_cancel_title), ((TextView) e.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals(a.getString(R.string.string_error_cancel), ((TextView) e.findViewById(R.id.tv_top)).getText().toString());
+        TestSupport.idleUntil("cancel event", 5000, () -> event("connect_status", 2));
+    }
+
+    private static final String BLOCKING = "{\"condition\":200,\"data\":{\"incapacitateCountries\":\"kp,us\","
+            + "\"equipmentPermitMeter\":\"whitelisted-device-1\",\"autoUnlinkMinute\":30}}";
+
+    @Test
+    public void blockedCountryShowsBlockDialog() {
+        StubServer.override("appsconfig", BLOCKING);
+        TestSupport.setAndroidId("device-7");
+        home();
+        tap();
+        TestSupport.run(300);
+        assertTrue(shows(R.string.string_dialog_block_title));
+        assertEquals(ConnectionState.DISCONNECTED, App.vpnState);
+        assertTrue(StubServer.received("profile").isEmpty());
+    }
+
+    @Test
+    public void whitelistedDeviceConnectsInBlockedCountry() {
+        StubServer.override("appsconfig", BLOCKING);
+        TestSupport.setAndroidId("whitelisted-device-1");
+        home();
+        tap();
+        connected();
+        assertFalse(shows(R.string.string_dialog_block_title));
+    }
+
+    @Test
+    public void allowLanReachesOpenVpnProfile() {
+        MMKV.mmkvWithID("vpn_settings").encode("allow_lan", true);
+        home();
+        tap();
+        connected();
+        assertTrue(ProfileManager.getInstance(app).getProfileByName("OPEVPN").g0);
+    }
+
+    @Test
+    public void autoConnectConnectsOnStart() {
+        MMKV.mmkvWithID("vpn_settings").encode("allow_auto_connect", true);
+        home();
+        connected();
+        assertEquals(a.getString(R.string.string_main_connected), text(R.id.tv_message));
+    }
+
+    @Test
+    public void backKeyWhileConnectingStopsTheAttempt() {
+        home();
+        tap();
+        assertEquals(ConnectionState.CONNECTING, App.vpnState);
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        TestSupport.run(50);
+        assertTrue(a.isFinishing());
+        ctl.pause().stop().destroy();
+        host.idleUntil("", 0, () -> true);
+        TestSupport.run(3000);
+        host.runStarted();
+        TestSupport.run(1000);
+        assertEquals(ConnectionState.DISCONNECTED, App.vpnState);
+        assertFalse(event("connect_status", 1));
+    }
+
+    @Test
+    public void pickingAnotherNodeWhileConnectedAsksToStop() {
+        home();
+        tap();
+        connected();
+        a.findViewById(R.id.rl_main_choice).performClick();
+        ChooseActivity choose = Robolectric.buildActivity(ChooseActivity.class, started(ChooseActivity.class)).setup().get();
+        host.idleUntil("nodes", 10000, () -> !choose.serverList.isEmpty());
+        int de = 0;
+        while (!"de1".equals(choose.serverList.get(de).getId())) de++;
+        ExpandableListView list = choose.findViewById(R.id.el_peers);
+        list.performItemClick(null, de, de);
+        host.idleUntil("stop dialog", 3000, () -> shows(R.string.string_dialog_stop_title));
+        assertEquals(ConnectionState.CONNECTED, App.vpnState);
+        assertEquals("United States", text(R.id.tv_city));
+        StubServer.clear();
+        a.getWindow().getDecorView().findViewById(R.id.tv_ok).performClick();
+        connected();
+        assertEquals("de1", StubServer.received("profile").get(0).get("hybridId"));
+        assertEquals("Germany", text(R.id.tv_city));
+        assertFalse(shows(R.string.string_dialog_stop_title));
+    }
+
+    @Test
+    public void errorScreenRetryReconnects() {
+        home();
+        StubServer.override("profile", "{\"ship\":\"" + StubServer.BUSY + "\"}");
+        tap();
+        host.idleUntil("error screen", 8000, () -> App.vpnState == ConnectionState.DISCONNECTED);
+        TestSupport.run(200);
+        Intent error = started(ErrorActivity.class);
+        assertNotNull(error);
+        ErrorActivity e = Robolectric.buildActivity(ErrorActivity.class, error).setup().get();
+        StubServer.override("profile", null);
+        e.findViewById(R.id.tv_retry_connect).performClick();
+        assertTrue(e.isFinishing());
+        connected();
+        assertEquals(2, StubServer.received("profile").size());
+    }
+}
