@@ -3,10 +3,12 @@ package com.pelronix.ravo;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -23,7 +25,6 @@ import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.ProfileManager;
 import de.blinkt.openvpn.core.VpnStatus;
 import java.time.Duration;
-import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowVpnService;
 import org.strongswan.android.logic.VpnStateService;
 import stubserver.StubServer;
 import unnamed.AdSwitch;
@@ -116,11 +118,9 @@ public class ConnectTest {
         return found;
     }
 
-    private boolean event(String name, int status) {
-        for (Map<String, Object> e : StubServer.received("events")) {
-            if (name.equals(e.get("affairName")) && String.valueOf(status).equals(String.valueOf(e.get("connectStatus")))) return true;
-        }
-        return false;
+    private boolean event(String name, Integer status) {
+        return StubServer.received("events").stream().anyMatch(e -> name.equals(e.get("affairName"))
+                && (status == null || String.valueOf(status).equals(String.valueOf(e.get("connectStatus")))));
     }
 
     private void assertDisconnected() {
@@ -133,10 +133,12 @@ public class ConnectTest {
     public void connectsOverOpenVpn() {
         home();
         long[] engine = new long[2];
-        VpnStatus.a((in, out, diffIn, diffOut) -> { engine[0] = diffIn; engine[1] = diffOut; });
+        VpnStatus.ByteCountListener counts = (in, out, diffIn, diffOut) -> { engine[0] = diffIn; engine[1] = diffOut; };
+        VpnStatus.a(counts);
         tap();
         connected();
         assertEquals("us1", StubServer.received("profile").get(0).get("hybridId"));
+        assertEquals("127.0.0.1", MMKV.mmkvWithID("connection_data").decodeString("serverIp", null));
         assertEquals(a.getString(R.string.string_main_connected), text(R.id.tv_message));
         host.idleUntil("first tick", 3000, () -> text(R.id.tv_connect_time).equals("00:00:01"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -144,9 +146,10 @@ public class ConnectTest {
         assertTrue(engine[0] > 0);
         assertEquals(unnamed.AdPolicy.formatSpeed(engine[0]) + "/s", text(R.id.tv_download));
         assertEquals(unnamed.AdPolicy.formatSpeed(engine[1]) + "/s", text(R.id.tv_upload));
+        VpnStatus.B(counts);
         NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("United States", shadowOf(nm).getNotification(10002).extras.getString("android.title"));
-        assertNotNull(started(ConnectReportsActivity.class));
+        Robolectric.buildActivity(ConnectReportsActivity.class, started(ConnectReportsActivity.class)).setup();
         host.idleUntil("connect event", 5000, () -> event("connect_status", 1));
     }
 
@@ -314,7 +317,6 @@ public class ConnectTest {
         TestSupport.run(50);
         assertTrue(a.isFinishing());
         ctl.pause().stop().destroy();
-        host.idleUntil("", 0, () -> true);
         TestSupport.run(3000);
         host.runStarted();
         TestSupport.run(1000);
@@ -360,5 +362,35 @@ public class ConnectTest {
         assertTrue(e.isFinishing());
         connected();
         assertEquals(2, StubServer.received("profile").size());
+    }
+
+    @Test
+    public void vpnConsentIsAskedFirst() {
+        home();
+        ShadowVpnService.setPrepareResult(new Intent("consent"));
+        tap();
+        host.idleUntil("consent", 8000, () -> shadowOf(a).peekNextStartedActivityForResult() != null);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        TestSupport.run(100);
+        assertDisconnected();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        tap();
+        host.idleUntil("consent again", 8000, () -> shadowOf(a).peekNextStartedActivityForResult() != null);
+        ShadowVpnService.setPrepareResult(null);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        connected();
+        host.idleUntil("consent event", 5000, () -> event("vpn_agree", null));
+    }
+
+    @Test
+    public void withoutNetworkShowsErrorScreen() {
+        home();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        tap();
+        assertNotNull(started(ErrorActivity.class));
+        TestSupport.run(500);
+        assertEquals(ConnectionState.DISCONNECTED, App.vpnState);
+        assertTrue(StubServer.received("profile").isEmpty());
     }
 }
