@@ -50,7 +50,7 @@ public class ConnectTest {
 
     @Before
     public void setUp() throws Exception {
-        for (int i = 0; ; i++) try { TestSupport.startServer(); break; } catch (java.net.BindException e) { if (i > 300) throw e; Thread.sleep(2000); }
+        TestSupport.startServer();
         TestSupport.setAndroidId("device-1");
         App.vpnState = ConnectionState.DISCONNECTED;
         App.vpnMode = AdSwitch.ServerType.AUTO;
@@ -67,10 +67,6 @@ public class ConnectTest {
     private void home() {
         PeersInfoStore.setPrivacyAgreed(false);
         host = new TestSupport.Host();
-        // Host's second setComponentNameAndServiceForBindService replaces the first (Robolectric keeps one default):
-        // the OpenVPN binding gets its own binder by intent, as Android answers each service with its own.
-        Intent bind = new Intent(app, OpenVPNService.class).setAction(OpenVPNService.START_SERVICE);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), host.openVpn.onBind(bind));
         ctl = Robolectric.buildActivity(MainActivity.class).setup();
         a = ctl.get();
         host.idleUntil("home", 15000, () -> a.findViewById(R.id.iv_main_connect) != null

@@ -3,7 +3,6 @@ package com.pelronix.ravo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -69,10 +68,10 @@ public final class TestSupport {
             ShadowVpnService.setPrepareResult(null);   // the user's VPN consent, given once on a device
             openVpn = Robolectric.buildService(OpenVPNService.class).create().get();
             vpnState = Robolectric.buildService(VpnStateService.class).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OpenVPNService.class),
-                    openVpn.onBind(new Intent(OpenVPNService.START_SERVICE)));
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VpnStateService.class),
-                    vpnState.onBind(new Intent(app, VpnStateService.class)));
+            Intent vpn = new Intent(app, OpenVPNService.class).setAction(OpenVPNService.START_SERVICE);
+            Intent state = new Intent(app, VpnStateService.class);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(vpn, vpn.getComponent(), openVpn.onBind(vpn));
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(state, state.getComponent(), vpnState.onBind(state));
         }
 
         /** Runs the services and engine activities the app has started since the last call. */
