@@ -150,6 +150,7 @@ class ConnectViewModel(
 
     /** The native entry for the home card: the slot of the current state, else the disconnected one. */
     fun getCachedAd(): AdCache.AdCacheEntry? {
+        if (!adsAllowed()) return null
         val own = if (App.vpnState == ConnectionState.CONNECTED) AdCachePosition.NATIVE4C else AdCachePosition.NATIVE4DC
         return AdCache.getCachedAd(own)?.takeIf { it.nativeAd != null } ?: AdCache.getCachedAd(AdCachePosition.NATIVE4DC)
     }

@@ -258,7 +258,7 @@ class ConnectReportsActivity : BaseAdActivity() {
             .show()
         llBack?.setOnClickListener { onBackClick(this, it) }
         // If ad_can_show was never stored, it is treated as true.
-        if (!MMKV.mmkvWithID("vpn_settings").decodeBool("ad_can_show", true)) {
+        if (!MMKV.mmkvWithID("vpn_settings").decodeBool("ad_can_show", true) || AdSwitch.adsDisabled) {
             skeletonScreen?.hide()
             if (adview != null) {
                 adview?.visibility = View.GONE

@@ -143,7 +143,7 @@ class ErrorActivity : BaseAdActivity() {
         val mmkv = MMKV.mmkvWithID("vpn_settings")
         // A missing ad_can_show key counts as true, so ads are allowed by default.
         val adCanShow = mmkv.decodeBool("ad_can_show", true)
-        if (!adCanShow) {
+        if (!adCanShow || AdSwitch.adsDisabled) {
             if (skeletonScreen != null && skeletonScreen != null) {
                 skeletonScreen!!.hide()
             }

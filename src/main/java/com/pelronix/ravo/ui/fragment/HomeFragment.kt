@@ -1797,7 +1797,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
                 timeOutTimer.cancel()
                 recheckConnection()
             }
-        } else if (App.vpnState !== ConnectionState.CONNECTING) {
+        } else if (!adFail && App.vpnState !== ConnectionState.CONNECTING) {
             homeModel.showAds(
                 this,
                 AdFailReason.BACKAD,
