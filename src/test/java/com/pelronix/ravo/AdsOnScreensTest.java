@@ -210,6 +210,31 @@ public class AdsOnScreensTest {
         assertTrue(full.isFinishing());
     }
 
+    /** Close status 2: the full-screen native ad counts five seconds down before its skip works; back never closes it. */
+    @Test
+    public void fullScreenNativeAdSkipsOnlyAfterItsCountdown() {
+        home();
+        host.idleUntil("a native ad", 5000, () -> {
+            AdCache.AdCacheEntry e = AdCache.INSTANCE.getCachedAd(AdCachePosition.NATIVE4DC);
+            return e != null && e.getNativeAd().isFinish() && !e.getNativeAd().isShowed();
+        });
+        AdCache.INSTANCE.getCachedAd(AdCachePosition.NATIVE4DC).getNativeAd().setCloseButtonStatus(2);
+        AdmobAdActivity full = Robolectric.buildActivity(AdmobAdActivity.class, new Intent(app, AdmobAdActivity.class)
+                .putExtra("extra_ad_type", AdCachePosition.NATIVE4DC)
+                .putExtra("extra_ad_position", AdDefinitions.AdFailReason.CONNECTAD)).setup().get();
+        View skip = full.findViewById(R.id.ll_skip);
+        assertEquals(View.GONE, full.findViewById(R.id.iv_ad_close).getVisibility());
+        full.onBackPressed();
+        skip.performClick();
+        idleFor(4000);
+        skip.performClick();
+        assertFalse(full.isFinishing());
+        idleFor(1500);
+        skip.performClick();
+        assertTrue(full.isFinishing());
+        assertEquals(1, count("SHOWED NATIVE4DC CONNECTAD"));
+    }
+
     /** A connection ended by the service (the auto-disconnect alarm) shows no disconnect ad: the 4C interstitial stays. */
     @Test
     public void connectAdIsTheConnectedInterstitialWhenOneIsReady() {
@@ -357,9 +382,11 @@ public class AdsOnScreensTest {
         assertEquals(View.GONE, error.findViewById(R.id.adview_group).getVisibility());
     }
 
+    /** One show a day: the back ad and the home card (refreshed every 2 s) each show once, though ads stay ready. */
     @Test
-    public void dailyImpressionLimitStopsFurtherShows() {
-        StubServer.override("appsconfig", "{\"condition\":200,\"data\":{\"autoUnlinkMinute\":30,\"placardBraceTime\":30,"
+    public void dailyImpressionLimitHolds() {
+        StubServer.override("ads", ads("1,1,a", "2,4,b"));
+        StubServer.override("appsconfig", "{\"condition\":200,\"data\":{\"autoUnlinkMinute\":30,\"placardBraceTime\":2,"
                 + "\"userDailyLargestAdsExpressData\":1}}");
         home();
         for (int i = 0; i < 2; i++) {
@@ -369,9 +396,10 @@ public class AdsOnScreensTest {
             Robolectric.buildActivity(com.pelronix.ravo.ui.activity.LocalsActivity.class, startedActivity(
                     com.pelronix.ravo.ui.activity.LocalsActivity.class)).setup().get().finish();
             started.clear();
-            TestSupport.run(2000);
+            TestSupport.run(2500);
         }
         assertEquals(ev.toString(), 1, count("SHOWED INTERSTITIAL4DC BACKAD"));
         assertEquals(1, count("SHOWED INTERSTITIAL4DC SPLASHAD"));
+        assertEquals(1, count("SHOWED NATIVE4DC MAINBANNERAD"));
     }
 }

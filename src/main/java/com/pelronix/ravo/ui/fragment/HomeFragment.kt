@@ -1667,10 +1667,10 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
                 override fun onTick(millisUntilFinished: Long) {
                 }
 
-                // When the countdown ends the slot is released so refreshAds may bind a fresh ad.
+                // When the countdown ends the slot is released so refreshAds may bind a fresh ad, within the daily limit.
                 override fun onFinish() {
                     adDisplayed = false
-                    refreshAds()
+                    if (AdPolicy.canShowAd(AdFailReason.MAINBANNERAD)) refreshAds()
                 }
             }
 
