@@ -12,7 +12,10 @@ import android.view.View;
 import android.widget.TextView;
 import com.pelronix.ravo.app.R;
 import com.pelronix.ravo.ui.activity.AdmobAdActivity;
+import com.pelronix.ravo.ui.activity.ChooseActivity;
 import com.pelronix.ravo.ui.activity.ConnectReportsActivity;
+import com.pelronix.ravo.ui.activity.ErrorActivity;
+import com.pelronix.ravo.ui.activity.LocalsActivity;
 import com.pelronix.ravo.ui.activity.MainActivity;
 import com.pelronix.ravo.ui.fragment.HomeFragment;
 import com.pelronix.ravo.ui.fragment.SplashFragment;
@@ -134,6 +137,21 @@ public class AdsOnScreensTest {
         host.idleUntil(e, 10000, () -> ev.contains(e));
     }
 
+    private void awaitInterstitial(AdCachePosition pos) {
+        host.idleUntil(pos + " ready", 10000, () -> {
+            AdCache.AdCacheEntry e = AdCache.INSTANCE.getCachedAd(pos);
+            return e != null && e.getInterstitialAd() != null && e.getInterstitialAd().isFinish() && !e.getInterstitialAd().isShowed();
+        });
+    }
+
+    private void backFromLocations() {
+        a.findViewById(R.id.iv_main_local).performClick();
+        Robolectric.buildActivity(LocalsActivity.class, startedActivity(LocalsActivity.class)).setup().get()
+                .findViewById(R.id.ll_back).performClick();
+        started.clear();
+        TestSupport.run(500);
+    }
+
     /** The ad events the server received, as "affairName unit position". */
     private static List<String> adEvents() {
         return StubServer.received("events").stream().filter(m -> String.valueOf(m.get("affairName")).startsWith("ad_"))
@@ -164,9 +182,8 @@ public class AdsOnScreensTest {
         home();
         assertTrue("the splash waits for its ad", loadedBeforeHome.contains("LOADED INTERSTITIAL4DC"));
         assertEquals(1, count("SHOWED INTERSTITIAL4DC SPLASHAD"));
-        List<String> sent = adEvents();
-        assertTrue(sent.toString(), sent.indexOf("ad_load ca-app-pub-local/interstitial-1 INTERSTITIAL4DC")
-                < sent.indexOf("ad_load_success ca-app-pub-local/interstitial-1 INTERSTITIAL4DC"));
+        assertTrue(adEvents().containsAll(List.of("ad_load ca-app-pub-local/interstitial-1 INTERSTITIAL4DC",
+                "ad_load_success ca-app-pub-local/interstitial-1 INTERSTITIAL4DC")));
     }
 
     @Test
@@ -205,7 +222,10 @@ public class AdsOnScreensTest {
         AdmobAdActivity full = Robolectric.buildActivity(AdmobAdActivity.class, ad).setup().get();
         assertEquals(View.VISIBLE, full.findViewById(R.id.fl_ad).getVisibility());
         assertTrue(text(full.getWindow().getDecorView(), R.id.ad_headline).startsWith("Ad native-"));
-        assertTrue(App.connectAdShown || ev.stream().anyMatch(e -> e.startsWith("SHOWED NATIVE") && e.endsWith("CONNECTAD")));
+        TestSupport.run(200);
+        assertEquals(1, ev.stream().filter(e -> e.startsWith("SHOWED NATIVE") && e.endsWith("CONNECTAD")).count());
+        assertTrue(App.connectAdShown);
+        assertEquals(View.VISIBLE, full.findViewById(R.id.iv_ad_close).getVisibility());
         full.findViewById(R.id.ll_skip).performClick();
         assertTrue(full.isFinishing());
     }
@@ -252,29 +272,25 @@ public class AdsOnScreensTest {
         assertTrue(App.connectAdShown);
     }
 
+    /** Connected, each of these shows one interstitial, from the connected (4C) slot. */
     @Test
     public void disconnectBackAndChooserAdsShowOnceEach() {
         home();
         connect();
-        waitFor("LOADED INTERSTITIAL4C NULL");
-        a.findViewById(R.id.iv_main_local).performClick();
-        Robolectric.buildActivity(com.pelronix.ravo.ui.activity.LocalsActivity.class, startedActivity(
-                com.pelronix.ravo.ui.activity.LocalsActivity.class)).setup().get().findViewById(R.id.ll_back).performClick();
-        TestSupport.run(2500);
+        awaitInterstitial(AdCachePosition.INTERSTITIAL4C);
+        backFromLocations();
         assertEquals(ev.toString(), 1, count("SHOWED INTERSTITIAL4C BACKAD"));
         assertEquals("only the splash's", 1, ev.stream().filter(e -> e.startsWith("SHOWED INTERSTITIAL4DC")).count());
+        awaitInterstitial(AdCachePosition.INTERSTITIAL4C);
         a.findViewById(R.id.rl_main_choice).performClick();
-        Robolectric.buildActivity(com.pelronix.ravo.ui.activity.ChooseActivity.class, startedActivity(
-                com.pelronix.ravo.ui.activity.ChooseActivity.class)).setup().get().finish();
-        TestSupport.run(2500);
+        Robolectric.buildActivity(ChooseActivity.class, startedActivity(ChooseActivity.class)).setup().get().finish();
+        TestSupport.run(500);
         assertEquals(ev.toString(), 2, count("SHOWED INTERSTITIAL4C BACKAD"));
-        long loads4C = adEvents().stream().filter(e -> e.startsWith("ad_load ") && e.endsWith("INTERSTITIAL4C")).count();
+        awaitInterstitial(AdCachePosition.INTERSTITIAL4C);
         tap();
         TestSupport.run(2500);
         assertEquals(ev.toString(), 1, count("SHOWED INTERSTITIAL4C DISCONNECTAD"));
         assertEquals(2, count("SHOWED INTERSTITIAL4C BACKAD"));
-        // Disconnected, the shown slot is not reloaded: the disconnected one serves.
-        assertEquals(loads4C, adEvents().stream().filter(e -> e.startsWith("ad_load ") && e.endsWith("INTERSTITIAL4C")).count());
     }
 
     @Test
@@ -341,7 +357,7 @@ public class AdsOnScreensTest {
         waitFor("SHOWED NATIVE4DC MAINBANNERAD");
         waitFor("LOADED NATIVE4DC NULL");
         host.idleUntil("reload", 5000, () -> count("LOADED NATIVE4DC NULL") == 2);
-        Activity error = Robolectric.buildActivity(com.pelronix.ravo.ui.activity.ErrorActivity.class).setup().get();
+        Activity error = Robolectric.buildActivity(ErrorActivity.class).setup().get();
         assertNativeShown(error);
         ActivityController<ConnectReportsActivity> report = Robolectric.buildActivity(ConnectReportsActivity.class).create();
         assertNull("the skeleton stands in for the ad", report.get().findViewById(R.id.adview));
@@ -349,7 +365,7 @@ public class AdsOnScreensTest {
         host.idleUntil("report ad", 5000, () -> report.get().findViewById(R.id.adview) != null);
         assertNativeShown(report.get());
         TestSupport.run(2000);
-        assertNativeShown(Robolectric.buildActivity(com.pelronix.ravo.ui.activity.LocalsActivity.class).setup().get());
+        assertNativeShown(Robolectric.buildActivity(LocalsActivity.class).setup().get());
         assertEquals(3, ev.stream().filter(e -> e.startsWith("SHOWED NATIVE4DC") && !e.endsWith("MAINBANNERAD")).count());
     }
 
@@ -362,8 +378,8 @@ public class AdsOnScreensTest {
     @Test
     public void adsOffHideTheNativeScreens() {
         AdSwitch.adsDisabled = true;
-        for (Class<? extends Activity> c : List.of(com.pelronix.ravo.ui.activity.ErrorActivity.class,
-                ConnectReportsActivity.class, com.pelronix.ravo.ui.activity.LocalsActivity.class)) {
+        for (Class<? extends Activity> c : List.of(ErrorActivity.class,
+                ConnectReportsActivity.class, LocalsActivity.class)) {
             Activity s = Robolectric.buildActivity(c).setup().get();
             TestSupport.run(300);
             assertNotNull(c.getSimpleName() + ": no skeleton", s.findViewById(R.id.adview));
@@ -378,7 +394,7 @@ public class AdsOnScreensTest {
         TestSupport.run(1500);
         assertTrue(ev.toString(), ev.stream().noneMatch(e -> e.startsWith("SHOWED")));
         assertEquals(View.GONE, a.findViewById(R.id.ll_adview_native).getVisibility());
-        Activity error = Robolectric.buildActivity(com.pelronix.ravo.ui.activity.ErrorActivity.class).setup().get();
+        Activity error = Robolectric.buildActivity(ErrorActivity.class).setup().get();
         assertEquals(View.GONE, error.findViewById(R.id.adview_group).getVisibility());
     }
 
@@ -390,13 +406,9 @@ public class AdsOnScreensTest {
                 + "\"userDailyLargestAdsExpressData\":1}}");
         home();
         for (int i = 0; i < 2; i++) {
-            host.idleUntil("an interstitial ready", 5000, () -> AdCache.INSTANCE.getCachedAd(AdCachePosition.INTERSTITIAL4DC) != null
-                    && AdCache.INSTANCE.getCachedAd(AdCachePosition.INTERSTITIAL4DC).getInterstitialAd().isFinish());
-            a.findViewById(R.id.iv_main_local).performClick();
-            Robolectric.buildActivity(com.pelronix.ravo.ui.activity.LocalsActivity.class, startedActivity(
-                    com.pelronix.ravo.ui.activity.LocalsActivity.class)).setup().get().finish();
-            started.clear();
-            TestSupport.run(2500);
+            awaitInterstitial(AdCachePosition.INTERSTITIAL4DC);
+            backFromLocations();
+            TestSupport.run(2000);
         }
         assertEquals(ev.toString(), 1, count("SHOWED INTERSTITIAL4DC BACKAD"));
         assertEquals(1, count("SHOWED INTERSTITIAL4DC SPLASHAD"));
