@@ -1669,10 +1669,10 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
                 override fun onTick(millisUntilFinished: Long) {
                 }
 
-                // When the countdown ends the slot is released so refreshAds may bind a fresh ad.
+                // When the countdown ends the slot is released so refreshAds may bind a fresh ad, within the daily limit.
                 override fun onFinish() {
                     adDisplayed = false
-                    refreshAds()
+                    if (AdPolicy.canShowAd(AdFailReason.MAINBANNERAD)) refreshAds()
                 }
             }
 
@@ -1799,7 +1799,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
                 timeOutTimer.cancel()
                 recheckConnection()
             }
-        } else if (App.vpnState !== ConnectionState.CONNECTING) {
+        } else if (!adFail && App.vpnState !== ConnectionState.CONNECTING) {
             homeModel.showAds(
                 this,
                 AdFailReason.BACKAD,
