@@ -160,6 +160,13 @@ public class ConnectTest {
         assertEquals(VpnStateService.State.CONNECTED, host.vpnState.y());
         assertEquals(a.getString(R.string.string_main_connected), text(R.id.tv_message));
         host.idleUntil("clock", 3000, () -> text(R.id.tv_connect_time).equals("00:00:02"));
+        tap();
+        host.idleUntil("engine ended", 5000, () -> host.vpnState.y() == VpnStateService.State.DISABLED);
+        TestSupport.run(300);
+        assertDisconnected();
+        host.idleUntil("disconnect event", 5000, () -> event("connect_status", 4));
+        TestSupport.run(500);
+        assertEquals(1, StubServer.received("events").stream().filter(e -> "4".equals(String.valueOf(e.get("connectStatus")))).count());
     }
 
     @Test

@@ -743,11 +743,13 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
     }
 
     /**
-     * Both branches reset the same state. Only the loading branch stops OpenVPN first.
+     * Both branches reset the same state. Only the loading branch stops the tunnel first: OpenVPN,
+     * and strongSwan as well while IKEv2 is the protocol in use.
      */
     private fun setDisconnectedUi(isLoading: Boolean) {
         if (isLoading) {
             disconnectVpn()
+            if (App.vpnMode === ServerType.IKEV2) forceDisconnect()
             homeModel.setAdStateAsync(false)
             homeModel.setAppFlagAsync(false)
             homeModel.setAdReadyAsync(false)
