@@ -4,6 +4,7 @@ import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.AdValue
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.interstitial.InterstitialAd
@@ -12,6 +13,7 @@ import com.pelronix.ravo.App
 import com.pelronix.ravo.dao.MyBannerAd
 import com.pelronix.ravo.dao.MyInterstitialAd
 import com.pelronix.ravo.dao.MyNativeAd
+import com.tencent.mmkv.MMKV
 import unnamed.AdDefinitions.AdCachePosition
 import unnamed.AdDefinitions.AdFailReason
 import unnamed.AdDefinitions.AdSource
@@ -39,6 +41,20 @@ internal fun reportLoadStep(
     if (state != null) logLoad(state, pos, AdFailReason.NULL, type, source)
 }
 
+/**
+ * Sends one paid impression to the server's revenue report, with the device's country and the user's
+ * address as the app knows it: the connected node's for an ad of the connected slot, else none.
+ * [keep] stores the reported country and address on the ad's dao.
+ */
+internal fun submitPaidValue(adId: String, type: AdType, isVpn: Boolean, value: AdValue, keep: (String, String) -> Unit) {
+    val country = AdPolicy.getCountry(App.appContext)
+    val ip = if (isVpn) MMKV.mmkvWithID("connection_data").decodeString("serverIp", "") else ""
+    keep(country, ip)
+    EventReporter.getInstance().submitAdPrice(
+        adId, ip, type.name, value.currencyCode, value.precisionType.toString(), value.valueMicros.toString(), country
+    )
+}
+
 /** Loads the ad of one native slot. */
 abstract class NativeAdLoader {
     abstract fun load()
@@ -51,6 +67,15 @@ object AdLoaders {
             reportLoadStep(null, ad.adId, ad.adCachePosition, ad.adType, ad.adSource, ad.isConnectedAd)
             AdLoader.Builder(App.appContext, ad.adId)
                 .forNativeAd { nativeAd ->
+                    nativeAd.setOnPaidEventListener { value ->
+                        submitPaidValue(ad.adId, ad.adType, ad.isConnectedAd, value) { country, ip ->
+                            ad.currency = value.currencyCode
+                            ad.precisionType = value.precisionType
+                            ad.valueMicros = value.valueMicros
+                            ad.country = country
+                            ad.ip = ip
+                        }
+                    }
                     ad.adMobNativeAd = AdMobNativeAd(nativeAd)
                     ad.isLoading = false
                     ad.isFinish = true
@@ -78,6 +103,15 @@ class InterstitialAdLoader(private val ad: MyInterstitialAd) {
         reportLoadStep(null, ad.adId, ad.adCachePosition, ad.adType, ad.adSource, ad.isConnectedAd)
         InterstitialAd.load(App.appContext, ad.adId, AdRequest.Builder().build(), object : InterstitialAdLoadCallback() {
             override fun onAdLoaded(interstitialAd: InterstitialAd) {
+                interstitialAd.setOnPaidEventListener { value ->
+                    submitPaidValue(ad.adId, ad.adType, ad.isConnectedAd, value) { country, ip ->
+                        ad.currency = value.currencyCode
+                        ad.precisionType = value.precisionType
+                        ad.valueMicros = value.valueMicros
+                        ad.country = country
+                        ad.ip = ip
+                    }
+                }
                 ad.adMobInterstitialAd = AdMobInterstitialAd(interstitialAd, ad)
                 ad.isLoading = false
                 ad.isFinish = true

@@ -86,7 +86,9 @@ class AppInitializer(context: Context) {
         if (mmkv.decodeLong("save_time_in_millis", 0L) == 0L) {
             mmkv.encode("save_time_in_millis", currentTimeMillis)
         }
-        
+        // The version every event reports.
+        mmkv.encode("version_name", AdPolicy.getVersionName(application))
+
         initAdjust(application)
         initSecurity(application)
         Utils.init(application)

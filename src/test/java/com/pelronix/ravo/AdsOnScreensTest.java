@@ -184,6 +184,12 @@ public class AdsOnScreensTest {
         assertEquals(1, count("SHOWED INTERSTITIAL4DC SPLASHAD"));
         assertTrue(adEvents().containsAll(List.of("ad_load ca-app-pub-local/interstitial-1 INTERSTITIAL4DC",
                 "ad_load_success ca-app-pub-local/interstitial-1 INTERSTITIAL4DC")));
+        waitFor("SHOWED NATIVE4DC MAINBANNERAD");
+        host.idleUntil("revenue", 5000, () -> StubServer.received("revenue").size() == 2);
+        assertEquals(List.of("ca-app-pub-local/interstitial-1 INTERSTITIALAD USD 1000", "ca-app-pub-local/native-4 NATIVEAD USD 1000"),
+                StubServer.received("revenue").stream().map(m -> m.get("advertiseId") + " " + m.get("adFormat") + " "
+                        + m.get("fund") + " " + m.get("advertisingValue")).sorted().collect(Collectors.toList()));
+        assertEquals("1.1.2", StubServer.received("events").get(0).get("versionCall"));
     }
 
     @Test
@@ -270,6 +276,8 @@ public class AdsOnScreensTest {
         assertNull(startedActivity(AdmobAdActivity.class));
         assertNotNull(startedActivity(ConnectReportsActivity.class));
         assertTrue(App.connectAdShown);
+        host.idleUntil("its revenue, from the node's address", 5000, () -> StubServer.received("revenue").stream()
+                .anyMatch(m -> "ca-app-pub-local/interstitial-3".equals(m.get("advertiseId")) && "127.0.0.1".equals(m.get("zoneAddress"))));
     }
 
     /** Connected, each of these shows one interstitial, from the connected (4C) slot. */
