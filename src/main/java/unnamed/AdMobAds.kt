@@ -16,11 +16,9 @@ class AdMobNativeAd(private val ad: NativeAd) : NativeAd() {
     override fun getCallToAction(): String? = ad.callToAction
     override fun getAdvertiser(): String? = ad.advertiser
     override fun getStore(): String? = ad.store
-    override fun getPrice(): String? = ad.price
     override fun getStarRating(): Double? = ad.starRating
     override fun getIcon(): NativeAd.Image? = ad.icon
     override fun setOnPaidEventListener(listener: OnPaidEventListener?) = ad.setOnPaidEventListener(listener)
-    override fun destroy() = ad.destroy()
     override fun recordImpression(impressionData: Bundle?): Boolean = ad.recordImpression(impressionData)
     override fun performClick(clickData: Bundle?) = ad.performClick(clickData)
 }

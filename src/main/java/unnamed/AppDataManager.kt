@@ -420,8 +420,8 @@ class AppDataManager private constructor(private val appContext: Context) {
      * no callback.
      */
     private fun fetchLocalInfo(ip: String, listener: LocalInfoListener) {
-        val url = ApiConfig.BASE_URL + "/app/v2/ip/get" + "/" + ip
-        // Built but never queued; only the geo-IP lookup below is sent.
+        val url = ApiConfig.BASE_URL + "app/v2/ip/get" + "/" + ip
+        // Built but never queued; only the ip.sb lookup below is sent.
         val stringRequest2: StringRequest =
             object : GetRequest(Method.GET, url, Response.Listener { response1 ->
                 try {

@@ -1,4 +1,4 @@
-// Stand-in for the Adjust SDK v4 (com.adjust.sdk.Adjust): sessions and ad revenue are written to the log.
+// Stand-in for the Adjust SDK v4 (com.adjust.sdk.Adjust): sessions are written to the log.
 package com.adjust.sdk;
 
 import android.util.Log;
@@ -20,10 +20,6 @@ public final class Adjust {
 
     public static void onPause() {
         log("onPause");
-    }
-
-    public static void trackAdRevenue(AdjustAdRevenue adRevenue) {
-        log("trackAdRevenue " + adRevenue);
     }
 
     private static void log(String message) {

@@ -4,9 +4,7 @@ package com.adjust.sdk;
 import android.content.Context;
 
 public class AdjustConfig {
-    public static final String ENVIRONMENT_SANDBOX = "sandbox";
     public static final String ENVIRONMENT_PRODUCTION = "production";
-    public static final String AD_REVENUE_ADMOB = "admob_sdk";
     final String appToken;
     final String environment;
     LogLevel logLevel = LogLevel.INFO;

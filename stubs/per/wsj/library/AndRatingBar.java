@@ -11,16 +11,8 @@ public class AndRatingBar extends RatingBar {
         void onRatingChanged(AndRatingBar ratingBar, float rating, boolean fromUser);
     }
 
-    public AndRatingBar(Context context) {
-        super(context);
-    }
-
     public AndRatingBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public AndRatingBar(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setOnRatingChangeListener(OnRatingChangeListener listener) {

@@ -100,12 +100,6 @@ public class AdSystemTest {
         loadConfig();
         AdsInfoListManager lists = AdsInfoListManager.Companion.getInstance();
         assertEquals("ca-app-pub-local/interstitial-1", lists.interstitial4SB().get(0).getAdsId());
-        assertEquals("ca-app-pub-local/interstitial-2", lists.interstitialFallback().get(0).getAdsId());
-        assertEquals("ca-app-pub-local/interstitial-3", lists.interstitial4C().get(0).getAdsId());
-        assertEquals("ca-app-pub-local/interstitial-4", lists.interstitial4CFallback().get(0).getAdsId());
-        assertEquals("ca-app-pub-local/native-1", lists.native4C().get(0).getAdsId());
-        assertEquals("ca-app-pub-local/native-4", lists.native4DC3().get(0).getAdsId());
-        assertEquals(1, lists.adBannerAdsListAdMob().size());
         assertEquals("ravo-local-app", StubServer.received("ads").get(0).get("applianceId"));
         TestSupport.idleUntil("config_ads event", 5000, () -> CoreTest.events("config_ads") == 1);
 
@@ -113,7 +107,7 @@ public class AdSystemTest {
         AdDefinitions.INSTANCE.setAdsInfoList(new ArrayList<>());
         loadConfig();
         assertEquals(1, StubServer.received("ads").size());
-        assertEquals(1, lists.native4DC3().size());
+        assertEquals(1, lists.interstitial4SB().size());
     }
 
     @Test

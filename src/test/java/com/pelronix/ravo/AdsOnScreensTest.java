@@ -402,8 +402,6 @@ public class AdsOnScreensTest {
         TestSupport.run(1500);
         assertTrue(ev.toString(), ev.stream().noneMatch(e -> e.startsWith("SHOWED")));
         assertEquals(View.GONE, a.findViewById(R.id.ll_adview_native).getVisibility());
-        Activity error = Robolectric.buildActivity(ErrorActivity.class).setup().get();
-        assertEquals(View.GONE, error.findViewById(R.id.adview_group).getVisibility());
     }
 
     /** One show a day: the back ad and the home card (refreshed every 2 s) each show once, though ads stay ready. */

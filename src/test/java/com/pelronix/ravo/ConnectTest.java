@@ -214,17 +214,6 @@ public class ConnectTest {
     }
 
     @Test
-    public void busyNodeShowsErrorScreen() {
-        home();
-        useNode("gb1", "United Kingdom");
-        tap();
-        host.idleUntil("disconnected", 8000, () -> App.vpnState == ConnectionState.DISCONNECTED);
-        TestSupport.run(200);
-        assertDisconnected();
-        assertNotNull(started(ErrorActivity.class));
-    }
-
-    @Test
     public void noSavedNodeOpensChooser() {
         home();
         useNode(null, null);

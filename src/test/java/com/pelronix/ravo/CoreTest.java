@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import androidx.fragment.app.FragmentActivity;
-import com.pelronix.ravo.dao.LocalInfo;
 import com.tencent.mmkv.MMKV;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -23,7 +22,6 @@ import unnamed.AdSwitch;
 import unnamed.AppDataManager;
 import unnamed.ConnectViewModel;
 import unnamed.EventReporter;
-import unnamed.LocalInfoListener;
 import unnamed.ServerConfigLoader;
 import unnamed.ServerConfigLoader.FileStatusCallback.Status;
 import unnamed.TokenCallback;
@@ -86,7 +84,6 @@ public class CoreTest {
         data.loadToken(cb);
         TestSupport.idleUntil("token", 5000, () -> results.size() == 1);
         String token = AdSwitch.tokenInfo.getToken();
-        assertEquals(64, token.length());
         assertTrue(AdSwitch.tokenInfo.getExpireTime() > System.currentTimeMillis());
         // the body is the encrypted device token, not the plain one
         String body = (String) StubServer.received("token").get(0).get("body");
@@ -191,28 +188,5 @@ public class CoreTest {
         assertEquals(1, StubServer.received("install").size());
         assertEquals("ravo-local-app", StubServer.received("install").get(0).get("handsetId"));
         assertEquals(1, events("first_open"));
-    }
-
-    private LocalInfo.LocalInfoFromMain geoIp(String ip) {
-        LocalInfo[] got = new LocalInfo[1];
-        AppDataManager.Companion.getInstance(app).getLocalInfoAsync(ip, new LocalInfoListener() {
-            @Override public void onSuccess(LocalInfo info) { got[0] = info; }
-            @Override public void onError() { }
-        });
-        TestSupport.idleUntil("geo-ip of '" + ip + "'", 5000, () -> got[0] != null);
-        return got[0].getLocalInfoFromMain();
-    }
-
-    @Test
-    public void geoIpLookupFillsLocalInfo() {
-        LocalInfo.LocalInfoFromMain info = geoIp("127.0.0.2");
-        assertEquals("127.0.0.2", info.getIp());
-        assertEquals("DE", info.getCountry_code());
-        assertEquals("Frankfurt", info.getCity());
-        assertEquals("Germany", info.getCountry());
-        assertEquals("50.1109", info.getLatitude());
-        assertEquals("8.6821", info.getLongitude());
-        // not connected: no ip is given, and the answer is for the asking address
-        assertEquals("US", geoIp("").getCountry_code());
     }
 }

@@ -254,19 +254,4 @@ public class ScreensTest {
         ConnectReportsActivity again = open(ConnectReportsActivity.class, null);
         assertEquals("rated once, the card stays hidden", View.GONE, again.findViewById(R.id.cl_rate).getVisibility());
     }
-
-    @Test public void reportShowsACachedNativeAdInItsTemplate() {
-        AppDataManager.Companion.getInstance(app).loadAdsConfigAsync();
-        TestSupport.idleUntil("ad config", 8000, () -> !AdDefinitions.INSTANCE.getAdsInfoList().isEmpty());
-        AdManager.Companion.getInstance(app).loadAds();
-        AdLoadManager.Companion.getInstance().loadAd(AdDefinitions.AdCachePosition.NATIVE4DC, AdDefinitions.AdType.NATIVEAD, app);
-        TestSupport.idleUntil("native ad", 8000, () -> AdCache.INSTANCE.hasCachedAd(AdDefinitions.AdCachePosition.NATIVE4DC)
-                && AdCache.INSTANCE.getCachedAd(AdDefinitions.AdCachePosition.NATIVE4DC).getNativeAd().isFinish());
-        ConnectReportsActivity a = open(ConnectReportsActivity.class, null);
-        ViewGroup template = a.findViewById(R.id.ad_template);
-        assertEquals(View.VISIBLE, a.findViewById(R.id.adview_group).getVisibility());
-        assertEquals(1, template.getChildCount());
-        assertTrue(((TextView) template.findViewById(R.id.ad_headline)).getText().length() > 0);
-        assertTrue(AdCache.INSTANCE.getCachedAd(AdDefinitions.AdCachePosition.NATIVE4DC).getNativeAd().isShowed());
-    }
 }

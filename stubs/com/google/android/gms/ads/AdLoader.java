@@ -11,13 +11,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import com.google.android.gms.ads.nativead.NativeAd;
-import com.google.android.gms.ads.nativead.NativeAdOptions;
 
 public class AdLoader {
     private final String adUnitId;
     private final NativeAd.OnNativeAdLoadedListener nativeAdLoadedListener;
     private final AdListener adListener;
-    private boolean loading;
 
     private AdLoader(Builder builder) {
         adUnitId = builder.adUnitId;
@@ -26,19 +24,13 @@ public class AdLoader {
     }
 
     public void loadAd(AdRequest adRequest) {
-        loading = true;
         new Handler(Looper.getMainLooper()).post(() -> {
-            loading = false;
             if (TextUtils.isEmpty(adUnitId)) {
                 if (adListener != null) adListener.onAdFailedToLoad(LoadAdError.emptyAdUnitId());
             } else if (nativeAdLoadedListener != null) {
                 nativeAdLoadedListener.onNativeAdLoaded(new PlainNativeAd(adUnitId, adListener));
             }
         });
-    }
-
-    public boolean isLoading() {
-        return loading;
     }
 
     public static class Builder {
@@ -57,10 +49,6 @@ public class AdLoader {
 
         public Builder withAdListener(AdListener listener) {
             adListener = listener;
-            return this;
-        }
-
-        public Builder withNativeAdOptions(NativeAdOptions options) {
             return this;
         }
 
@@ -111,11 +99,6 @@ public class AdLoader {
         }
 
         @Override
-        public String getPrice() {
-            return null;
-        }
-
-        @Override
         public Double getStarRating() {
             return 4.5;
         }
@@ -147,15 +130,10 @@ public class AdLoader {
         }
 
         @Override
-        public void destroy() {
-        }
-
-        @Override
         public boolean recordImpression(Bundle impressionData) {
             if (impressionRecorded) return false;
             impressionRecorded = true;
             new Handler(Looper.getMainLooper()).post(() -> {
-                if (adListener != null) adListener.onAdImpression();
                 if (onPaidEventListener != null) onPaidEventListener.onPaidEvent(AdValue.impression());
             });
             return true;

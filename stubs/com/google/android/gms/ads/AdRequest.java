@@ -1,11 +1,8 @@
-// Stand-in for the Google Mobile Ads SDK (com.google.android.gms.ads.AdRequest): an ad request and the load error codes.
+// Stand-in for the Google Mobile Ads SDK (com.google.android.gms.ads.AdRequest): an ad request and the load error code of an invalid request.
 package com.google.android.gms.ads;
 
 public class AdRequest {
-    public static final int ERROR_CODE_INTERNAL_ERROR = 0;
     public static final int ERROR_CODE_INVALID_REQUEST = 1;
-    public static final int ERROR_CODE_NETWORK_ERROR = 2;
-    public static final int ERROR_CODE_NO_FILL = 3;
 
     private AdRequest() {
     }

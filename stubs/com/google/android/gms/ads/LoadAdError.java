@@ -8,6 +8,6 @@ public class LoadAdError extends AdError {
 
     /** The stand-in's only load failure: an empty ad unit id. */
     public static LoadAdError emptyAdUnitId() {
-        return new LoadAdError(AdRequest.ERROR_CODE_INVALID_REQUEST, "Invalid request: empty ad unit id", MobileAds.ERROR_DOMAIN);
+        return new LoadAdError(AdRequest.ERROR_CODE_INVALID_REQUEST, "Invalid request: empty ad unit id", "com.google.android.gms.ads");
     }
 }

@@ -55,7 +55,6 @@ public class MyRewardedAd {
     }
 
     public  void setRewardedAdLoader(RewardedAdLoader rewardedAdLoader) {
-        this.rewardedAdLoader = rewardedAdLoader;
     }
 
     public boolean isFinish() {

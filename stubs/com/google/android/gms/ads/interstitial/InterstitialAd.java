@@ -1,6 +1,6 @@
 // Stand-in for the Google Mobile Ads SDK (com.google.android.gms.ads.interstitial.InterstitialAd): a load with a
 // non-empty ad unit id succeeds, an empty id fails with a LoadAdError. show() reports the ad shown (with its
-// impression and paid value) and then dismissed, on the main looper; a second show fails with AD_REUSED.
+// paid value) and then dismissed, on the main looper; a second show fails with AD_REUSED.
 package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
@@ -13,44 +13,26 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdValue;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
-import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.OnPaidEventListener;
 
 public abstract class InterstitialAd {
-    private final String adUnitId;
     private FullScreenContentCallback fullScreenContentCallback;
     private OnPaidEventListener onPaidEventListener;
     private boolean shown;
-
-    private InterstitialAd(String adUnitId) {
-        this.adUnitId = adUnitId;
-    }
 
     public static void load(Context context, String adUnitId, AdRequest adRequest, InterstitialAdLoadCallback loadCallback) {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (TextUtils.isEmpty(adUnitId)) {
                 loadCallback.onAdFailedToLoad(LoadAdError.emptyAdUnitId());
             } else {
-                loadCallback.onAdLoaded(new InterstitialAd(adUnitId) {
+                loadCallback.onAdLoaded(new InterstitialAd() {
                 });
             }
         });
     }
 
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
-    public FullScreenContentCallback getFullScreenContentCallback() {
-        return fullScreenContentCallback;
-    }
-
     public void setFullScreenContentCallback(FullScreenContentCallback callback) {
         fullScreenContentCallback = callback;
-    }
-
-    public OnPaidEventListener getOnPaidEventListener() {
-        return onPaidEventListener;
     }
 
     public void setOnPaidEventListener(OnPaidEventListener listener) {
@@ -66,14 +48,11 @@ public abstract class InterstitialAd {
             if (reused) {
                 if (callback != null) {
                     callback.onAdFailedToShowFullScreenContent(new AdError(FullScreenContentCallback.ERROR_CODE_AD_REUSED,
-                            "The ad has already been shown.", MobileAds.ERROR_DOMAIN));
+                            "The ad has already been shown.", "com.google.android.gms.ads"));
                 }
                 return;
             }
-            if (callback != null) {
-                callback.onAdShowedFullScreenContent();
-                callback.onAdImpression();
-            }
+            if (callback != null) callback.onAdShowedFullScreenContent();
             if (onPaidEventListener != null) onPaidEventListener.onPaidEvent(AdValue.impression());
             main.post(() -> {
                 if (fullScreenContentCallback != null) fullScreenContentCallback.onAdDismissedFullScreenContent();

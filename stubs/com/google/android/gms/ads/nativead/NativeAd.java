@@ -30,15 +30,11 @@ public abstract class NativeAd {
 
     public abstract String getStore();
 
-    public abstract String getPrice();
-
     public abstract Double getStarRating();
 
     public abstract Image getIcon();
 
     public abstract void setOnPaidEventListener(OnPaidEventListener listener);
-
-    public abstract void destroy();
 
     public boolean recordImpression(Bundle impressionData) {
         return false;

@@ -9,34 +9,20 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 public final class NativeAdView extends FrameLayout {
-    private View headlineView, bodyView, callToActionView, iconView, starRatingView, advertiserView, storeView, priceView;
+    private View headlineView, bodyView, callToActionView, iconView, starRatingView, advertiserView, storeView;
     private MediaView mediaView;
-    private NativeAd nativeAd;
-
-    public NativeAdView(Context context) {
-        super(context);
-    }
 
     public NativeAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public NativeAdView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
     public void setNativeAd(NativeAd ad) {
-        nativeAd = ad;
         if (ad == null) return;
         for (View v : new View[]{headlineView, bodyView, callToActionView, iconView, starRatingView, advertiserView,
-                storeView, priceView, mediaView}) {
+                storeView, mediaView}) {
             if (v != null) v.setOnClickListener(x -> ad.performClick(new Bundle()));
         }
         ad.recordImpression(new Bundle());
-    }
-
-    public void destroy() {
-        nativeAd = null;
     }
 
     public View getHeadlineView() {
@@ -61,10 +47,6 @@ public final class NativeAdView extends FrameLayout {
 
     public void setCallToActionView(View view) {
         callToActionView = view;
-    }
-
-    public View getIconView() {
-        return iconView;
     }
 
     public void setIconView(View view) {
@@ -93,18 +75,6 @@ public final class NativeAdView extends FrameLayout {
 
     public void setStoreView(View view) {
         storeView = view;
-    }
-
-    public View getPriceView() {
-        return priceView;
-    }
-
-    public void setPriceView(View view) {
-        priceView = view;
-    }
-
-    public MediaView getMediaView() {
-        return mediaView;
     }
 
     public void setMediaView(MediaView view) {
