@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowVpnService;
 import org.strongswan.android.logic.VpnStateService;
 import stubserver.StubServer;
@@ -222,8 +223,13 @@ public class ConnectTest {
         assertEquals(ConnectionState.DISCONNECTED, App.vpnState);
     }
 
-    /** Connects with the engine left silent: the host never runs the service the app starts. */
+    /**
+     * Connects with the engine left silent: the host never runs the service the app starts. The Choreographer is
+     * paused first: else the connecting animation's frames move the clock a frame each, up to a second in one idle,
+     * and the engine start is seen that much after the profile answer that started the 60 s time-out.
+     */
     private void tapWithSilentEngine() {
+        ShadowChoreographer.setPaused(true);
         tap();
         TestSupport.idleUntil("engine start", 8000, () -> shadowOf(app).peekNextStartedService() != null);
         assertEquals(ConnectionState.CONNECTING, App.vpnState);
