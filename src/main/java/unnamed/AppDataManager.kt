@@ -2,6 +2,8 @@ package unnamed
 
 import android.content.Context
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.provider.Settings
 import com.alibaba.fastjson.JSON
 import com.android.volley.DefaultRetryPolicy
@@ -257,6 +259,11 @@ class AppDataManager private constructor(private val appContext: Context) {
                         // the write to this upload.
                         if (request === post) {
                             MMKV.defaultMMKV().encode("vpn_upload_tag", AdSwitch.uploadPending)
+                            // Removed once the queue has told all its listeners: removing it while
+                            // the queue walks them would throw.
+                            Handler(Looper.getMainLooper()).post {
+                                RequestManager.getInstance(App.appContext).requestQueue.removeRequestFinishedListener(this)
+                            }
                         }
                     }
                 })
@@ -416,8 +423,8 @@ class AppDataManager private constructor(private val appContext: Context) {
     }
 
     /**
-     * Only the geo lookup below is queued; on a network error or unparsable body the listener gets
-     * no callback.
+     * Only the geo lookup below is queued; a network error goes to onError, and an unparsable body
+     * gets no callback.
      */
     private fun fetchLocalInfo(ip: String, listener: LocalInfoListener) {
         val url = ApiConfig.BASE_URL + "app/v2/ip/get" + "/" + ip
@@ -469,6 +476,7 @@ class AppDataManager private constructor(private val appContext: Context) {
                     ex.printStackTrace()
                 }
             }, com.android.volley.Response.ErrorListener { error1 ->
+                notifyLocalInfoError(listener, error1)
         }
             ) {
                 override fun getHeaders(): Map<String, String> {

@@ -54,10 +54,11 @@ class ServerConfigLoader {
 
         private fun handleConfigResponse(finalLink: String, context: Context, fileStatus: FileStatusCallback, response: String) {
             val manager = MMKV.mmkvWithID("connection_data")
-            val jsonObject = JSON.parseObject(response)
-            // "ship" carries the status. Only the busy code and "200" are handled, and any other
-            // value produces no callback.
-            val commend = jsonObject.getString("ship")
+            // An empty or non-JSON body counts as a malformed payload.
+            val jsonObject = try { JSON.parseObject(response) } catch (e: Exception) { null }
+            // "ship" carries the status. The busy code and "200" are handled, and any other value
+            // is reported as JSONERROR.
+            val commend = jsonObject?.getString("ship")
 
             when {
                 ResponseCodes.BUSY.equals(commend, ignoreCase = true) -> {
@@ -67,7 +68,7 @@ class ServerConfigLoader {
                 "200".equals(commend, ignoreCase = true) -> {
                     try {
                         // "means" holds a JSON string that is parsed a second time below.
-                        val means = jsonObject.getString("means")
+                        val means = jsonObject!!.getString("means")
                         if (TextUtils.isEmpty(means)) {
                             EventReporter.getInstance().reportConnectConfig(context, 400, "200, but data is null")
                             fileStatus.onResult(null, null, FileStatusCallback.Status.FILENULLERROR)
@@ -100,6 +101,7 @@ class ServerConfigLoader {
                         EventReporter.getInstance().reportConnectConfig(context, 400, "200, but json error")
                     }
                 }
+                else -> fileStatus.onResult(null, null, FileStatusCallback.Status.JSONERROR)
             }
         }
 

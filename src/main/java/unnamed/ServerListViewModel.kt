@@ -46,9 +46,9 @@ class ServerListViewModel(
     }
 
     /**
-     * With a cache entry, the list is parsed on this thread. Without one, the fetch runs on
-     * TaskRunner and this returns at once. On the cached path the listener only hears ERROR, when
-     * parsing throws.
+     * With a cache entry, the list is parsed on this thread and the listener hears SUCCESS, or
+     * ERROR when parsing throws. Without one, the fetch runs on TaskRunner and this returns at
+     * once.
      */
     fun loadServers(listener: ConnectListener) {
         refreshConfig()
@@ -78,6 +78,7 @@ class ServerListViewModel(
                 AdSwitch.allServers = ArrayList(serverList!!)
 
                 val id = MMKV.mmkvWithID("connection_data").getString("id", "")
+                selectedIndex = 0
                 if (serverList!!.size > 0) {
                     // There is no break, so with duplicate ids the last match wins.
                     for (i in 0..serverList!!.size - 1) {
@@ -92,9 +93,9 @@ class ServerListViewModel(
                     connectionData.encode("nodeName", serverList!![selectedIndex].nodeNames.en)
                     connectionData.encode("nodeIcon", serverList!![selectedIndex].enSimpleName)
                     connectionData.encode("nodeIp", serverList!![selectedIndex].nodeIp)
-                    // Runs the ping on the calling thread and blocks until the ping process ends.
                     pingServer(connectionData, serverList!![selectedIndex].nodeIp)
                 }
+                listener.onStatus(ConnectListener.Status.SUCCESS)
             }
         } catch (e: java.lang.Exception) {
             listener.onStatus(ConnectListener.Status.ERROR)
@@ -103,12 +104,12 @@ class ServerListViewModel(
     }
 
     /**
-     * Runnable.run() executes inline; no thread is started.
+     * The ping runs on TaskRunner, so the calling thread does not wait for the ping process.
      */
     fun pingServer(connectionData: MMKV, ip: String) {
-        Runnable {
+        TaskRunner.getInstance(App.appContext).execute(Runnable {
             pingNode(ip, connectionData)
-        }.run()
+        })
     }
 
     fun refreshConfig() {
@@ -343,6 +344,7 @@ class ServerListViewModel(
                 },
                 Response.ErrorListener { error ->
                     ignoreError(error)
+                    listener.onStatus(ConnectListener.Status.ERROR)
                 }
             ) {
                 override fun getHeaders(): MutableMap<String, String> = DeviceInfo.getHeaders()
@@ -396,6 +398,7 @@ class ServerListViewModel(
                         AdSwitch.allServers = ArrayList(list)
 
                         val id = MMKV.mmkvWithID("connection_data").getString("id", "")
+                        viewModel.selectedIndex = 0
                         if (viewModel.serverList!!.size > 0) {
                             for (i in 0..viewModel.serverList!!.size - 1) {
                                 if (viewModel.serverList!![i].id == id) {
@@ -418,23 +421,23 @@ class ServerListViewModel(
                                 "nodeIp",
                                 viewModel.serverList!![viewModel.selectedIndex].nodeIp
                             )
-                            // Blocks the thread that delivered the response until ping finishes.
                             viewModel.pingServer(
                                 connectionData,
                                 viewModel.serverList!![viewModel.selectedIndex].nodeIp
                             )
                         }
                     }
+                    listener.onStatus(ConnectListener.Status.SUCCESS)
+                } else {
+                    listener.onStatus(ConnectListener.Status.ERROR)
                 }
             } catch (e: java.lang.Exception) {
                 listener.onStatus(ConnectListener.Status.ERROR)
             }
-            // Sent on every path, including right after ERROR and when state isn't 200.
-            listener.onStatus(ConnectListener.Status.SUCCESS)
         }
 
         /**
-         * Network errors stop here, so the listener gets no status after the retries fail.
+         * Network errors come here once the retries fail; the caller then tells the listener ERROR.
          */
         private fun ignoreError(error: VolleyError?) {
 
@@ -445,9 +448,10 @@ class ServerListViewModel(
          * "nodeDelay" as a number string or "NULL" (shown as N/A).
          */
         fun pingNode(ip: String, connectionData: MMKV) {
+            var p: Process? = null
             try {
                 // 以参数数组启动 ping，节点地址只作为单个参数传入
-                val p = Runtime.getRuntime().exec(arrayOf("ping", "-c", "4", "-i", "0.2", "-W", "1", ip))
+                p = Runtime.getRuntime().exec(arrayOf("ping", "-c", "4", "-i", "0.2", "-W", "1", ip))
                 val buf = BufferedReader(InputStreamReader(p.inputStream))
                 var line = ""
                 // Sentinel for "no avg line seen". A real average of exactly 10000 would also read
@@ -477,6 +481,9 @@ class ServerListViewModel(
                 e.printStackTrace()
                 println("延迟:$ip------超时$e")
                 connectionData.encode("nodeDelay", "NULL")
+            } finally {
+                // Also closes the process's streams.
+                p?.destroy()
             }
         }
 

@@ -295,6 +295,9 @@ public class AdsOnScreensTest {
         TestSupport.run(500);
         assertEquals(ev.toString(), 2, count("SHOWED INTERSTITIAL4C BACKAD"));
         awaitInterstitial(AdCachePosition.INTERSTITIAL4C);
+        EventBus.getDefault().post(new com.pelronix.ravo.dao.MessageEvent(true, SplashFragment.class));   // the splash's refresh
+        TestSupport.run(500);
+        assertEquals("no back ad for other events", 2, count("SHOWED INTERSTITIAL4C BACKAD"));
         tap();
         TestSupport.run(2500);
         assertEquals(ev.toString(), 1, count("SHOWED INTERSTITIAL4C DISCONNECTAD"));
@@ -367,9 +370,8 @@ public class AdsOnScreensTest {
         host.idleUntil("reload", 5000, () -> count("LOADED NATIVE4DC NULL") == 2);
         Activity error = Robolectric.buildActivity(ErrorActivity.class).setup().get();
         assertNativeShown(error);
-        ActivityController<ConnectReportsActivity> report = Robolectric.buildActivity(ConnectReportsActivity.class).create();
-        assertNull("the skeleton stands in for the ad", report.get().findViewById(R.id.adview));
-        report.start().resume().visible();
+        // The error screen's shown ad is reloaded meanwhile: the report shows the fresh one at once, or loads its own.
+        ActivityController<ConnectReportsActivity> report = Robolectric.buildActivity(ConnectReportsActivity.class).setup();
         host.idleUntil("report ad", 5000, () -> report.get().findViewById(R.id.adview) != null);
         assertNativeShown(report.get());
         TestSupport.run(2000);

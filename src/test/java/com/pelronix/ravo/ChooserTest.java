@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import stubserver.StubServer;
 import unnamed.AdSwitch;
 import unnamed.PeersInfoStore;
@@ -107,6 +108,13 @@ public class ChooserTest {
         assertEquals("device-1", StubServer.received("nodes").get(0).get("facilityNo"));
         assertTrue(PeersInfoStore.getCachedServerJson(app).contains("\"gb1\""));
         assertEquals(View.GONE, a.findViewById(R.id.fl_loading).getVisibility());
+    }
+
+    @Test public void closingTheChooserEndsItsPingThreads() {
+        PeersInfoStore.saveServerJson(app, SAVED);
+        ActivityController<ChooseActivity> c = Robolectric.buildActivity(ChooseActivity.class).setup();
+        c.pause().stop().destroy();
+        assertTrue(c.get().pingExecutor.isShutdown());
     }
 
     @Test public void serverDownWithNoSavedListShowsAnEmptyListAndSavesNothing() {

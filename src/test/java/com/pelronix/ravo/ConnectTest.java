@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 import com.pelronix.ravo.app.R;
+import com.pelronix.ravo.service.BaseVPNService;
 import com.pelronix.ravo.ui.activity.ChooseActivity;
 import com.pelronix.ravo.ui.activity.ConnectReportsActivity;
 import com.pelronix.ravo.ui.activity.ErrorActivity;
@@ -140,6 +141,10 @@ public class ConnectTest {
         host.idleUntil("first tick", 3000, () -> text(R.id.tv_connect_time).equals("00:00:01"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("00:00:03", text(R.id.tv_connect_time));
+        // A second start (a reconnect's) starts the clock again from zero: ticks at 0, 1, 2 and 3 s.
+        app.sendBroadcast(new Intent(BaseVPNService.UPDATE_CONNECT_INFO_BROADCAST).setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("00:00:04", text(R.id.tv_connect_time));
         assertTrue(engine[0] > 0);
         assertEquals(unnamed.AdPolicy.formatSpeed(engine[0]) + "/s", text(R.id.tv_download));
         assertEquals(unnamed.AdPolicy.formatSpeed(engine[1]) + "/s", text(R.id.tv_upload));
@@ -339,6 +344,7 @@ public class ConnectTest {
         assertEquals("United States", text(R.id.tv_city));
         StubServer.clear();
         a.getWindow().getDecorView().findViewById(R.id.tv_ok).performClick();
+        assertTrue("the running tunnel is stopped first", shadowOf(host.openVpn).isStoppedBySelf());
         connected();
         assertEquals("de1", StubServer.received("profile").get(0).get("hybridId"));
         assertEquals("Germany", text(R.id.tv_city));

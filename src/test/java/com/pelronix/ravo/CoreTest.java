@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModelProvider;
+import com.pelronix.ravo.dao.LocalInfo;
 import com.tencent.mmkv.MMKV;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -20,11 +22,16 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.StubServer;
 import unnamed.AdSwitch;
 import unnamed.AppDataManager;
+import unnamed.CacheStore;
+import unnamed.ConnectListener;
 import unnamed.ConnectViewModel;
 import unnamed.EventReporter;
+import unnamed.LocalInfoListener;
 import unnamed.ServerConfigLoader;
 import unnamed.ServerConfigLoader.FileStatusCallback.Status;
+import unnamed.ServerListViewModel;
 import unnamed.TokenCallback;
+import unnamed.ViewModelFactoryProvider;
 
 /** Settings, token, profile, once-only events and geo-IP, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -155,9 +162,43 @@ public class CoreTest {
 
         assertEquals(Status.FILENULLERROR, fetchProfile("zz9")[2]);   // a node without a profile
 
+        StubServer.override("profile", "");
+        assertEquals(Status.JSONERROR, fetchProfile("us1")[2]);
+        StubServer.override("profile", "<html>Bad gateway</html>");
+        assertEquals(Status.JSONERROR, fetchProfile("us1")[2]);
+
         StubServer.setDown(true);
         assertEquals(Status.JSONERROR, fetchProfile("us1")[2]);
         assertEquals(AdSwitch.ServerType.AUTO, App.vpnMode);
+    }
+
+    @Test
+    public void geoIpLookupFailingReportsError() {
+        StubServer.setDown(true);
+        List<String> results = new ArrayList<>();
+        AppDataManager.Companion.getInstance(app).getLocalInfoAsync("", new LocalInfoListener() {
+            @Override public void onSuccess(LocalInfo info) { results.add("ok"); }
+            @Override public void onError() { results.add("error"); }
+        });
+        TestSupport.idleUntil("geo-IP error", 5000, () -> !results.isEmpty());
+        assertEquals(List.of("error"), results);
+    }
+
+    /** A list kept from an earlier start: the splash hears SUCCESS at once, and the node's ping runs on a worker. */
+    @Test
+    public void keptServerListLoadsAtOnceAndPingsTheNodeOnAWorker() {
+        CacheStore.Companion.get(app).put("save_last_time_peers_info_json", "{\"state\":200,\"intel\":[{\"id\":\"us1\","
+                + "\"enReadyDefinition\":\"us\",\"nodeNumer\":\"127.0.0.1\",\"appellationNames\":{\"en\":\"United States\"}}]}", 1800);
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ServerListViewModel model = new ViewModelProvider(activity, ViewModelFactoryProvider.INSTANCE.provideFactory(activity))
+                .get(ServerListViewModel.class);
+        List<ConnectListener.Status> heard = new ArrayList<>();
+        MMKV conn = MMKV.mmkvWithID("connection_data");
+        model.loadServers(heard::add);
+        assertEquals(List.of(ConnectListener.Status.SUCCESS), heard);
+        assertEquals("us1", conn.decodeString("id", null));
+        assertNull("the ping has not ended yet", conn.decodeString("nodeDelay", null));
+        TestSupport.idleUntil("the node's delay", 5000, () -> conn.decodeString("nodeDelay", null) != null);
     }
 
     @Test

@@ -158,6 +158,23 @@ public class ScreensTest {
         assertEquals(a.getString(R.string.string_feedback_toast_success), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test public void feedbackThatFailsToSendKeepsTheFormForAnotherTry() {
+        FeedBackActivity a = open(FeedBackActivity.class, null);
+        a.findViewById(R.id.ll_select).performClick();
+        a.findViewById(R.id.tv0).performClick();
+        ((EditText) a.findViewById(R.id.et_feedback_content)).setText("No connection");
+        StubServer.setDown(true);
+        a.findViewById(R.id.iv_submit).performClick();
+        TestSupport.idleUntil("the post's failure", 8000, () -> a.findViewById(R.id.fl_loading).getVisibility() == View.GONE);
+        assertFalse(a.isFinishing());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals("No connection", text(a, R.id.et_feedback_content));
+        StubServer.setDown(false);
+        a.findViewById(R.id.iv_submit).performClick();
+        TestSupport.idleUntil("feedback sent", 8000, a::isFinishing);
+        assertEquals(a.getString(R.string.string_feedback_toast_success), ShadowToast.getTextOfLatestToast());
+    }
+
     @Test public void feedbackWithTheImageRemovedSendsNoImage() {
         FeedBackActivity a = open(FeedBackActivity.class, null);
         a.findViewById(R.id.ll_select).performClick();

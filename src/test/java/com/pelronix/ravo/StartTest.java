@@ -91,6 +91,27 @@ public class StartTest extends Start {
         assertNull("the dialog is gone", main.findViewById(R.id.tv_ok));
     }
 
+    /** A node list that fails (a refused state, then the server down) keeps the splash on its error dialog. */
+    @Test
+    public void serverListFailingShowsTheErrorDialogAndStaysOnTheSplash() throws Exception {
+        TestSupport.startServer();
+        PeersInfoStore.setPrivacyAgreed(false);
+        TestSupport.Host host = new TestSupport.Host();
+        for (boolean down : new boolean[] {false, true}) {
+            StubServer.clear();
+            StubServer.override("nodes", "{\"state\":500}");
+            StubServer.setDown(down);
+            ActivityController<MainActivity> c = launch();
+            MainActivity main = c.get();
+            host.idleUntil("the error dialog", 8000, () -> findText(main, R.string.string_dialog_network_title) != null);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+            assertNull("no hand-over to home", main.findViewById(R.id.tv_city));
+            main.findViewById(R.id.tv_ok).performClick();
+            assertTrue(main.isFinishing());
+            c.pause().stop().destroy();
+        }
+    }
+
     private static void assertNoPrivacyScreen() {
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {

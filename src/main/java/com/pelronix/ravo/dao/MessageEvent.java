@@ -29,4 +29,8 @@ public class MessageEvent {
     public boolean getBooleanMessage(Object tag) {
         return tag.equals(this.tag) && this.booleanMessage;
     }
+
+    public Object getTag() {
+        return tag;
+    }
 }

@@ -66,14 +66,15 @@ public class BaseVPNService extends VpnService {
      */
     private void StartTimer() {
         try {
-            // When a timer already exists, a start broadcast only cancels it and zeroes the
-            // counters. connectionTimer is not cleared here, so a repeated start broadcast takes
-            // this branch again.
+            // When a timer already exists, a start broadcast cancels it, zeroes the counters and
+            // starts a new timer through the branch below.
             if (connectionTimer != null) {
                 connectionTimer.cancel();
                 long_milli_seconds = 0;
                 AdSwitch.txStart = 0;
                 AdSwitch.rxStart = 0;
+                connectionTimer = null;
+                StartTimer();
             } else {
                 // Cleared before the new timer exists, so a stop request left over from an earlier
                 // session cannot cancel it on the first tick.
@@ -142,7 +143,7 @@ public class BaseVPNService extends VpnService {
                 connectionTimer.start();
             }
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
     }
 

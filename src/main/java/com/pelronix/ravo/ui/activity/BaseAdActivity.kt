@@ -115,19 +115,20 @@ open class BaseAdActivity : BaseActivity(), AdStateListener, AdTaskListener {
             val connectedReady = AdCache.hasCachedAd(connectedPosition) &&
                 (AdCache.getCachedAd(connectedPosition)?.interstitialAd?.isFinish() ?: false)
             if (connectedReady && AdPolicy.canShowAd(position)) {
-                // Returns only when the show actually started. A false result falls through to the
-                // 4DC slot.
+                // Returns only when the show actually started. A false result preloads the slot
+                // and falls through to the 4DC slot.
                 if (showInterstitial(connectedPosition, position, AdCache.getCachedAd(connectedPosition))) {
                     return
                 }
+                preloadAd(connectedPosition)
             } else {
                 preloadAd(connectedPosition)
             }
             if (dcReady && AdPolicy.canShowAd(position) && !connectedOnly) {
-                showInterstitial(dcPosition, position, AdCache.getCachedAd(dcPosition))
-                // Returns whatever showInterstitial reports, so the 4DC slot is not preloaded in
-                // this case.
-                return
+                // A false result falls through, so the 4DC slot gets preloaded.
+                if (showInterstitial(dcPosition, position, AdCache.getCachedAd(dcPosition))) {
+                    return
+                }
             }
             preloadAd(dcPosition)
         }

@@ -134,6 +134,7 @@ public class ChooseActivity extends BaseActivity {
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         App.connectOnStart=false;
         runSpeedTest=getIntent().getBooleanExtra("run_speed_test",false);
     }
@@ -147,8 +148,8 @@ public class ChooseActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-
-
+        // Pings already submitted still run to their end.
+        pingExecutor.shutdown();
     }
 
     /**
@@ -255,9 +256,9 @@ public class ChooseActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             //停掉核心的
             if(pingTask!=null){
-                // Cancelling completes pingTask at once, so its whenComplete step runs even while
-                // pingAll may still be looping. Setting pingStopped is what ends that loop, but
-                // pings already submitted keep running.
+                // Cancelling completes pingTask at once, so its whenComplete step starts on a pool
+                // thread even while pingAll may still be looping. Setting pingStopped is what ends
+                // that loop, but pings already submitted keep running.
                 pingTask.cancel(false);
                 pingTask=null;
             }
@@ -437,10 +438,11 @@ public class ChooseActivity extends BaseActivity {
         Runnable pingTask = new Runnable() {
             @Override
             public void run() {
+                Process process = null;
                 try {
                     // Each node gets 4 probes sent 0.2 s apart, each waiting at most 1 s for a
                     // reply. The process runs on a pingExecutor thread, never on the caller's.
-                    Process process = Runtime.getRuntime().exec("ping -c 4 -i 0.2 -W 1  " + ipAddress);
+                    process = Runtime.getRuntime().exec("ping -c 4 -i 0.2 -W 1  " + ipAddress);
                     BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                     String line;
                     String delayLine = new String();
@@ -475,8 +477,11 @@ public class ChooseActivity extends BaseActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                     System.out.println("延迟:"+ipAddress+"------超时"+e.toString());
-                    if(serverList.size()>=number)
+                    if(AdSwitch.allServers.size()>number)
                         AdSwitch.allServers.get(number).setDelay(10000);
+                } finally {
+                    // Also closes the process's streams.
+                    if (process != null) process.destroy();
                 }
             }
         };
@@ -556,7 +561,8 @@ public class ChooseActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
             pingTask =CompletableFuture.runAsync(() -> pingAll());
-            pingTask.whenComplete(new java.util.function.BiConsumer<Void, Throwable>() {
+            // Async, so the wait below never runs on the thread that completes or cancels pingTask.
+            pingTask.whenCompleteAsync(new java.util.function.BiConsumer<Void, Throwable>() {
                 @Override
                 public void accept(Void result, Throwable throwable) {
                     // 等待所有任务完成
@@ -620,19 +626,20 @@ public class ChooseActivity extends BaseActivity {
                         // pings finish.
                         ChooseActivity.setTestRunning(false);
                         //保证所有任务完成
+                        // The wait runs on this worker, not on the UI thread.
+                        boolean allDone = false;
+                        while (!allDone) {
+                            allDone = true;
+                            for (Future future : pingFutures) {
+                                if (!future.isDone()) {
+                                    allDone = false;
+                                    break;
+                                }
+                            }
+                        }
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                boolean allDone = false;
-                                while (!allDone) {
-                                    allDone = true;
-                                    for (Future future : pingFutures) {
-                                        if (!future.isDone()) {
-                                            allDone = false;
-                                            break;
-                                        }
-                                    }
-                                }
                                 AdSwitch.unsortedServers=new ArrayList<>(AdSwitch.allServers);
                                 AdSwitch.sortedServers=new ArrayList<>(AdSwitch.allServers);
                                 ChooseActivity.setTestRunning(false);
@@ -658,6 +665,8 @@ public class ChooseActivity extends BaseActivity {
                             }
                         });
 
+                    } else {
+                        ChooseActivity.setTestRunning(false);
                     }
                 }
             };

@@ -99,7 +99,7 @@ class ConnectReportsActivity : BaseAdActivity() {
         // Returns null when the asset cannot be opened. In that case the caller loads nothing.
         return try {
          var inputStream = getAssets().open("flags/$key@3x.png")
-            var bitmap =  BitmapFactory.decodeStream(inputStream);
+            var bitmap =  inputStream.use { BitmapFactory.decodeStream(it) };
             bitmap
 
         } catch (e: IOException) {

@@ -3,6 +3,8 @@ package com.pelronix.ravo.ui.activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -189,14 +191,22 @@ public class FeedBackActivity extends BaseActivity implements TextWatcher {
         
         RequestManager.getInstance(this).add(request);
         // The queue is shared, and this listener is told of every request that finishes on it. The
-        // identity check below limits the reset, toast and finish to this request only.
+        // identity check below limits the reset, toast and finish to this request only. A failed
+        // post has already set submitting in onSubmitError: the form then stays open for another try.
         RequestManager.getInstance(this).getRequestQueue().addRequestFinishedListener(
                 new RequestQueue.RequestFinishedListener<JSONObject>() {
                     @Override
                     public void onRequestFinished(Request<JSONObject> finishedRequest) {
                         if (request == finishedRequest) {
+                            // Removed once the queue has told all its listeners: removing it while
+                            // the queue walks them would throw.
+                            new Handler(Looper.getMainLooper()).post(() -> RequestManager.getInstance(App.appContext).getRequestQueue().removeRequestFinishedListener(this));
+                            boolean failed = FeedBackActivity.this.submitting;
                             FeedBackActivity.this.submitting = true;
                             FeedBackActivity.this.loadingOverlay.setVisibility(View.GONE);
+                            if (failed) {
+                                return;
+                            }
                             Toast.makeText(App.appContext, getString(R.string.string_feedback_toast_success), Toast.LENGTH_LONG).show();
                             FeedBackActivity.this.finish();
                         }
@@ -239,12 +249,12 @@ public class FeedBackActivity extends BaseActivity implements TextWatcher {
                 return;
             }
             try {
-                // The preview is set before the path lookup and encoding. If either throws, the
-                // exception is only logged.
-                showSelectedImage(data);
+                // The preview is set after the path lookup and encoding. If either throws, the
+                // exception is only logged, and the preview and encodedImage keep the earlier pick.
                 Uri imageUri = data.getData();
                 String imagePath = AdPolicy.getImagePath(this, imageUri);
                 encodedImage = AdPolicy.encodeBase64(imagePath);
+                showSelectedImage(data);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -126,6 +126,8 @@ class LocalsActivity : BaseAdActivity() {
             bitmap = BitmapFactory.decodeStream(`is`)
         } catch (e: IOException) {
             e.printStackTrace()
+        } finally {
+            `is`?.close()
         }
         return bitmap
     }
@@ -247,11 +249,13 @@ class LocalsActivity : BaseAdActivity() {
                 }
             }
         } catch (e: Exception) {
+            // No map when the web view cannot be made or set up.
+            webView = null
         }
 
 
         // Add the web view to the mapContainer
-        mapContainer.addView(webView)
+        webView?.let { mapContainer.addView(it) }
 
         mapContainer.setOnClickListener { view: View -> onMapLayoutClick(view) }
         mapContainer.setOnTouchListener { view: View, motionEvent: MotionEvent ->

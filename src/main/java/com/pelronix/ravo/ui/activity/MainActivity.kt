@@ -48,6 +48,8 @@ class MainActivity : BaseActivity() {
             e.printStackTrace()
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
+        } finally {
+            stream.close()
         }
         return certificate
     }

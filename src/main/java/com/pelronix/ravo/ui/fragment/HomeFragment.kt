@@ -859,9 +859,10 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
 
 
     private fun recheckConnection() {
-        // Any state other than DISCONNECTED is reset to it before the block check runs.
+        // Any state other than DISCONNECTED is torn down and reset to it before the block check
+        // runs.
         if (App.vpnState !== ConnectionState.DISCONNECTED) {
-            setDisconnectedUi(false)
+            setDisconnectedUi(true)
             App.vpnState = ConnectionState.DISCONNECTED
         }
         if (App.vpnState === ConnectionState.CONNECTING) {
@@ -1753,7 +1754,8 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMessage(messageEvent: MessageEvent) {
-        // A BACKAD flag shows the back ad, except during CONNECTING.
+        // A BACKAD flag shows the back ad, except during CONNECTING, and so does a chooser closed
+        // without a new node. Other events show none.
         val adFail = messageEvent.getBooleanMessage(AdFailReason.BACKAD)
         val isClosing = messageEvent.getBooleanMessage(ChooseActivity::class.java)
         if (adFail && App.vpnState !== ConnectionState.CONNECTING) {
@@ -1801,7 +1803,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
                 timeOutTimer.cancel()
                 recheckConnection()
             }
-        } else if (!adFail && App.vpnState !== ConnectionState.CONNECTING) {
+        } else if (messageEvent.tag == ChooseActivity::class.java && App.vpnState !== ConnectionState.CONNECTING) {
             homeModel.showAds(
                 this,
                 AdFailReason.BACKAD,

@@ -59,7 +59,8 @@ class SplashFragment : BaseAdFragment() {
 
     /**
      * These flags are static, so they outlive any one fragment instance. onDestroy resets only
-     * adShown and timeoutElapsed; launchReady and navigationAllowed stay true once set.
+     * adShown and timeoutElapsed; launchReady stays true once set, and navigationAllowed until
+     * the server list fails to load.
      */
     companion object {
         var launchReady = false
@@ -133,8 +134,11 @@ class SplashFragment : BaseAdFragment() {
                             EventBus.getDefault().post(MessageEvent(true, SplashFragment::class.java))
                         }
                         ConnectListener.Status.ERROR -> {
-                            // Clears pending navigation so the app stays on the error dialog.
+                            // Clears pending navigation and stops the timer and any later
+                            // navigation, so the app stays on the error dialog.
                             handler.removeCallbacksAndMessages(null)
+                            countDownTimer.cancel()
+                            navigationAllowed = false
                             activity?.let {
                                 viewModel.showNetworkErrorDialog((it as MainActivity))
                             }
@@ -300,6 +304,7 @@ class SplashFragment : BaseAdFragment() {
             EventBus.getDefault().unregister(this)
         }
         countDownTimer.cancel()
+        handler.removeCallbacksAndMessages(null)
         // 重置静态标志
         adShown = false
         timeoutElapsed = false
