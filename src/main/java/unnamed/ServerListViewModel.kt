@@ -12,11 +12,13 @@ import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.pelronix.ravo.App
 import com.pelronix.ravo.app.R
+import com.pelronix.ravo.dao.MessageEvent
 import com.pelronix.ravo.dao.ServerInfo
 import com.pelronix.ravo.ui.activity.MainActivity
 import com.pelronix.ravo.ui.fragment.SplashFragment
 import com.blankj.utilcode.util.LogUtils
 import com.tencent.mmkv.MMKV
+import org.greenrobot.eventbus.EventBus
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.io.UnsupportedEncodingException
@@ -104,11 +106,13 @@ class ServerListViewModel(
     }
 
     /**
-     * The ping runs on TaskRunner, so the calling thread does not wait for the ping process.
+     * The ping runs on TaskRunner, so the calling thread does not wait for the ping process. Once
+     * the delay is stored, the splash's refresh event updates the home screen's node row.
      */
     fun pingServer(connectionData: MMKV, ip: String) {
         TaskRunner.getInstance(App.appContext).execute(Runnable {
             pingNode(ip, connectionData)
+            EventBus.getDefault().post(MessageEvent(true, SplashFragment::class.java))
         })
     }
 

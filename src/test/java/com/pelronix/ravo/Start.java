@@ -103,11 +103,11 @@ public class Start {
         resetStatics();
     }
 
-    /** Waits until home shows a node in its node row. */
+    /** Waits until home shows a node in its node row, with its delay: the node is pinged on a worker meanwhile. */
     static void awaitHome(TestSupport.Host host, MainActivity main) {
         host.idleUntil("home with its node", 20000, () -> {
-            TextView city = main.findViewById(R.id.tv_city);
-            return city != null && city.length() > 0 && !"NULL".contentEquals(city.getText());
+            TextView city = main.findViewById(R.id.tv_city), delay = main.findViewById(R.id.tv_delay);
+            return city != null && city.length() > 0 && !"NULL".contentEquals(city.getText()) && !"N/A".contentEquals(delay.getText());
         });
     }
 

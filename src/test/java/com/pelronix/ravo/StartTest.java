@@ -91,19 +91,27 @@ public class StartTest extends Start {
         assertNull("the dialog is gone", main.findViewById(R.id.tv_ok));
     }
 
-    /** A node list that fails (a refused state, then the server down) keeps the splash on its error dialog. */
+    /**
+     * A node list that fails (a refused state, then the server down) keeps the splash on its error dialog. Until the
+     * answer the clock stands still, so nothing the splash delays (its ad, its hand-over) runs before it.
+     */
     @Test
     public void serverListFailingShowsTheErrorDialogAndStaysOnTheSplash() throws Exception {
         TestSupport.startServer();
         PeersInfoStore.setPrivacyAgreed(false);
-        TestSupport.Host host = new TestSupport.Host();
+        new TestSupport.Host();
         for (boolean down : new boolean[] {false, true}) {
             StubServer.clear();
             StubServer.override("nodes", "{\"state\":500}");
             StubServer.setDown(down);
             ActivityController<MainActivity> c = launch();
             MainActivity main = c.get();
-            host.idleUntil("the error dialog", 8000, () -> findText(main, R.string.string_dialog_network_title) != null);
+            long deadline = System.nanoTime() + 8_000_000_000L;
+            while (findText(main, R.string.string_dialog_network_title) == null) {
+                assertTrue("the error dialog", System.nanoTime() < deadline);
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
             assertNull("no hand-over to home", main.findViewById(R.id.tv_city));
             main.findViewById(R.id.tv_ok).performClick();
