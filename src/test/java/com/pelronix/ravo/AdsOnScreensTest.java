@@ -182,8 +182,8 @@ public class AdsOnScreensTest {
         home();
         assertTrue("the splash waits for its ad", loadedBeforeHome.contains("LOADED INTERSTITIAL4DC"));
         assertEquals(1, count("SHOWED INTERSTITIAL4DC SPLASHAD"));
-        assertTrue(adEvents().containsAll(List.of("ad_load ca-app-pub-local/interstitial-1 INTERSTITIAL4DC",
-                "ad_load_success ca-app-pub-local/interstitial-1 INTERSTITIAL4DC")));
+        host.idleUntil("the splash ad's load events", 5000, () -> adEvents().containsAll(List.of(
+                "ad_load ca-app-pub-local/interstitial-1 INTERSTITIAL4DC", "ad_load_success ca-app-pub-local/interstitial-1 INTERSTITIAL4DC")));
         waitFor("SHOWED NATIVE4DC MAINBANNERAD");
         host.idleUntil("revenue", 5000, () -> StubServer.received("revenue").size() == 2);
         assertEquals(List.of("ca-app-pub-local/interstitial-1 INTERSTITIALAD USD 1000", "ca-app-pub-local/native-4 NATIVEAD USD 1000"),
@@ -288,7 +288,7 @@ public class AdsOnScreensTest {
         awaitInterstitial(AdCachePosition.INTERSTITIAL4C);
         backFromLocations();
         assertEquals(ev.toString(), 1, count("SHOWED INTERSTITIAL4C BACKAD"));
-        assertEquals("only the splash's", 1, ev.stream().filter(e -> e.startsWith("SHOWED INTERSTITIAL4DC")).count());
+        assertEquals("only the splash's: " + ev, 1, ev.stream().filter(e -> e.startsWith("SHOWED INTERSTITIAL4DC")).count());
         awaitInterstitial(AdCachePosition.INTERSTITIAL4C);
         a.findViewById(R.id.rl_main_choice).performClick();
         Robolectric.buildActivity(ChooseActivity.class, startedActivity(ChooseActivity.class)).setup().get().finish();

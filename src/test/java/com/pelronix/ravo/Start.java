@@ -24,7 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import unnamed.AdDefinitions;
 import unnamed.AdSwitch;
+import unnamed.AppDataManager;
 import unnamed.PeersInfoStore;
 
 /**
@@ -35,7 +37,7 @@ import unnamed.PeersInfoStore;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     @Before
-    public void resetStatics() {
+    public void resetStatics() throws Exception {
         App.vpnState = AdSwitch.ConnectionState.DISCONNECTED;
         AdSwitch.allServers = new ArrayList<>();
         AdSwitch.sortedServers = new ArrayList<>();
@@ -43,6 +45,10 @@ public class Start {
         ChooseActivity.testRunning = false;
         SplashFragment.Companion.setAdShown(false);
         SplashFragment.Companion.setTimeoutElapsed(false);
+        // A new process holds no ad list yet, and its data singleton has this App, not an earlier test's.
+        AdDefinitions.INSTANCE.setAdsInfoList(new ArrayList<>());
+        App.adCache.clear();
+        CoreTest.resetSingleton(AppDataManager.class);
     }
 
     @Test
@@ -93,7 +99,7 @@ public class Start {
 
     /** Closes the screens a test opened: their EventBus and VPN-status listeners are process-wide. */
     @After
-    public void closeScreens() {
+    public void closeScreens() throws Exception {
         for (ActivityController<?> c : OPENED) {
             if (c.get().isDestroyed()) continue;
             try { c.pause().stop(); } catch (RuntimeException ignored) { }

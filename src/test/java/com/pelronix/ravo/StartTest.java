@@ -76,6 +76,7 @@ public class StartTest extends Start {
     @Test
     public void noNetworkShowsTheErrorDialogAndOkClosesTheApp() throws Exception {
         TestSupport.startServer();
+        StubServer.override("ads", "{\"ment\":200,\"detail\":[]}");   // without a network no ad loads either
         PeersInfoStore.setPrivacyAgreed(false);
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,

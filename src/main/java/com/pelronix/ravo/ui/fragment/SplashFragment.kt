@@ -413,11 +413,14 @@ class SplashFragment : BaseAdFragment() {
 
     // 广告未展示时，延迟 500ms 执行 decideNavigation
     fun scheduleProceed(timeoutElapsed: Boolean) {
-        // Does nothing once an ad has been shown.
+        // Does nothing once an ad has been shown. Posted on the handler while the view exists, so
+        // clearing the handler (a newer proceed, an ad shown, navigation, an error) drops it.
         if (!adShown) {
-            view?.findViewById<RenderingView>(R.id.iv_message)?.postDelayed({
-                decideNavigation()
-            }, 500)
+            view?.let {
+                handler.postDelayed({
+                    decideNavigation()
+                }, 500)
+            }
         }
     }
 }
