@@ -262,7 +262,8 @@ class AppDataManager private constructor(private val appContext: Context) {
                             // Removed once the queue has told all its listeners: removing it while
                             // the queue walks them would throw.
                             Handler(Looper.getMainLooper()).post {
-                                RequestManager.getInstance(App.appContext).requestQueue.removeRequestFinishedListener(this)
+                                RequestManager.getInstance(App.appContext).requestQueue
+                                    .removeRequestFinishedListener(this)
                             }
                         }
                     }

@@ -200,7 +200,8 @@ public class FeedBackActivity extends BaseActivity implements TextWatcher {
                         if (request == finishedRequest) {
                             // Removed once the queue has told all its listeners: removing it while
                             // the queue walks them would throw.
-                            new Handler(Looper.getMainLooper()).post(() -> RequestManager.getInstance(App.appContext).getRequestQueue().removeRequestFinishedListener(this));
+                            new Handler(Looper.getMainLooper()).post(() -> RequestManager.getInstance(App.appContext)
+                                    .getRequestQueue().removeRequestFinishedListener(this));
                             boolean failed = FeedBackActivity.this.submitting;
                             FeedBackActivity.this.submitting = true;
                             FeedBackActivity.this.loadingOverlay.setVisibility(View.GONE);

@@ -1803,7 +1803,9 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
                 timeOutTimer.cancel()
                 recheckConnection()
             }
-        } else if (messageEvent.tag == ChooseActivity::class.java && App.vpnState !== ConnectionState.CONNECTING) {
+        } else if (messageEvent.tag == ChooseActivity::class.java
+            && App.vpnState !== ConnectionState.CONNECTING
+        ) {
             homeModel.showAds(
                 this,
                 AdFailReason.BACKAD,
