@@ -17,18 +17,22 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ImageView;
+import com.android.volley.RequestQueue;
 import com.pelronix.ravo.app.R;
 import com.pelronix.ravo.ui.activity.MainActivity;
 import com.pelronix.ravo.ui.activity.PrivacyActivity;
 import com.tencent.mmkv.MMKV;
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import stubserver.StubServer;
 import unnamed.PeersInfoStore;
+import unnamed.RequestManager;
 
 /** Start: the first run's privacy screen (the accept path is Start's own test, inherited), a later start, no network. */
 public class StartTest extends Start {
@@ -93,26 +97,38 @@ public class StartTest extends Start {
     }
 
     /**
-     * A node list that fails (a refused state, then the server down) keeps the splash on its error dialog. Until the
-     * answer the clock stands still, so nothing the splash delays (its ad, its hand-over) runs before it.
+     * A node list that fails (a refused state, then the server down) keeps the splash on its error dialog. The clock
+     * stands still until the answer, so nothing the splash delays (its ad, its hand-over) runs before it: until then
+     * frames run only as the test moves the clock (else the splash's 9 s reveal moved it a frame each, in the first
+     * idle), and the test moves it only once the answer is on its way to the main thread.
      */
     @Test
     public void serverListFailingShowsTheErrorDialogAndStaysOnTheSplash() throws Exception {
         TestSupport.startServer();
         PeersInfoStore.setPrivacyAgreed(false);
         new TestSupport.Host();
+        AtomicInteger answered = new AtomicInteger();
+        RequestManager.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue().addRequestEventListener(
+                (request, event) -> {
+                    if (event == RequestQueue.RequestEvent.REQUEST_NETWORK_DISPATCH_FINISHED
+                            && request.getUrl().contains("/points/getListing")) answered.incrementAndGet();
+                });
         for (boolean down : new boolean[] {false, true}) {
             StubServer.clear();
             StubServer.override("nodes", "{\"state\":500}");
             StubServer.setDown(down);
+            int before = answered.get();
+            ShadowChoreographer.setPaused(true);
             ActivityController<MainActivity> c = launch();
             MainActivity main = c.get();
             long deadline = System.nanoTime() + 8_000_000_000L;
-            while (findText(main, R.string.string_dialog_network_title) == null) {
-                assertTrue("the error dialog", System.nanoTime() < deadline);
+            while (answered.get() == before) {
+                assertTrue("the node list's answer", System.nanoTime() < deadline);
                 Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
             }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));   // a frame lifts the layout's barrier
+            assertNotNull("the error dialog", findText(main, R.string.string_dialog_network_title));
+            ShadowChoreographer.setPaused(false);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
             assertNull("no hand-over to home", main.findViewById(R.id.tv_city));
             main.findViewById(R.id.tv_ok).performClick();
