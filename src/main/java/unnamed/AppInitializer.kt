@@ -121,7 +121,7 @@ class AppInitializer(context: Context) {
 
         override fun onBackground(activity: Activity) {
             // Set on each move to the background; it is not cleared here.
-            App.prngFixed = true
+            App.hotStart = true
         }
     }
 }

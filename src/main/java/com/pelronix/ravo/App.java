@@ -37,7 +37,7 @@ public class App extends Application {
     public static String deviceId;
 
     public static String processName;
-    public static boolean prngFixed;
+    public static boolean hotStart;
 
     public static AdFailReason adPosition;
     public static  ConnectionState vpnState = ConnectionState.DISCONNECTED;

@@ -57,7 +57,7 @@ public class AdsOnScreensTest {
         TestSupport.setAndroidId("device-1");
         App.vpnState = ConnectionState.DISCONNECTED;
         App.vpnMode = AdSwitch.ServerType.AUTO;
-        App.prngFixed = App.connectAdShown = App.vpnPaused = AdSwitch.adsDisabled = false;
+        App.hotStart = App.connectAdShown = App.vpnPaused = AdSwitch.adsDisabled = false;
         App.adCache.clear();
         AdDefinitions.INSTANCE.setAdsInfoList(new ArrayList<>());
         AdsInfoListManager.Companion.getInstance().clear();
@@ -208,7 +208,7 @@ public class AdsOnScreensTest {
         waitFor("LOADED INTERSTITIAL4DC NULL");
         ctl.pause().stop();
         TestSupport.run(300);
-        assertTrue(App.prngFixed);
+        assertTrue(App.hotStart);
         ctl.destroy();
         main = null;
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -377,9 +377,9 @@ class SplashFragment : BaseAdFragment() {
         if (hasAdDefault || AdPolicy.hasAdConfig(AdDefinitions.AdFailReason.SPLASH_HOT)) {
             // 有广告时展示
             if (context != null) {
-                // App.prngFixed picks the hot-start position; otherwise the normal splash position
+                // App.hotStart picks the hot-start position; otherwise the normal splash position
                 // is used.
-                if (App.prngFixed) {
+                if (App.hotStart) {
                     // 展示热启动广告
                     if (AdPolicy.canShowAd(AdDefinitions.AdFailReason.SPLASH_HOT)) {
                         viewModel.showAds(this, AdDefinitions.AdFailReason.SPLASH_HOT)
