@@ -86,8 +86,7 @@ public class App extends Application {
             super.handleMessage(msg);
             if (msg.what == 16) {
                 getHandler(App.this).removeCallbacksAndMessages(null);
-                TaskRunner taskRunner = TaskRunner.getInstance(App.this);
-                taskRunner.execute(App.getStartupTask(App.this));
+                TaskRunner.getInstance(App.this).execute(App.getStartupTask(App.this));
             }
         }
     };
@@ -122,12 +121,10 @@ public class App extends Application {
         startupTask = new Runnable() {
             @Override
             public void run() {
-                // Priority 10 is background priority, so this work does not compete with the UI
-                // thread.
-                android.os.Process.setThreadPriority(10);
+                // Background priority, so this work does not compete with the UI thread.
+                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                 PRNGFixes.apply();
-                StatusListener statusListener = new StatusListener();
-                statusListener.init(getApplicationContext());
+                new StatusListener().init(getApplicationContext());
             }
         };
     }
