@@ -40,7 +40,7 @@ import unnamed.RequestManager;
 
 /**
  * Feedback form with a type picker, free-text content and an optional picked image that is sent
- * Base64-encoded. The field submitting is true when no submission is in flight.
+ * Base64-encoded. The field canSubmit is true when no submission is in flight.
  */
 public class FeedBackActivity extends BaseActivity implements TextWatcher {
     /**
@@ -67,7 +67,7 @@ public class FeedBackActivity extends BaseActivity implements TextWatcher {
     /**
      * Starts true so the first tap on submit is accepted.
      */
-    public boolean submitting = true;
+    public boolean canSubmit = true;
 
     public static void onSubmitSuccess(JSONObject response) {
     }
@@ -77,7 +77,7 @@ public class FeedBackActivity extends BaseActivity implements TextWatcher {
     }
 
     private void onSubmitError(VolleyError error) {
-        submitting = true;
+        canSubmit = true;
     }
 
     /**
@@ -106,17 +106,17 @@ public class FeedBackActivity extends BaseActivity implements TextWatcher {
      * is restored only on validation failure or when the request finishes.
      */
     private void onSubmitClick(View view) {
-        if (!submitting) {
+        if (!canSubmit) {
             return;
         }
-        submitting = false;
+        canSubmit = false;
         // Both fields are trimmed, so whitespace-only input counts as empty. afterTextChanged uses
         // the same rule and should stay in sync with it.
         String content = contentInput.getText().toString().trim();
         String type = typeInput.getText().toString().trim();
         if (TextUtils.isEmpty(content) || TextUtils.isEmpty(type)) {
             Toast.makeText(App.appContext, getString(R.string.string_feedback_toast_failed), Toast.LENGTH_LONG).show();
-            submitting = true;
+            canSubmit = true;
         } else {
             submitFeedback(type, content);
         }
@@ -161,7 +161,7 @@ public class FeedBackActivity extends BaseActivity implements TextWatcher {
      * sends no picData key.
      */
     public final void submitFeedback(String type, String content) {
-        submitting = false;
+        canSubmit = false;
         loadingOverlay.setVisibility(View.VISIBLE);
         Map<String, String> payload = new HashMap<>();
         payload.put("appId", ApiConfig.APP_ID);
@@ -192,7 +192,7 @@ public class FeedBackActivity extends BaseActivity implements TextWatcher {
         RequestManager.getInstance(this).add(request);
         // The queue is shared, and this listener is told of every request that finishes on it. The
         // identity check below limits the reset, toast and finish to this request only. A failed
-        // post has already set submitting in onSubmitError: the form then stays open for another try.
+        // post has already set canSubmit in onSubmitError: the form then stays open for another try.
         RequestManager.getInstance(this).getRequestQueue().addRequestFinishedListener(
                 new RequestQueue.RequestFinishedListener<JSONObject>() {
                     @Override
@@ -202,8 +202,8 @@ public class FeedBackActivity extends BaseActivity implements TextWatcher {
                             // the queue walks them would throw.
                             new Handler(Looper.getMainLooper()).post(() -> RequestManager.getInstance(App.appContext)
                                     .getRequestQueue().removeRequestFinishedListener(this));
-                            boolean failed = FeedBackActivity.this.submitting;
-                            FeedBackActivity.this.submitting = true;
+                            boolean failed = FeedBackActivity.this.canSubmit;
+                            FeedBackActivity.this.canSubmit = true;
                             FeedBackActivity.this.loadingOverlay.setVisibility(View.GONE);
                             if (failed) {
                                 return;
