@@ -78,13 +78,13 @@ public class AboutActivity extends BaseActivity {
     }
 
     public final void initViews() {
-        backButton = (LinearLayout) findViewById(R.id.ll_back);
-        versionText = (TextView) findViewById(R.id.tv_version_app);
-        appIconView = (ImageView) findViewById(R.id.iv_icon_app);
-        copyButton = (TextView) findViewById(R.id.tv_copy);
-        deviceIdText = (TextView) findViewById(R.id.tv_id);
-        deviceIdLayout = (ConstraintLayout) findViewById(R.id.cl_device_id);
-        aboutText = (TextView) findViewById(R.id.tv_about);
+        backButton = findViewById(R.id.ll_back);
+        versionText = findViewById(R.id.tv_version_app);
+        appIconView = findViewById(R.id.iv_icon_app);
+        copyButton = findViewById(R.id.tv_copy);
+        deviceIdText = findViewById(R.id.tv_id);
+        deviceIdLayout = findViewById(R.id.cl_device_id);
+        aboutText = findViewById(R.id.tv_about);
         try {
             versionName = AdPolicy.getVersionName(this);
         } catch (PackageManager.NameNotFoundException e) {
