@@ -485,12 +485,10 @@ public class ChooseActivity extends BaseActivity {
                 }
             }
         };
-        Future pingFuture = pingExecutor.submit(pingTask);
-        pingFutures.add(pingFuture);
+        pingFutures.add(pingExecutor.submit(pingTask));
     }
     public final void fetchServerList(boolean refresh){
-        String userPhoneNumber = ApiConfig.APP_ID;
-        String url = ApiConfig.BASE_URL +"/central/dotcloud/application/edition1.0/points/getListing" + "?mobilephoneNum=" + userPhoneNumber+"&facilityNo="+ DeviceInfo.getDeviceId(ChooseActivity.this);
+        String url = ApiConfig.BASE_URL +"/central/dotcloud/application/edition1.0/points/getListing" + "?mobilephoneNum=" + ApiConfig.APP_ID+"&facilityNo="+ DeviceInfo.getDeviceId(ChooseActivity.this);
 
         GetRequest stringRequest = new GetRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
