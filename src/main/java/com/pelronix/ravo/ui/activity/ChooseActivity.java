@@ -156,7 +156,7 @@ public class ChooseActivity extends BaseActivity {
      * Function:读缓存的节点数据
      */
     public final void loadCachedServers() {
-        Runnable myRunnableInstance = new Runnable() {
+        Runnable readCacheTask = new Runnable() {
             @Override
             public void run() {
                 String serverJson=PeersInfoStore.getCachedServerJson(ChooseActivity.this);
@@ -165,11 +165,11 @@ public class ChooseActivity extends BaseActivity {
                 if(!"NULL".equalsIgnoreCase(serverJson)){
                     try {
                         com.alibaba.fastjson.JSONObject jsonResult = JSON.parseObject(serverJson);
-                        int intResult = jsonResult.getIntValue("state");
+                        int state = jsonResult.getIntValue("state");
                         // Only state 200 counts, and the nodes come as a JSON array in "intel". On
                         // any parse failure serverList keeps its old value, but the adapter
                         // refresh and the loader hiding below still run.
-                        if (intResult == 200) {
+                        if (state == 200) {
                             try {
                                 List<ServerInfo> peersInfoList = JSON.parseArray(jsonResult.getString("intel"), ServerInfo.class);
                                 serverList = peersInfoList;
@@ -207,7 +207,7 @@ public class ChooseActivity extends BaseActivity {
                 }
             }
         };
-        TaskRunner.getInstance(ChooseActivity.this).execute(myRunnableInstance);
+        TaskRunner.getInstance(ChooseActivity.this).execute(readCacheTask);
     }
 
     private void onBackClick(View v) {
@@ -496,8 +496,8 @@ public class ChooseActivity extends BaseActivity {
                     public void onResponse(String response) {
                         try {
                             com.alibaba.fastjson.JSONObject jsonResult = JSON.parseObject(response);
-                            int intResult = jsonResult.getIntValue("state");
-                            if (intResult == 200) {
+                            int state = jsonResult.getIntValue("state");
+                            if (state == 200) {
                                 try {
                                     // The raw response is cached as soon as state is 200, before
                                     // the list is parsed.
@@ -609,7 +609,7 @@ public class ChooseActivity extends BaseActivity {
                 }
             });
         }else{
-            Runnable myRunnableInstance = new Runnable() {
+            Runnable pingLoopTask = new Runnable() {
                 @Override
                 public void run() {
                     if (AdSwitch.allServers != null && !AdSwitch.allServers.isEmpty()) {
@@ -668,7 +668,7 @@ public class ChooseActivity extends BaseActivity {
                     }
                 }
             };
-            TaskRunner.getInstance(ChooseActivity.this).execute(myRunnableInstance);
+            TaskRunner.getInstance(ChooseActivity.this).execute(pingLoopTask);
         }
     }
     @Override
