@@ -529,22 +529,22 @@ public class ChooseActivity extends BaseActivity {
         // failure alike, and matches its request by identity.
         RequestManager.getInstance(ChooseActivity.this).getRequestQueue().addRequestFinishedListener(new ServerListRequestListener(this,stringRequest,refresh));
     }
-    public final void startSpeedTest(boolean runOnline){
+    public final void startSpeedTest(boolean interactive){
         // pingStopped is reset even when a test is already running or the VPN is connected.
         pingStopped=false;
         if (testRunning) {
             return;
         }
 
-        // No test runs while connected. runOnline asks the user to disconnect, while a silent call
+        // No test runs while connected. interactive asks the user to disconnect, while a silent call
         // (false) just returns.
         if(App.vpnState==AdSwitch.ConnectionState.CONNECTED){
-            if(runOnline){
+            if(interactive){
                 showRefreshDialog();
             }
             return;
         }else{
-            if(runOnline){
+            if(interactive){
                 speedTestLayout.setVisibility(View.VISIBLE);
             }
         }
@@ -734,20 +734,20 @@ public class ChooseActivity extends BaseActivity {
      * These static accessors let ServerListRefreshTask and the worker runnables reach instance
      * state.
      */
-    public static List getServerList(ChooseActivity obj) {
-        return obj.serverList;
+    public static List getServerList(ChooseActivity chooseActivity) {
+        return chooseActivity.serverList;
     }
-    public static List setServerList(ChooseActivity obj,List list) {
-        obj.serverList=list;
-        return obj.serverList;
-    }
-
-    public static ServerListAdapter getAdapter(ChooseActivity obj) {
-        return obj.adapter;
+    public static List setServerList(ChooseActivity chooseActivity,List list) {
+        chooseActivity.serverList=list;
+        return chooseActivity.serverList;
     }
 
-    public static void sortServers(ChooseActivity obj) {
-        obj.sortByDelay();
+    public static ServerListAdapter getAdapter(ChooseActivity chooseActivity) {
+        return chooseActivity.adapter;
+    }
+
+    public static void sortServers(ChooseActivity chooseActivity) {
+        chooseActivity.sortByDelay();
     }
 
     public static boolean isPingStopped() {
@@ -772,16 +772,16 @@ public class ChooseActivity extends BaseActivity {
         return chooseActivity.listSorted;
     }
 
-    public static boolean setTestRunning(boolean b) {
-        testRunning=b;
+    public static boolean setTestRunning(boolean running) {
+        testRunning=running;
         return testRunning;
     }
 
     /**
-     * pingNode does not read k and j.
+     * pingNode does not read downloadSpeed and uploadSpeed.
      */
-    public static void pingNodeAt(ChooseActivity obj,String ipAddress,int i,int k,int j){
-        obj.pingNode(ipAddress,i,k,j);
+    public static void pingNodeAt(ChooseActivity chooseActivity,String ipAddress,int number,int downloadSpeed,int uploadSpeed){
+        chooseActivity.pingNode(ipAddress,number,downloadSpeed,uploadSpeed);
     }
 
     public static FrameLayout getLoadingLayout(ChooseActivity chooseActivity) {
@@ -793,11 +793,11 @@ public class ChooseActivity extends BaseActivity {
     public static ConstraintLayout getSpeedTestLayout(ChooseActivity chooseActivity) {
         return chooseActivity.speedTestLayout;
     }
-    public static void startTest(ChooseActivity chooseActivity,boolean b) {
-        chooseActivity.startSpeedTest(b);
+    public static void startTest(ChooseActivity chooseActivity,boolean interactive) {
+        chooseActivity.startSpeedTest(interactive);
     }
-    public static void fetchServers(ChooseActivity chooseActivity,boolean b) {
-        chooseActivity.fetchServerList(b);
+    public static void fetchServers(ChooseActivity chooseActivity,boolean refresh) {
+        chooseActivity.fetchServerList(refresh);
     }
     public static void selectNode(ChooseActivity chooseActivity, int groupPosition, int childPosition){
         chooseActivity.saveSelectedNode(groupPosition, childPosition);
