@@ -56,7 +56,7 @@ public class BaseVPNService extends VpnService {
     private TrafficStats trafficStats;
 
     /**
-     * The receiver listens for this action, and starTask schedules an alarm broadcast with it. Its
+     * The receiver listens for this action, and startTask schedules an alarm broadcast with it. Its
      * arrival calls stopConnect.
      */
     public static final String ALARM_WAKE_ACTION = "com.tamingtask.taming" + ".ALARM_WAKE_ACTION";
@@ -86,7 +86,7 @@ public class BaseVPNService extends VpnService {
 
                 // The alarm and the tick check below both read the same auto_disconnect_time
                 // value.
-                starTask();
+                startTask();
                 // Counts down 24 hours in 1-second ticks. onFinish does nothing, so counting stops
                 // after 24 hours, and the hours field wraps modulo 24.
                 connectionTimer = new CountDownTimer(24 * 60 * 60 * 1000, 1000) {
@@ -273,7 +273,7 @@ public class BaseVPNService extends VpnService {
      * Schedules the auto-disconnect alarm. Request code 0 with an equal intent matches the same
      * PendingIntent, so cancel removes any earlier alarm first.
      */
-    public void starTask() {
+    public void startTask() {
 
         MMKV kv = MMKV.mmkvWithID("vpn_settings");
         int disconnectTime = kv.decodeInt("auto_disconnect_time", 5);
