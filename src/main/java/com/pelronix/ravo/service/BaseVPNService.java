@@ -123,10 +123,10 @@ public class BaseVPNService extends VpnService {
                         AdSwitch.rxDelta = TrafficStats.getTotalRxBytes() - AdSwitch.rxStart;
                         AdSwitch.txDelta = TrafficStats.getTotalTxBytes() - AdSwitch.txStart;
 
-                        Intent randomTimer = new Intent("connect_time_broadcast");
+                        Intent tickIntent = new Intent("connect_time_broadcast");
                         // The package is set so that only this app receives the tick broadcast.
-                        randomTimer.setPackage(getPackageName());
-                        sendBroadcast(randomTimer);
+                        tickIntent.setPackage(getPackageName());
+                        sendBroadcast(tickIntent);
 
                         // With the default of 5 minutes the limit is 300,000 ms, which the 300th
                         // tick reaches.
@@ -181,11 +181,11 @@ public class BaseVPNService extends VpnService {
             }
         } else {
             try {
-                Context ctx1 = getApplicationContext();
-                Intent i1 = new Intent(ctx1, CharonVpnService.class);
-                i1.setPackage(getPackageName());
-                i1.setAction("org.strongswan.android.CharonVpnService.DISCONNECT");
-                ctx1.startService(i1);
+                Context context = getApplicationContext();
+                Intent disconnectIntent = new Intent(context, CharonVpnService.class);
+                disconnectIntent.setPackage(getPackageName());
+                disconnectIntent.setAction("org.strongswan.android.CharonVpnService.DISCONNECT");
+                context.startService(disconnectIntent);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
