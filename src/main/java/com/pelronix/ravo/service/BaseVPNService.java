@@ -203,8 +203,7 @@ public class BaseVPNService extends VpnService {
         AdSwitch.elapsedMillis = 0;
 
         try {
-            Intent intent2 = new Intent(App.appContext, VpnService.class);
-            App.appContext.stopService(intent2);
+            App.appContext.stopService(new Intent(App.appContext, VpnService.class));
             stopSelf();
         } catch (Exception e) {
             e.printStackTrace();
