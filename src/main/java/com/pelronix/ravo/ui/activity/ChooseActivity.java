@@ -359,8 +359,7 @@ public class ChooseActivity extends BaseActivity {
             }
         };
 
-        int maxNum = 128;
-        BlockingQueue<Runnable> sPoolWorkQueue = new LinkedBlockingQueue<>(maxNum);
+        BlockingQueue<Runnable> sPoolWorkQueue = new LinkedBlockingQueue<>(128);
         // 40 fixed threads with a queue capped at 128 tasks. With 168 pings outstanding, submit
         // throws RejectedExecutionException and pingAll stops there.
         return new ThreadPoolExecutor(40, 40, 0, TimeUnit.SECONDS, sPoolWorkQueue, threadFactory);
