@@ -60,7 +60,7 @@ class ConnectReportsActivity : BaseAdActivity() {
         }
 
         @JvmStatic
-        fun delayedUpdateStats(activity: ConnectReportsActivity) {
+        fun refreshStats(activity: ConnectReportsActivity) {
             activity.updateStats()
         }
 
@@ -84,7 +84,7 @@ class ConnectReportsActivity : BaseAdActivity() {
     var downloadView: TextView? = null
     var skeletonScreen: SkeletonScreen? = null
     var adShown = false
-    private var adReady = false
+    private var adLoadFailed = false
     private var adWrapper: AdCache.AdCacheEntry? = null
 
     init {
@@ -133,10 +133,10 @@ class ConnectReportsActivity : BaseAdActivity() {
                 .into(remoteFlagImageView)
         } else {
             var key = newFlag.lowercase()
-            val imageUrl = loadFlagBitmap(key)
-            if (imageUrl != null) {
+            val flagBitmap = loadFlagBitmap(key)
+            if (flagBitmap != null) {
                 Glide.with(this)
-                    .load(imageUrl)
+                    .load(flagBitmap)
                     .placeholder(R.drawable.ic_flag_united_kingdom)
                     .transform(
                         ImageTransform(
@@ -158,9 +158,9 @@ class ConnectReportsActivity : BaseAdActivity() {
 
     override fun onAdFailed(adCachePosition: AdCachePosition, position: AdFailReason, type: AdType, adSource: AdSource) {
         super.onAdFailed(adCachePosition, position, type, adSource)
-        // A failed load still marks the ad as ready, so the next showAdIfAllowed pass may fall
-        // back to the NATIVE4DC entry even while connected.
-        adReady = true
+        // A failed load is remembered, so the next showAdIfAllowed pass may fall back to the
+        // NATIVE4DC entry even while connected.
+        adLoadFailed = true
         if (!adShown) {
             showAdIfAllowed()
         }
@@ -190,7 +190,7 @@ class ConnectReportsActivity : BaseAdActivity() {
     override fun onDestroy() {
         super.onDestroy()
         adShown = false
-        adReady = false
+        adLoadFailed = false
         // Balances the registerReceiver call in initReceiver, which runs from onCreate.
         msgReceiver?.let { unregisterReceiver(it) }
     }
@@ -304,8 +304,8 @@ class ConnectReportsActivity : BaseAdActivity() {
         // 获取广告状态
         if (hasConnectedAd){
             adWrapper = AdCache.getCachedAd(AdCachePosition.NATIVE4C)
-            val adViewWrapper = adWrapper?.nativeAd?.adMobNativeAd
-            if (adViewWrapper != null) {
+            val adMobNativeAd = adWrapper?.nativeAd?.adMobNativeAd
+            if (adMobNativeAd != null) {
                 // An entry is shown only once it has finished loading and has not been shown yet.
                 // Any other state triggers a fresh request and then falls through to the
                 // disconnected branch.
@@ -322,9 +322,9 @@ class ConnectReportsActivity : BaseAdActivity() {
                     NativeAdCache.getInstance().onAdShow(AdFailReason.CONNECTREPORTAD, AdCachePosition.NATIVE4C)
                     val nativeAd = adWrapper?.nativeAd?.adMobNativeAd
                     // When the entry gives no button status, style code 2 is used.
-                    val i = adWrapper?.nativeAd?.adButtonStatus ?: 2
+                    val adButtonStatus = adWrapper?.nativeAd?.adButtonStatus ?: 2
                     val style = NativeTemplateStyle.Builder().build()
-                    style.setAdButtonStatus(i)
+                    style.setAdButtonStatus(adButtonStatus)
                     style.setTemplateType(5)
                     adTemplate?.setStyles(style)
                     adTemplate?.setNativeAd(nativeAd)
@@ -340,11 +340,11 @@ class ConnectReportsActivity : BaseAdActivity() {
 
         if (hasDisconnectedAd){
             // The disconnected-state entry is used while connected only after a load failure has
-            // set adReady. Otherwise a connected session waits for its own cache position.
-            if (App.vpnState == ConnectionState.DISCONNECTED || adReady) {
+            // set adLoadFailed. Otherwise a connected session waits for its own cache position.
+            if (App.vpnState == ConnectionState.DISCONNECTED || adLoadFailed) {
                 adWrapper = AdCache.getCachedAd(AdCachePosition.NATIVE4DC)
-                val adViewWrapper = adWrapper?.nativeAd?.adMobNativeAd
-                if (adViewWrapper != null) {
+                val adMobNativeAd = adWrapper?.nativeAd?.adMobNativeAd
+                if (adMobNativeAd != null) {
                     if (adWrapper?.nativeAd?.isFinish == true && adWrapper?.nativeAd?.isShowed == false
                     ) {
                         adview?.visibility = View.VISIBLE
@@ -356,9 +356,9 @@ class ConnectReportsActivity : BaseAdActivity() {
                         )
                         NativeAdCache.getInstance().onAdShow(AdFailReason.CONNECTREPORTAD, AdCachePosition.NATIVE4DC)
                         val nativeAd = adWrapper?.nativeAd?.adMobNativeAd
-                        val i = adWrapper?.nativeAd?.adButtonStatus ?: 2
+                        val adButtonStatus = adWrapper?.nativeAd?.adButtonStatus ?: 2
                         val style = NativeTemplateStyle.Builder().build()
-                        style.setAdButtonStatus(i)
+                        style.setAdButtonStatus(adButtonStatus)
                         style.setTemplateType(5)
                         adTemplate?.setStyles(style)
                         adTemplate?.setNativeAd(nativeAd)
@@ -413,7 +413,7 @@ class ConnectReportsActivity : BaseAdActivity() {
 
                 "connect_time_broadcast" -> {
                     // Each connect-time broadcast refreshes the duration and download fields.
-                    delayedUpdateStats(this@ConnectReportsActivity)
+                    refreshStats(this@ConnectReportsActivity)
                     return
                 }
 
