@@ -98,9 +98,7 @@ class ConnectReportsActivity : BaseAdActivity() {
     fun loadFlagBitmap(key: String): Bitmap? {
         // Returns null when the asset cannot be opened. In that case the caller loads nothing.
         return try {
-         var inputStream = getAssets().open("flags/$key@3x.png")
-            var bitmap =  inputStream.use { BitmapFactory.decodeStream(it) };
-            bitmap
+            getAssets().open("flags/$key@3x.png").use { BitmapFactory.decodeStream(it) }
 
         } catch (e: IOException) {
             e.printStackTrace()
@@ -132,8 +130,7 @@ class ConnectReportsActivity : BaseAdActivity() {
                 )
                 .into(remoteFlagImageView)
         } else {
-            var key = newFlag.lowercase()
-            val flagBitmap = loadFlagBitmap(key)
+            val flagBitmap = loadFlagBitmap(newFlag.lowercase())
             if (flagBitmap != null) {
                 Glide.with(this)
                     .load(flagBitmap)
