@@ -56,7 +56,7 @@ class LocalsActivity : BaseAdActivity() {
     private var adviewGroup: LinearLayout? = null
     private var adTemplate: TemplateView? = null
     private var loadingBar: ProgressBar? = null
-    private val nativeAdPool: AdsInfoListManager = AdsInfoListManager.getInstance()
+    private val adsInfoListManager: AdsInfoListManager = AdsInfoListManager.getInstance()
     private var skeletonScreen: SkeletonScreen? = null
     private val adManager: AdLoadManager = AdLoadManager.getInstance()
     private var cachedAd: AdCache.AdCacheEntry? = null
@@ -118,39 +118,38 @@ class LocalsActivity : BaseAdActivity() {
         }
     }
 
-    private fun loadFlagBitmap(url: String): Bitmap? {
-        var `is`: InputStream? = null
+    private fun loadFlagBitmap(key: String): Bitmap? {
+        var inputStream: InputStream? = null
         var bitmap: Bitmap? = null
         try {
-            `is` = assets.open("flags/$url@3x.png")
-            bitmap = BitmapFactory.decodeStream(`is`)
+            inputStream = assets.open("flags/$key@3x.png")
+            bitmap = BitmapFactory.decodeStream(inputStream)
         } catch (e: IOException) {
             e.printStackTrace()
         } finally {
-            `is`?.close()
+            inputStream?.close()
         }
         return bitmap
     }
 
     private fun loadLocalInfo() {
         val kv = MMKV.mmkvWithID("connection_data")
-        var str_serverIp: String?
-        val str_nodeIcon: String?
-        str_serverIp = "NULL"
+        var serverIp: String?
+        val nodeIcon: String?
+        serverIp = "NULL"
         // "NULL" marks a missing key in connection_data. Both values are compared against it
         // case-insensitively below.
-        str_serverIp = kv.decodeString("serverIp", str_serverIp)
-        val nodeIcon = kv.decodeString("nodeIcon", "NULL")!!
-        str_nodeIcon = nodeIcon.lowercase(Locale.getDefault())
+        serverIp = kv.decodeString("serverIp", serverIp)
+        nodeIcon = kv.decodeString("nodeIcon", "NULL")!!.lowercase(Locale.getDefault())
         // While connected, the stored server IP and flag are shown at once, before the query
         // answers.
         if (App.vpnState === AdSwitch.ConnectionState.CONNECTED) {
-            if (!"NULL".equals(str_serverIp, ignoreCase = true)
-                && !"NULL".equals(str_nodeIcon, ignoreCase = true)
+            if (!"NULL".equals(serverIp, ignoreCase = true)
+                && !"NULL".equals(nodeIcon, ignoreCase = true)
             ) {
-                ipText!!.text = str_serverIp
+                ipText!!.text = serverIp
                 ipText!!.visibility = View.VISIBLE
-                loadFlag(flagView, str_nodeIcon)
+                loadFlag(flagView, nodeIcon)
                 flagView!!.visibility = View.VISIBLE
             } else {
                 flagView!!.visibility = View.GONE
@@ -159,11 +158,11 @@ class LocalsActivity : BaseAdActivity() {
         } else {
             // When not connected, an empty IP is passed to the query instead of the stored server
             // IP.
-            str_serverIp = ""
+            serverIp = ""
         }
         // A successful answer overwrites the IP and flag shown above. onError leaves every view as
         // it was.
-        localInfoLoader!!.getLocalInfoAsync(str_serverIp!!, object : LocalInfoListener {
+        localInfoLoader!!.getLocalInfoAsync(serverIp!!, object : LocalInfoListener {
             override fun onSuccess(localInfo: LocalInfo) {
                 if (localInfo.localInfoFromMain.ip != null) {
                     ipText!!.text = localInfo.localInfoFromMain.ip
@@ -188,8 +187,8 @@ class LocalsActivity : BaseAdActivity() {
                 if (webView != null) {
                     // For example, latitude "51.5" and longitude "-0.12" give center=51.5,-0.12 in
                     // the map URL.
-                    val mapUrl: String = localInfo.localInfoFromMain.latitude + "," + localInfo.localInfoFromMain.longitude
-                    webView!!.loadUrl(String.format(mapUrlFormat, mapUrl))
+                    val mapCenter: String = localInfo.localInfoFromMain.latitude + "," + localInfo.localInfoFromMain.longitude
+                    webView!!.loadUrl(String.format(mapUrlFormat, mapCenter))
                 }
             }
 
@@ -277,7 +276,7 @@ class LocalsActivity : BaseAdActivity() {
         val canShowAd = mmkv.decodeBool("ad_can_show", true)
         // The ad area is hidden when the native ad list is empty or ad_can_show is false. A
         // missing ad_can_show counts as true.
-        if (nativeAdPool.getAdsInfoList().isEmpty() || !canShowAd) {
+        if (adsInfoListManager.getAdsInfoList().isEmpty() || !canShowAd) {
             skeletonScreen?.hide()
             if (adviewContainer != null) {
                 adviewContainer?.visibility = View.GONE
@@ -354,7 +353,7 @@ class LocalsActivity : BaseAdActivity() {
     private fun showLocalAd() {
         // Showing requires a non-empty ad list, ad_can_show (default true), the LOCALAD
         // precondition and ads not disabled.
-        if (nativeAdPool.getAdsInfoList().isEmpty()) {
+        if (adsInfoListManager.getAdsInfoList().isEmpty()) {
             return
         }
         val mmkv = MMKV.mmkvWithID("vpn_settings")
@@ -364,10 +363,10 @@ class LocalsActivity : BaseAdActivity() {
             return
         }
         AdActivityHolder.setActivity(this)
-        val cacheEntry4C = cachePosition
-        val isNative4CLoaded = AdCache.hasCachedAd(cacheEntry4C)
-        val cacheEntry4DC: AdCachePosition = AdCachePosition.NATIVE4DC
-        val isNative4DCLoaded = AdCache.hasCachedAd(cacheEntry4DC)
+        val native4CPosition = cachePosition
+        val isNative4CLoaded = AdCache.hasCachedAd(native4CPosition)
+        val native4DCPosition: AdCachePosition = AdCachePosition.NATIVE4DC
+        val isNative4DCLoaded = AdCache.hasCachedAd(native4DCPosition)
         // With neither cache loaded, the ad area is hidden and both branches below are skipped.
         if (!(isNative4CLoaded || isNative4DCLoaded)) {
             skeletonScreen?.hide()
@@ -379,7 +378,7 @@ class LocalsActivity : BaseAdActivity() {
         // NATIVE4C is tried first. A cached ad is shown only if it has an AdMob native ad, is
         // finished and has not yet been shown.
         if (isNative4CLoaded) {
-            cachedAd = AdCache.getCachedAd(cacheEntry4C)
+            cachedAd = AdCache.getCachedAd(native4CPosition)
             if (cachedAd?.nativeAd?.adMobNativeAd != null) {
             val isFinished = cachedAd?.nativeAd?.isFinish ?: false
             if (isFinished) {
@@ -389,7 +388,7 @@ class LocalsActivity : BaseAdActivity() {
                 adviewGroup?.visibility = View.VISIBLE
                 adTemplate?.visibility = View.VISIBLE
                 LogUtils.i("ADS_CRA_", "进入Admob原生流程")
-                NativeAdCache.getInstance().onAdShow(AdFailReason.LOCALAD, cacheEntry4C)
+                NativeAdCache.getInstance().onAdShow(AdFailReason.LOCALAD, native4CPosition)
 
                 // This resolves to the same AdMob native ad checked above.
                 val nativeAd = if (cachedAd != null && cachedAd?.nativeAd != null) cachedAd?.nativeAd?.adMobNativeAd else null
@@ -412,7 +411,7 @@ class LocalsActivity : BaseAdActivity() {
             loadNativeAd()
         }
         if (isNative4DCLoaded) {
-            cachedAd = AdCache.getCachedAd(cacheEntry4DC)
+            cachedAd = AdCache.getCachedAd(native4DCPosition)
             if (cachedAd?.nativeAd?.adMobNativeAd != null) {
             val isFinished = cachedAd?.nativeAd?.isFinish ?: false
             if (isFinished) {
@@ -422,7 +421,7 @@ class LocalsActivity : BaseAdActivity() {
                 adviewGroup?.visibility = View.VISIBLE
                 adTemplate?.visibility = View.VISIBLE
                 LogUtils.i("ADS_CRA_", "进入Admob原生流程")
-                NativeAdCache.getInstance().onAdShow(AdFailReason.LOCALAD, cacheEntry4DC)
+                NativeAdCache.getInstance().onAdShow(AdFailReason.LOCALAD, native4DCPosition)
                 val nativeAd = if (cachedAd != null && cachedAd?.nativeAd != null) cachedAd?.nativeAd?.adMobNativeAd else null
                 val buttonStatus = cachedAd?.nativeAd?.adButtonStatus ?: 2
                 val styles: NativeTemplateStyle = NativeTemplateStyle.Builder().build().apply {
