@@ -221,14 +221,14 @@ class ErrorActivity : BaseAdActivity() {
         AdManager.getInstance(this)
 
         // 获取两个缓存位置
-        val cachePosition1 = AdDefinitions.AdCachePosition.NATIVE4C
-        val cachePosition2 = AdDefinitions.AdCachePosition.NATIVE4DC
+        val connectedPosition = AdDefinitions.AdCachePosition.NATIVE4C
+        val disconnectedPosition = AdDefinitions.AdCachePosition.NATIVE4DC
 
         // 检查两个位置是否有缓存
-        val isReady1 = AdCache.hasCachedAd(cachePosition1)
-        val isReady2 = AdCache.hasCachedAd(cachePosition2)
+        val hasConnectedAd = AdCache.hasCachedAd(connectedPosition)
+        val hasDisconnectedAd = AdCache.hasCachedAd(disconnectedPosition)
         // 两个位置都没有缓存时隐藏广告区域
-        if (!isReady1 && !isReady2) {
+        if (!hasConnectedAd && !hasDisconnectedAd) {
             // With neither position ready, the skeleton and ad area are hidden. onAdLoaded calls
             // back in here, so an ad that arrives later is still shown.
             skeletonScreen?.let {
@@ -243,12 +243,12 @@ class ErrorActivity : BaseAdActivity() {
         }
 
         // 1. 先检查 NATIVE4C 的缓存是否可用
-        if (isReady1) {
-            currentAd = AdCache.getCachedAd(cachePosition1)
-            val adMobNative1 = currentAd?.nativeAd?.getAdMobNativeAd()
+        if (hasConnectedAd) {
+            currentAd = AdCache.getCachedAd(connectedPosition)
+            val adMobNativeAd = currentAd?.nativeAd?.getAdMobNativeAd()
             // An entry is used only when it holds an AdMob native ad that has finished loading and
             // has not been shown yet.
-            if (adMobNative1 != null &&
+            if (adMobNativeAd != null &&
                 currentAd?.nativeAd?.isFinish() == true &&
                 currentAd?.nativeAd?.isShowed() == false
             ) {
@@ -259,8 +259,8 @@ class ErrorActivity : BaseAdActivity() {
 
                 LogUtils.i("ADS_CRA_","进入Admob原生流程")
                 // The show is recorded before the ad is handed to the template.
-                NativeAdCache.getInstance().onAdShow(position,cachePosition1)
-                val adMobNative1 = currentAd?.nativeAd?.getAdMobNativeAd()
+                NativeAdCache.getInstance().onAdShow(position,connectedPosition)
+                val adMobNativeAd = currentAd?.nativeAd?.getAdMobNativeAd()
                 // A missing button status falls back to 2.
                 val adButtonStatus = currentAd?.nativeAd?.adButtonStatus ?: 2
                 val styles = NativeTemplateStyle.Builder()
@@ -268,11 +268,11 @@ class ErrorActivity : BaseAdActivity() {
                 styles.setAdButtonStatus(adButtonStatus)
                 styles.setTemplateType(5)
                 adTemplate?.setStyles(styles)
-                adTemplate?.setNativeAd(adMobNative1)
+                adTemplate?.setNativeAd(adMobNativeAd)
                 if (skeletonScreen != null) {
                     skeletonScreen!!.hide()
                 }
-                if (adMobNative1 != null) {
+                if (adMobNativeAd != null) {
                     // adShown is set only when an ad is handed over, and it stops onAdLoaded from
                     // replacing the ad on screen.
                     adShown = true
@@ -284,13 +284,13 @@ class ErrorActivity : BaseAdActivity() {
         }
 
         // 2. 如果 NATIVE4C 不可用，检查 NATIVE4DC 的缓存
-        if (isReady2) {
+        if (hasDisconnectedAd) {
             // Reached when NATIVE4C was not ready or its entry was unusable. In the second case
             // loadAd has already run, so if both positions are ready but unusable, loadAd runs
             // twice.
-            currentAd = AdCache.getCachedAd(cachePosition2)
-            val adMobNative2 = currentAd?.nativeAd?.getAdMobNativeAd()
-            if (adMobNative2 != null &&
+            currentAd = AdCache.getCachedAd(disconnectedPosition)
+            val adMobNativeAd = currentAd?.nativeAd?.getAdMobNativeAd()
+            if (adMobNativeAd != null &&
                 currentAd?.nativeAd?.isFinish() == true &&
                 currentAd?.nativeAd?.isShowed() == false
             ) {
@@ -299,19 +299,19 @@ class ErrorActivity : BaseAdActivity() {
                 adViewGroup?.visibility = View.VISIBLE
                 adTemplate?.visibility = View.VISIBLE
                 LogUtils.i("ADS_CRA_","进入Admob原生流程")
-                NativeAdCache.getInstance().onAdShow(position,cachePosition2)
-                val adMobNative2 = currentAd?.nativeAd?.getAdMobNativeAd()
+                NativeAdCache.getInstance().onAdShow(position,disconnectedPosition)
+                val adMobNativeAd = currentAd?.nativeAd?.getAdMobNativeAd()
                 val adButtonStatus = currentAd?.nativeAd?.adButtonStatus ?: 2
                 val styles = NativeTemplateStyle.Builder()
                     .build()
                 styles.setAdButtonStatus(adButtonStatus)
                 styles.setTemplateType(5)
                 adTemplate?.setStyles(styles)
-                adTemplate?.setNativeAd(adMobNative2)
+                adTemplate?.setNativeAd(adMobNativeAd)
                 if (skeletonScreen != null) {
                     skeletonScreen!!.hide()
                 }
-                if (adMobNative2 != null) {
+                if (adMobNativeAd != null) {
                     adShown = true
                 }
                 return
