@@ -100,11 +100,11 @@ class ErrorActivity : BaseAdActivity() {
         // onCreate.
         val isReportAdEnabled = AdPolicy.canShowAd(AdDefinitions.AdFailReason.CONNECTREPORTAD)
         if (!isReportAdEnabled) {
-            if (skeletonScreen != null && skeletonScreen != null) {
+            if (skeletonScreen != null) {
                 skeletonScreen!!.hide()
             }
             adView?.let {
-                it?.visibility = View.GONE
+                it.visibility = View.GONE
                 adViewGroup?.visibility = View.GONE
             }
         }
@@ -144,11 +144,11 @@ class ErrorActivity : BaseAdActivity() {
         // A missing ad_can_show key counts as true, so ads are allowed by default.
         val adCanShow = mmkv.decodeBool("ad_can_show", true)
         if (!adCanShow || AdSwitch.adsDisabled) {
-            if (skeletonScreen != null && skeletonScreen != null) {
+            if (skeletonScreen != null) {
                 skeletonScreen!!.hide()
             }
             adView?.let {
-                it?.visibility = View.GONE
+                it.visibility = View.GONE
                 adViewGroup?.visibility = View.GONE
             }
         }
@@ -231,13 +231,9 @@ class ErrorActivity : BaseAdActivity() {
         if (!hasConnectedAd && !hasDisconnectedAd) {
             // With neither position ready, the skeleton and ad area are hidden. onAdLoaded calls
             // back in here, so an ad that arrives later is still shown.
-            skeletonScreen?.let {
-                if (skeletonScreen != null) {
-                    skeletonScreen!!.hide()
-                }
-            }
+            skeletonScreen?.hide()
             adView?.let {
-                it?.visibility = View.GONE
+                it.visibility = View.GONE
                 adViewGroup?.visibility = View.GONE
             }
         }
