@@ -103,9 +103,8 @@ open class BaseAdActivity : BaseActivity(), AdStateListener, AdTaskListener {
      * not shown gets preloaded.
      */
     fun showInterstitialAd(position: AdFailReason, connectedOnly: Boolean) {
-        val mmkv = MMKV.mmkvWithID("vpn_settings")
         // The "ad_can_show" setting defaults to true when it has never been written.
-        if (mmkv.decodeBool("ad_can_show", true)) {
+        if (MMKV.mmkvWithID("vpn_settings").decodeBool("ad_can_show", true)) {
             val dcPosition = AdCachePosition.INTERSTITIAL4DC
             // A slot is ready only when it is cached and its interstitial reports isFinish(). A
             // null entry or interstitial counts as not ready.

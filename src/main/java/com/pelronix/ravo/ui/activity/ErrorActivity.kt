@@ -140,9 +140,8 @@ class ErrorActivity : BaseAdActivity() {
             finish()
         }
 
-        val mmkv = MMKV.mmkvWithID("vpn_settings")
         // A missing ad_can_show key counts as true, so ads are allowed by default.
-        val adCanShow = mmkv.decodeBool("ad_can_show", true)
+        val adCanShow = MMKV.mmkvWithID("vpn_settings").decodeBool("ad_can_show", true)
         if (!adCanShow || AdSwitch.adsDisabled) {
             if (skeletonScreen != null) {
                 skeletonScreen!!.hide()
@@ -176,8 +175,7 @@ class ErrorActivity : BaseAdActivity() {
      * 加载原生广告
      */
     private fun loadAd() {
-        val mmkv = MMKV.mmkvWithID("vpn_settings")
-        val adCanShow = mmkv.decodeBool("ad_can_show", true)
+        val adCanShow = MMKV.mmkvWithID("vpn_settings").decodeBool("ad_can_show", true)
         if(!AdSwitch.adsDisabled){
             if (adCanShow) {
                 // The cache position follows the VPN state: NATIVE4C while connected, NATIVE4DC
@@ -207,8 +205,7 @@ class ErrorActivity : BaseAdActivity() {
      */
     private fun checkAndShowAd() {
         // 首先检查广告开关
-        val mmkv = MMKV.mmkvWithID("vpn_settings")
-        val adCanShow = mmkv.decodeBool("ad_can_show", true)
+        val adCanShow = MMKV.mmkvWithID("vpn_settings").decodeBool("ad_can_show", true)
         val position = AdDefinitions.AdFailReason.CONNECTREPORTAD
         val isReportAdEnabled = AdPolicy.canShowAd(position)
 

@@ -272,8 +272,7 @@ class LocalsActivity : BaseAdActivity() {
         }
         refreshButton?.setOnClickListener { view: View -> onRefreshClicked(view) }
         backButton?.setOnClickListener { view: View -> onBackClicked(view) }
-        val mmkv = MMKV.mmkvWithID("vpn_settings")
-        val canShowAd = mmkv.decodeBool("ad_can_show", true)
+        val canShowAd = MMKV.mmkvWithID("vpn_settings").decodeBool("ad_can_show", true)
         // The ad area is hidden when the native ad list is empty or ad_can_show is false. A
         // missing ad_can_show counts as true.
         if (adsInfoListManager.getAdsInfoList().isEmpty() || !canShowAd) {
@@ -356,8 +355,7 @@ class LocalsActivity : BaseAdActivity() {
         if (adsInfoListManager.getAdsInfoList().isEmpty()) {
             return
         }
-        val mmkv = MMKV.mmkvWithID("vpn_settings")
-        val canShowAd = mmkv.decodeBool("ad_can_show", true)
+        val canShowAd = MMKV.mmkvWithID("vpn_settings").decodeBool("ad_can_show", true)
         val showNativeAd = AdPolicy.canShowAd(AdFailReason.LOCALAD)
         if (!(showNativeAd && canShowAd && !AdSwitch.adsDisabled)) {
             return
@@ -440,10 +438,9 @@ class LocalsActivity : BaseAdActivity() {
     }
 
     private fun loadNativeAd() {
-        val mmkv = MMKV.mmkvWithID("vpn_settings")
         // Every load is gated again on ad_can_show and adsDisabled, because it is also reached
         // from the delayed reload in onAdShowed.
-        val canShowAd = mmkv.decodeBool("ad_can_show", true)
+        val canShowAd = MMKV.mmkvWithID("vpn_settings").decodeBool("ad_can_show", true)
         if (!canShowAd || AdSwitch.adsDisabled) {
             skeletonScreen?.hide()
             if (adviewContainer != null) {
