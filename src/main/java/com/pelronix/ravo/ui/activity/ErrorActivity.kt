@@ -128,15 +128,13 @@ class ErrorActivity : BaseAdActivity() {
         retryButton?.setOnClickListener {
             // Retry does not reconnect here. It posts a MessageEvent naming ChooseActivity and
             // closes this screen.
-            val messageEvent = MessageEvent(true, ChooseActivity::class.java)
-            EventBus.getDefault().post(messageEvent)
+            EventBus.getDefault().post(MessageEvent(true, ChooseActivity::class.java))
             finish()
         }
 
         // 切换节点按钮
         changeNodeButton?.setOnClickListener {
-            val intent = Intent(this, ChooseActivity::class.java)
-            startActivityForResult(intent, 0x111)
+            startActivityForResult(Intent(this, ChooseActivity::class.java), 0x111)
             finish()
         }
 
@@ -180,8 +178,7 @@ class ErrorActivity : BaseAdActivity() {
             if (adCanShow) {
                 // The cache position follows the VPN state: NATIVE4C while connected, NATIVE4DC
                 // otherwise.
-                val currentState = App.vpnState
-                if (currentState == AdSwitch.ConnectionState.CONNECTED) {
+                if (App.vpnState == AdSwitch.ConnectionState.CONNECTED) {
                     adManager.loadAd(
                         AdDefinitions.AdCachePosition.NATIVE4C,
                         AdDefinitions.AdType.NATIVEAD,
