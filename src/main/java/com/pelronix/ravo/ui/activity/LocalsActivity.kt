@@ -104,10 +104,8 @@ class LocalsActivity : BaseAdActivity() {
                 .transform(ImageTransform(this, 8, 0, 1, resources.getColor(R.color.gnt_gray), 15))
                 .into(view)
         } else {
-            val lower = url.lowercase(Locale.getDefault())
-
             // A null bitmap (missing asset or failed decode) leaves the view unchanged.
-            val bitmap: Bitmap? = loadFlagBitmap(lower)
+            val bitmap: Bitmap? = loadFlagBitmap(url.lowercase(Locale.getDefault()))
             if (bitmap != null) {
                 Glide.with(this)
                     .load(bitmap)
@@ -198,11 +196,10 @@ class LocalsActivity : BaseAdActivity() {
     }
 
     private fun initPresenter() {
-        val repositoryProvider = RepositoryProvider
         // The ads repository result is not kept here; only the config repository is stored, for
         // loadLocalInfo.
-        repositoryProvider.getAdsRepository(this@LocalsActivity)
-        localInfoLoader = repositoryProvider.getConfigRepository(this@LocalsActivity)
+        RepositoryProvider.getAdsRepository(this@LocalsActivity)
+        localInfoLoader = RepositoryProvider.getConfigRepository(this@LocalsActivity)
     }
 
     private fun initViews() {
@@ -229,8 +226,7 @@ class LocalsActivity : BaseAdActivity() {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
             )
-            val webSettings = webView!!.settings
-            webSettings.javaScriptEnabled = true
+            webView!!.settings.javaScriptEnabled = true
             webView!!.webChromeClient = object : WebChromeClient() {
                 override fun onProgressChanged(view: WebView, newProgress: Int) {
                     // Either full progress or onPageFinished hides the loading bar, whichever
@@ -389,7 +385,7 @@ class LocalsActivity : BaseAdActivity() {
                 NativeAdCache.getInstance().onAdShow(AdFailReason.LOCALAD, native4CPosition)
 
                 // This resolves to the same AdMob native ad checked above.
-                val nativeAd = if (cachedAd != null && cachedAd?.nativeAd != null) cachedAd?.nativeAd?.adMobNativeAd else null
+                val nativeAd = cachedAd?.nativeAd?.adMobNativeAd
                 // A missing button status falls back to 2.
                 val buttonStatus = cachedAd?.nativeAd?.adButtonStatus ?: 2
                   val styles = NativeTemplateStyle.Builder().build().apply {
@@ -420,7 +416,7 @@ class LocalsActivity : BaseAdActivity() {
                 adTemplate?.visibility = View.VISIBLE
                 LogUtils.i("ADS_CRA_", "进入Admob原生流程")
                 NativeAdCache.getInstance().onAdShow(AdFailReason.LOCALAD, native4DCPosition)
-                val nativeAd = if (cachedAd != null && cachedAd?.nativeAd != null) cachedAd?.nativeAd?.adMobNativeAd else null
+                val nativeAd = cachedAd?.nativeAd?.adMobNativeAd
                 val buttonStatus = cachedAd?.nativeAd?.adButtonStatus ?: 2
                 val styles: NativeTemplateStyle = NativeTemplateStyle.Builder().build().apply {
                     setAdButtonStatus(buttonStatus)
