@@ -141,8 +141,7 @@ class MainActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         val mmkv = MMKV.mmkvWithID("vpn_settings", 2)
-        val dateTime = Calendar.getInstance()
-        val currentTimeMillis = dateTime.timeInMillis
+        val currentTimeMillis = Calendar.getInstance().timeInMillis
         // Runs on every resume, but the current time is passed on only while this call returns 0L
         // for the key.
         if (mmkv.decodeLong("save_time_in_millis", 0L) == 0L) {
