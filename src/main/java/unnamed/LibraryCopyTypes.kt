@@ -1,16 +1,14 @@
 package unnamed
 
+import kotlinx.coroutines.DisposableHandle
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.FlowCollector
 import kotlin.sequences.constrainOnce as stdlibConstrainOnce
 
 // The types the library copies in this package (AbstractFlow, ChannelSymbols, CoroutineContext, UndispatchedStart, …)
 // use: an alias where Kotlin or kotlinx has a public type of the same shape, else the plainest local type.
 // `CoroutineContext` here is this package's copy; kotlin's is written out in full.
 
-typealias Flow<T> = kotlinx.coroutines.flow.Flow<T>
-typealias FlowCollector<T> = kotlinx.coroutines.flow.FlowCollector<T>
-typealias Job = kotlinx.coroutines.Job
-typealias DisposableHandle = kotlinx.coroutines.DisposableHandle
-typealias FunctionBase<R> = kotlin.jvm.internal.FunctionBase<R>
 typealias BaseContinuation = kotlin.coroutines.Continuation<Any?>
 typealias FunctionOf1<T, R> = (T) -> R
 typealias FunctionOf2<A, B, C> = (A, B) -> C

@@ -1,5 +1,8 @@
 package unnamed
 
+import kotlinx.coroutines.DisposableHandle
+import kotlinx.coroutines.Job
+
 /**
  * Nothing to release: dispose does nothing, there is no parent, and childCancelled always returns
  * false.
