@@ -6,13 +6,8 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlin.sequences.constrainOnce as stdlibConstrainOnce
 
 // The types the library copies in this package (AbstractFlow, ChannelSymbols, CoroutineContext, UndispatchedStart, …)
-// use: an alias where Kotlin or kotlinx has a public type of the same shape, else the plainest local type.
+// use where Kotlin or kotlinx has no public type of the same shape, each as the plainest local type.
 // `CoroutineContext` here is this package's copy; kotlin's is written out in full.
-
-typealias BaseContinuation = kotlin.coroutines.Continuation<Any?>
-typealias FunctionOf1<T, R> = (T) -> R
-typealias FunctionOf2<A, B, C> = (A, B) -> C
-typealias Outcome<T> = Result<T>
 
 /** Hands each value to the wrapped collector; it keeps no intercepted continuation, so there is nothing to release. */
 class SafeCollector<T>(collector: FlowCollector<T>, context: kotlin.coroutines.CoroutineContext) :

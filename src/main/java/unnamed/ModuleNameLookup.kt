@@ -1,6 +1,7 @@
 package unnamed
 
 import java.lang.reflect.Method
+import kotlin.coroutines.Continuation
 
 // Reads the JPMS module name of a continuation's class by reflection; null where modules are unavailable.
 internal object ModuleNameLookup {
@@ -9,7 +10,7 @@ internal object ModuleNameLookup {
      * module has no descriptor and yields null.
      */
     fun getModuleName(
-        continuation: BaseContinuation
+        continuation: Continuation<Any?>
     ): String? {
         // The cache is not synchronized; concurrent first calls may each resolve, and both store
         // equivalent holders.
@@ -39,7 +40,7 @@ internal object ModuleNameLookup {
     private var cachedHolder: MethodHolder? = null
 
     private fun resolveMethods(
-        continuation: BaseContinuation
+        continuation: Continuation<Any?>
     ): MethodHolder {
         try {
             // Throws where Class has no getModule, as before Java 9, which caches FAILED.

@@ -5,7 +5,7 @@ package unnamed
  */
 class TransformingSequence<T, R> constructor(
     private val sequence: ValueSequence<T>,
-    private val transformer: FunctionOf1<T, R>
+    private val transformer: (T) -> R
 ) : ValueSequence<R> {
     override fun iterator(): Iterator<R> {
         return object : Iterator<R> {

@@ -6,7 +6,7 @@ import kotlin.coroutines.jvm.internal.CoroutineStackFrame
 
 object UndispatchedStart {
     @Suppress("UNCHECKED_CAST")
-    fun <R, T> startUndispatched(block: FunctionOf2<R, Continuation<T>, Any?>, receiver: R, completion: Continuation<T>) {
+    fun <R, T> startUndispatched(block: (R, Continuation<T>) -> Any?, receiver: R, completion: Continuation<T>) {
         val probeCompletion = DebugProbes.probeCoroutineCreated(completion)
         var result: Any?
         try {
@@ -19,12 +19,12 @@ object UndispatchedStart {
                 ThreadContexts.restoreThreadContext(context, oldValue)
             }
         } catch (e: Throwable) {
-            probeCompletion.resumeWith(Outcome.failure(e))
+            probeCompletion.resumeWith(Result.failure(e))
             return
         }
         // On suspension, completion is resumed later by the block itself.
         if (result !== SuspendIntrinsics.getCoroutineSuspended()) {
-            probeCompletion.resumeWith(Outcome.success(result as T))
+            probeCompletion.resumeWith(Result.success(result as T))
         }
     }
 
@@ -32,7 +32,7 @@ object UndispatchedStart {
      * Runs block in place and returns the suspended marker or the unboxed value, or throws its
      * failure.
      */
-    fun <T, R> startUndispatchedOrReturn(coroutine: ScopedCoroutine<T>, receiver: R, block: FunctionOf2<R, Continuation<T>, Any?>): Any? {
+    fun <T, R> startUndispatchedOrReturn(coroutine: ScopedCoroutine<T>, receiver: R, block: (R, Continuation<T>) -> Any?): Any? {
         var result: Any?
         try {
             result = block.invoke(receiver, coroutine)
