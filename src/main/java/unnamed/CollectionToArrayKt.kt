@@ -12,15 +12,15 @@ val EMPTY_ARRAY: Array<Any?> = arrayOfNulls(0)
 fun Collection<*>.toObjectArray(): Array<Any?> {
     val size = size
     if (size == 0) return EMPTY_ARRAY
-    val it = iterator()
-    if (!it.hasNext()) return EMPTY_ARRAY
+    val iter = iterator()
+    if (!iter.hasNext()) return EMPTY_ARRAY
     var result = arrayOfNulls<Any?>(size)
     var i = 0
     while (true) {
-        result[i++] = it.next()
+        result[i++] = iter.next()
 
         if (i >= result.size) {
-            if (!it.hasNext()) return result
+            if (!iter.hasNext()) return result
             // the collection holds more than it reported: grow by about half
             var newSize = (result.size * 3 + 1).ushr(1)
             // Growth from 10 gives 15. ushr reads an overflowed n*3+1 as unsigned. If the result
@@ -32,7 +32,7 @@ fun Collection<*>.toObjectArray(): Array<Any?> {
             }
             result = result.copyOf(newSize)
         } else {
-            if (!it.hasNext()) return result.copyOf(i)
+            if (!iter.hasNext()) return result.copyOf(i)
         }
     }
 }
@@ -44,8 +44,8 @@ fun Collection<*>.toTypedArray(array: Array<Any?>): Array<Any?> {
         if (array.isNotEmpty()) array[0] = null
         return array
     }
-    val it = iterator()
-    if (!it.hasNext()) {
+    val iter = iterator()
+    if (!iter.hasNext()) {
         if (array.isNotEmpty()) array[0] = null
         return array
     }
@@ -54,10 +54,10 @@ fun Collection<*>.toTypedArray(array: Array<Any?>): Array<Any?> {
         java.lang.reflect.Array.newInstance(array.javaClass.componentType, size) as Array<Any?>
     var i = 0
     while (true) {
-        result[i++] = it.next()
+        result[i++] = iter.next()
 
         if (i >= result.size) {
-            if (!it.hasNext()) return result
+            if (!iter.hasNext()) return result
             var newSize = (result.size * 3 + 1).ushr(1)
             if (newSize <= i) {
                 if (i >= ARRAY_MAX) throw OutOfMemoryError()
@@ -65,7 +65,7 @@ fun Collection<*>.toTypedArray(array: Array<Any?>): Array<Any?> {
             }
             result = result.copyOf(newSize)
         } else {
-            if (!it.hasNext()) {
+            if (!iter.hasNext()) {
                 // A reused caller array gets a null right after the last element to mark the end.
                 return if (result === array) {
                     array.also { it[i] = null }
