@@ -8,7 +8,6 @@ public abstract class SequenceCollector<T> {
     /** Passes the sequence's iterator to [collectIterator]. */
     public suspend fun collectSequence(sequence: Sequence<T>) {
         // The iterator is created once and handed over unconsumed; collectIterator drives it.
-        val iterator = sequence.iterator()
-        collectIterator(iterator)
+        collectIterator(sequence.iterator())
     }
 }
