@@ -14,13 +14,12 @@ class ConnectionStatusListener(
 ) : FileStatusCallback {
 
     override fun onResult(crCode: Int?, filePath: String?, status: FileStatusCallback.Status) {
-        val companion = HomeFragment
-        companion.setPendingConfig(filePath)
+        HomeFragment.setPendingConfig(filePath)
         if (filePath != null) {
             // Cancel then start restarts the timeout from its full length on every non-null
             // result.
-            companion.getTimeOutTimer()?.cancel()
-            companion.getTimeOutTimer()?.start()
+            HomeFragment.getTimeOutTimer()?.cancel()
+            HomeFragment.getTimeOutTimer()?.start()
 
             // An empty path or "NULL" in any case still restarts the timer but starts no
             // connection.
