@@ -9,26 +9,26 @@ import unnamed.AdSwitch.ConnectionState
 import unnamed.ServerConfigLoader.FileStatusCallback
 
 class ConnectionStatusListener(
-    private val reconnect: Boolean,
+    private val showLoading: Boolean,
     private val fragment: HomeFragment
 ) : FileStatusCallback {
 
-    override fun onResult(crCode: Int?, filePath: String?, status: FileStatusCallback.Status) {
-        HomeFragment.setPendingConfig(filePath)
-        if (filePath != null) {
+    override fun onResult(protocol: Int?, content: String?, status: FileStatusCallback.Status) {
+        HomeFragment.setPendingConfig(content)
+        if (content != null) {
             // Cancel then start restarts the timeout from its full length on every non-null
             // result.
             HomeFragment.getTimeOutTimer()?.cancel()
             HomeFragment.getTimeOutTimer()?.start()
 
-            // An empty path or "NULL" in any case still restarts the timer but starts no
+            // An empty config or "NULL" in any case still restarts the timer but starts no
             // connection.
-            if (!TextUtils.isEmpty(filePath) && !"NULL".equals(filePath, ignoreCase = true))
-                HomeFragment.startOpenVpnFromCallback(fragment, filePath)
+            if (!TextUtils.isEmpty(content) && !"NULL".equals(content, ignoreCase = true))
+                HomeFragment.startOpenVpnFromCallback(fragment, content)
         }
-        // Busy errors reset state only when reconnecting, and DISCONNECTED is set before
-        // fetchConnectState reads it.
-        if (status == FileStatusCallback.Status.BUSYERROR && reconnect) {
+        // Busy errors reset state only when the attempt shows the loading state, and
+        // DISCONNECTED is set before fetchConnectState reads it.
+        if (status == FileStatusCallback.Status.BUSYERROR && showLoading) {
             HomeFragment.getHomeModelOf(fragment).setAppFlagAsync(false)
             HomeFragment.getHomeModelOf(fragment).setEnabledAsync(true)
             HomeFragment.getHomeModelOf(fragment).setAdStateAsync(false)
