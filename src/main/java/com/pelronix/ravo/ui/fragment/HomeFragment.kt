@@ -216,8 +216,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
                 // 创建旋转动画
                 val rotate: Animation = AnimationUtils.loadAnimation(ctx, R.anim.rote_anim)
                 // 设置匀速旋转
-                val lir = LinearInterpolator()
-                rotate.interpolator = lir
+                rotate.interpolator = LinearInterpolator()
                 // 开始动画
                 view?.findViewById<ImageView>(R.id.iv_anim)?.startAnimation(rotate)
             }
@@ -1272,10 +1271,9 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
         // True only when the shown ad was the connect ad. Any other showing sets it false.
         App.connectAdShown = position == AdFailReason.CONNECTAD
         LogUtils.i("ADS_HOME_", adCachePosition.name + "--广告展示--" + type)
-        val myHandler = Handler(Looper.getMainLooper())
         // The same position is reloaded 1 500 ms after showing so the cache is refilled for the
         // next showing.
-        myHandler.postDelayed(
+        Handler(Looper.getMainLooper()).postDelayed(
             { homeModel.loadAdForPosition(adCachePosition) },
             1500L
         )
@@ -1727,8 +1725,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
             if (strongSwanService != null) {
                 context?.unbindService(strongSwanConnection)
             }
-            val receiver = msgReceiver
-            context?.unregisterReceiver(receiver)
+            context?.unregisterReceiver(msgReceiver)
         } catch (e: Exception) {
             e.printStackTrace()
         }
