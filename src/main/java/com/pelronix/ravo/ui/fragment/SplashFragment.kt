@@ -128,8 +128,8 @@ class SplashFragment : BaseAdFragment() {
         } else {
             viewModel.reloadConfig()
             viewModel.loadServers(object : ConnectListener {
-                override fun onStatus(statue: ConnectListener.Status) {
-                    when (statue) {
+                override fun onStatus(status: ConnectListener.Status) {
+                    when (status) {
                         ConnectListener.Status.SUCCESS -> {
                             EventBus.getDefault().post(MessageEvent(true, SplashFragment::class.java))
                         }
