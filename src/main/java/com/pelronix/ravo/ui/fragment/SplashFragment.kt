@@ -259,7 +259,6 @@ class SplashFragment : BaseAdFragment() {
                         decideNavigation()
                     }
 
-                    Bundle()
                     // Fallback: even if decideNavigation shows an ad or does nothing, a navigation
                     // request arrives 1 s later.
                     if (Companion.launchReady == true) {
