@@ -295,7 +295,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
             openVpnService = IOpenVPNServiceInternal.Stub.asInterface(service)
         }
 
-        override fun onServiceDisconnected(arg0: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName) {
             openVpnService = null
         }
     }
@@ -515,13 +515,13 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
                 nodeName
             )
             analytics?.logEvent("app_param_country", bundle)
-            var profileLogInputStream: ByteArrayInputStream? = null
+            var profileInputStream: ByteArrayInputStream? = null
             var strReader: BufferedReader? = null
             // Each parsing step logs its own code and carries on. An exception escaping them, such
             // as an empty j0, is logged as MA17.
             try {
                 try {
-                    profileLogInputStream = ByteArrayInputStream(
+                    profileInputStream = ByteArrayInputStream(
                         profileText.toByteArray(StandardCharsets.UTF_8)
                     )
                 } catch (e: Exception) {
@@ -532,7 +532,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
                 }
                 try {
                     strReader =
-                        BufferedReader(InputStreamReader(profileLogInputStream, StandardCharsets.UTF_8))
+                        BufferedReader(InputStreamReader(profileInputStream, StandardCharsets.UTF_8))
                 } catch (e: Exception) {
                     val bundle = Bundle()
                     bundle.putString("device_id", App.deviceId)
@@ -1174,12 +1174,12 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
     }
 
     override fun updateByteCount(
-        in1: Long,
-        out1: Long,
+        totalIn: Long,
+        totalOut: Long,
         diffIn: Long,
         diffOut: Long
     ) {
-        LogUtils.i("VPN_", "-------${in1}---${out1}---${diffIn}---${diffOut}")
+        LogUtils.i("VPN_", "-------${totalIn}---${totalOut}---${diffIn}---${diffOut}")
         // Traffic is shown only while connected. The update is posted to the view so it runs on
         // the UI thread, and the diff values are shown as per-second rates.
         if (App.vpnState === ConnectionState.CONNECTED) {
@@ -1753,9 +1753,9 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
     fun onEventMessage(messageEvent: MessageEvent) {
         // A BACKAD flag shows the back ad, except during CONNECTING, and so does a chooser closed
         // without a new node. Other events show none.
-        val adFail = messageEvent.getBooleanMessage(AdFailReason.BACKAD)
+        val backAdRequested = messageEvent.getBooleanMessage(AdFailReason.BACKAD)
         val isClosing = messageEvent.getBooleanMessage(ChooseActivity::class.java)
-        if (adFail && App.vpnState !== ConnectionState.CONNECTING) {
+        if (backAdRequested && App.vpnState !== ConnectionState.CONNECTING) {
             homeModel.showAds(
                 this,
                 AdFailReason.BACKAD,
