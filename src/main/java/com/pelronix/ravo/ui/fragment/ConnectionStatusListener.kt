@@ -18,8 +18,8 @@ class ConnectionStatusListener(
         if (content != null) {
             // Cancel then start restarts the timeout from its full length on every non-null
             // result.
-            HomeFragment.getTimeOutTimer()?.cancel()
-            HomeFragment.getTimeOutTimer()?.start()
+            HomeFragment.timeOutTimerOrNull()?.cancel()
+            HomeFragment.timeOutTimerOrNull()?.start()
 
             // An empty config or "NULL" in any case still restarts the timer but starts no
             // connection.

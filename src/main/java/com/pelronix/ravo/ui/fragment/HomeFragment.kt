@@ -1952,8 +1952,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
             pendingConfig = config
         }
 
-        @JvmName("timeOutTimerOrNull")
-        fun getTimeOutTimer(): CountDownTimer? = if (::timeOutTimer.isInitialized) timeOutTimer else null
+        fun timeOutTimerOrNull(): CountDownTimer? = if (::timeOutTimer.isInitialized) timeOutTimer else null
 
         fun startOpenVpnFromCallback(fragment: HomeFragment, content: String) = fragment.startOpenVpnFromCallback(content)
 
