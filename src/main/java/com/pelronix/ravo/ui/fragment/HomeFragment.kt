@@ -216,8 +216,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
                 // 创建旋转动画
                 val rotate: Animation = AnimationUtils.loadAnimation(ctx, R.anim.rote_anim)
                 // 设置匀速旋转
-                val lir = LinearInterpolator()
-                rotate.interpolator = lir
+                rotate.interpolator = LinearInterpolator()
                 // 开始动画
                 view?.findViewById<ImageView>(R.id.iv_anim)?.startAnimation(rotate)
             }
@@ -296,7 +295,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
             openVpnService = IOpenVPNServiceInternal.Stub.asInterface(service)
         }
 
-        override fun onServiceDisconnected(arg0: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName) {
             openVpnService = null
         }
     }
@@ -516,13 +515,13 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
                 nodeName
             )
             analytics?.logEvent("app_param_country", bundle)
-            var profileLogInputStream: ByteArrayInputStream? = null
+            var profileInputStream: ByteArrayInputStream? = null
             var strReader: BufferedReader? = null
             // Each parsing step logs its own code and carries on. An exception escaping them, such
             // as an empty j0, is logged as MA17.
             try {
                 try {
-                    profileLogInputStream = ByteArrayInputStream(
+                    profileInputStream = ByteArrayInputStream(
                         profileText.toByteArray(StandardCharsets.UTF_8)
                     )
                 } catch (e: Exception) {
@@ -533,7 +532,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
                 }
                 try {
                     strReader =
-                        BufferedReader(InputStreamReader(profileLogInputStream, StandardCharsets.UTF_8))
+                        BufferedReader(InputStreamReader(profileInputStream, StandardCharsets.UTF_8))
                 } catch (e: Exception) {
                     val bundle = Bundle()
                     bundle.putString("device_id", App.deviceId)
@@ -1175,12 +1174,12 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
     }
 
     override fun updateByteCount(
-        in1: Long,
-        out1: Long,
+        totalIn: Long,
+        totalOut: Long,
         diffIn: Long,
         diffOut: Long
     ) {
-        LogUtils.i("VPN_", "-------${in1}---${out1}---${diffIn}---${diffOut}")
+        LogUtils.i("VPN_", "-------${totalIn}---${totalOut}---${diffIn}---${diffOut}")
         // Traffic is shown only while connected. The update is posted to the view so it runs on
         // the UI thread, and the diff values are shown as per-second rates.
         if (App.vpnState === ConnectionState.CONNECTED) {
@@ -1272,10 +1271,9 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
         // True only when the shown ad was the connect ad. Any other showing sets it false.
         App.connectAdShown = position == AdFailReason.CONNECTAD
         LogUtils.i("ADS_HOME_", adCachePosition.name + "--广告展示--" + type)
-        val myHandler = Handler(Looper.getMainLooper())
         // The same position is reloaded 1 500 ms after showing so the cache is refilled for the
         // next showing.
-        myHandler.postDelayed(
+        Handler(Looper.getMainLooper()).postDelayed(
             { homeModel.loadAdForPosition(adCachePosition) },
             1500L
         )
@@ -1727,8 +1725,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
             if (strongSwanService != null) {
                 context?.unbindService(strongSwanConnection)
             }
-            val receiver = msgReceiver
-            context?.unregisterReceiver(receiver)
+            context?.unregisterReceiver(msgReceiver)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -1756,9 +1753,9 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
     fun onEventMessage(messageEvent: MessageEvent) {
         // A BACKAD flag shows the back ad, except during CONNECTING, and so does a chooser closed
         // without a new node. Other events show none.
-        val adFail = messageEvent.getBooleanMessage(AdFailReason.BACKAD)
+        val backAdRequested = messageEvent.getBooleanMessage(AdFailReason.BACKAD)
         val isClosing = messageEvent.getBooleanMessage(ChooseActivity::class.java)
-        if (adFail && App.vpnState !== ConnectionState.CONNECTING) {
+        if (backAdRequested && App.vpnState !== ConnectionState.CONNECTING) {
             homeModel.showAds(
                 this,
                 AdFailReason.BACKAD,
@@ -1955,8 +1952,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
             pendingConfig = config
         }
 
-        @JvmName("timeOutTimerOrNull")
-        fun getTimeOutTimer(): CountDownTimer? = if (::timeOutTimer.isInitialized) timeOutTimer else null
+        fun timeOutTimerOrNull(): CountDownTimer? = if (::timeOutTimer.isInitialized) timeOutTimer else null
 
         fun startOpenVpnFromCallback(fragment: HomeFragment, content: String) = fragment.startOpenVpnFromCallback(content)
 
