@@ -55,4 +55,4 @@ class AdMobInterstitialAd(private val interstitialAd: InterstitialAd, private va
 class AdMobNativeBannerAd
 
 /** No rewarded flow exists; MyRewardedAd only names this type. */
-class ar0
+class AdMobRewardedAd

@@ -1,6 +1,6 @@
 package com.pelronix.ravo.dao;
 
-import unnamed.ar0;
+import unnamed.AdMobRewardedAd;
 import unnamed.RewardedAdLoader;
 import unnamed.AdDefinitions.AdCachePosition;
 import unnamed.AdDefinitions.AdFailReason;
@@ -17,7 +17,7 @@ public class MyRewardedAd {
 
     private RewardedAdLoader rewardedAdLoader;
 
-    private ar0 rewardedAd;
+    private AdMobRewardedAd rewardedAd;
 
     private AdSource adSource;
 
@@ -34,11 +34,11 @@ public class MyRewardedAd {
     private boolean finish = false;
     private boolean isShowed = false;
 
-    public ar0 getRewardedAd() {
+    public AdMobRewardedAd getRewardedAd() {
         return rewardedAd;
     }
 
-    public void setRewardedAd(ar0 rewardedAd) {
+    public void setRewardedAd(AdMobRewardedAd rewardedAd) {
         this.rewardedAd = rewardedAd;
     }
 
