@@ -14,9 +14,9 @@ object AdCacheProvider {
     }
     
     /**
-     * 获取广告事件追踪器
+     * 获取插屏广告缓存
      */
-    fun getAdEventTracker(): InterstitialAdCache {
+    fun getInterstitialAdCache(): InterstitialAdCache {
         return InterstitialAdCache.getInstance()
     }
     
