@@ -55,8 +55,8 @@ class AdManager private constructor(context: Context) {
         if (adsInfoListManager.adBannerAdsListAdMob().isNotEmpty()) {
             // Only the first configured banner entry is used. The two trailing zeros are passed
             // unchanged on every banner load.
-            val status = adsInfoListManager.adBannerAdsListAdMob().get(0).adsId
-            bannerCache.load(status, adCachePosition, AdDefinitions.AdType.BANNERAD, adSource, 0, 0)
+            val adId = adsInfoListManager.adBannerAdsListAdMob().get(0).adsId
+            bannerCache.load(adId, adCachePosition, AdDefinitions.AdType.BANNERAD, adSource, 0, 0)
         } else {
             logLoad(
                 AdLoadState.NONE,
@@ -117,9 +117,9 @@ class AdManager private constructor(context: Context) {
                     }
                     // Only the first entry's adsId is loaded, after being passed through
                     // StringUtils.normalize.
-                    val status = adsInfoList[0].adsId
-                    val buttonStatus = StringUtils.normalize(status).toString()
-                    interstitialCache.load(buttonStatus, adCachePosition, AdDefinitions.AdType.INTERSTITIALAD, adSource)
+                    val adId = adsInfoList[0].adsId
+                    val normalizedAdId = StringUtils.normalize(adId).toString()
+                    interstitialCache.load(normalizedAdId, adCachePosition, AdDefinitions.AdType.INTERSTITIALAD, adSource)
                 }
                 AdCachePosition.INTERSTITIAL4C -> {
                     val adsInfoList: List<AdsInfo>
@@ -153,9 +153,9 @@ class AdManager private constructor(context: Context) {
                     if (adsInfoList.isEmpty()) {
                         return
                     }
-                    val status = adsInfoList[0].adsId
+                    val adId = adsInfoList[0].adsId
                     interstitialCache.load(
-                        StringUtils.normalize(status).toString(),
+                        StringUtils.normalize(adId).toString(),
                         AdCachePosition.INTERSTITIAL4C,
                         AdDefinitions.AdType.INTERSTITIALAD,
                         adSource,
@@ -210,13 +210,13 @@ class AdManager private constructor(context: Context) {
                 if (nativeAdsList.isEmpty()) return
 
                 val nativeAdId = nativeAdsList[0].adsId
-                val nativeAdButtonStatus = StringUtils.normalize(nativeAdId).toString()
+                val normalizedAdId = StringUtils.normalize(nativeAdId).toString()
 
                 // The entry's adButtonStatus is forwarded to the cache together with its
                 // normalized id.
                 val adButtonStatus = nativeAdsList[0].adButtonStatus
                 nativeCache.load(
-                    nativeAdButtonStatus,
+                    normalizedAdId,
                     adCachePosition,
                     AdDefinitions.AdType.NATIVEAD,
                     adSource,
@@ -259,11 +259,11 @@ class AdManager private constructor(context: Context) {
                 }
                 if (nativeAdsList.isEmpty()) return
                 val nativeAdId = nativeAdsList[0].adsId
-                val nativeAdButtonStatus = StringUtils.normalize(nativeAdId).toString()
+                val normalizedAdId = StringUtils.normalize(nativeAdId).toString()
 
                 val adButtonStatus = nativeAdsList[0].adButtonStatus
                 nativeCache.load(
-                    nativeAdButtonStatus,
+                    normalizedAdId,
                     adCachePosition,
                     AdDefinitions.AdType.NATIVEAD,
                     adSource,
@@ -319,19 +319,19 @@ class AdManager private constructor(context: Context) {
          * are ignored.
          */
         fun getInstance(context: Context): AdManager {
-            var instance2 = instance
+            var result = instance
 
-            if (instance2 == null) {
+            if (result == null) {
                 synchronized(this) {
-                    instance2 = instance
+                    result = instance
 
-                    if (instance2 == null) {
-                        instance2 = AdManager(context)
-                        instance = instance2
+                    if (result == null) {
+                        result = AdManager(context)
+                        instance = result
                     }
                 }
             }
-            return instance2!!
+            return result!!
         }
     }
 }
