@@ -192,7 +192,7 @@ class AdManager private constructor(context: Context) {
             AdCachePosition.NATIVE4C -> {
                 val nativeAdsList: List<AdsInfo>
                 if (adSource === AdSource.AdMob) {
-                    if (adsInfoListManager!!.native4C().isEmpty()) {
+                    if (adsInfoListManager.native4C().isEmpty()) {
                         logLoad(
                             AdLoadState.NONE,
                             adCachePosition,
@@ -202,9 +202,9 @@ class AdManager private constructor(context: Context) {
                         )
                         return
                     }
-                    nativeAdsList = adsInfoListManager!!.native4C()
+                    nativeAdsList = adsInfoListManager.native4C()
                 } else {
-                    nativeAdsList = adsInfoListManager!!.native4C()
+                    nativeAdsList = adsInfoListManager.native4C()
                 }
 
                 if (nativeAdsList.isEmpty()) return
@@ -228,9 +228,9 @@ class AdManager private constructor(context: Context) {
             AdCachePosition.NATIVE4DC -> {
                 val nativeAdsList: List<AdsInfo>
                 if (adSource === AdSource.AdMob) {
-                    if (adsInfoListManager!!.native4DC2().isEmpty()
-                        && adsInfoListManager!!.native4DC3().isEmpty()
-                        && adsInfoListManager!!.native4C().isEmpty() && adsInfoListManager!!.native4DC1().isEmpty()
+                    if (adsInfoListManager.native4DC2().isEmpty()
+                        && adsInfoListManager.native4DC3().isEmpty()
+                        && adsInfoListManager.native4C().isEmpty() && adsInfoListManager.native4DC1().isEmpty()
                     ) {
                         logLoad(
                             AdLoadState.NONE,
@@ -242,20 +242,20 @@ class AdManager private constructor(context: Context) {
                         return
                     }
                     // Priority order is native4DC3, native4DC2, native4C, then native4DC1.
-                    nativeAdsList = if (adsInfoListManager!!.native4DC3().isNotEmpty()) {
-                        adsInfoListManager!!.native4DC3()
-                    } else if (adsInfoListManager!!.native4DC2().isNotEmpty()) {
-                        adsInfoListManager!!.native4DC2()
-                    } else if (adsInfoListManager!!.native4C().isNotEmpty()) {
-                        adsInfoListManager!!.native4C()
-                    } else if (adsInfoListManager!!.native4DC1().isNotEmpty()) {
-                        adsInfoListManager!!.native4DC1()
+                    nativeAdsList = if (adsInfoListManager.native4DC3().isNotEmpty()) {
+                        adsInfoListManager.native4DC3()
+                    } else if (adsInfoListManager.native4DC2().isNotEmpty()) {
+                        adsInfoListManager.native4DC2()
+                    } else if (adsInfoListManager.native4C().isNotEmpty()) {
+                        adsInfoListManager.native4C()
+                    } else if (adsInfoListManager.native4DC1().isNotEmpty()) {
+                        adsInfoListManager.native4DC1()
                     } else {
-                        adsInfoListManager!!.native4DC1()
+                        adsInfoListManager.native4DC1()
                     }
                 } else {
                     // Non-AdMob sources ignore the 4DC lists and use native4C only.
-                    nativeAdsList = adsInfoListManager!!.native4C()
+                    nativeAdsList = adsInfoListManager.native4C()
                 }
                 if (nativeAdsList.isEmpty()) return
                 val nativeAdId = nativeAdsList[0].adsId
