@@ -28,9 +28,9 @@ public class AdSwitch {
     public static long txDelta = 0;
     public static boolean stopRequested = false;
 
-    // Route flags handed to the OpenVPN profile: all traffic goes through the tunnel.
-    public static boolean primaryRouteSetting = true;
-    public static boolean secondaryRouteSetting = true;
+    // Default-route flags (IPv4, IPv6) handed to the OpenVPN profile: all traffic goes through the tunnel.
+    public static boolean useDefaultRoute = true;
+    public static boolean useDefaultRouteV6 = true;
 
     public static List<ServerInfo> allServers = new ArrayList<>();
     public static List<ServerInfo> sortedServers = new ArrayList<>();

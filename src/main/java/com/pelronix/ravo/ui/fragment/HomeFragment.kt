@@ -563,8 +563,8 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
                 }
                 val allowLan =
                     MMKV.mmkvWithID("vpn_settings").decodeBool("allow_lan", false)
-                vpnProfile.N = AdSwitch.primaryRouteSetting
-                vpnProfile.M = AdSwitch.secondaryRouteSetting
+                vpnProfile.N = AdSwitch.useDefaultRoute
+                vpnProfile.M = AdSwitch.useDefaultRouteV6
 
                 // The value stored under "serverIp" comes from the first element of j0.
                 val ip4 = vpnProfile.j0[0].n
