@@ -44,7 +44,7 @@ class AdManager private constructor(context: Context) {
         clearCaches()
         adsInfoListManager.load()
         // FINISH is dispatched only after a load. The empty-config return above skips it.
-        AdConfigLoader.update(AdConfigListener.ConfigState.FINISH)
+        AdConfigObservers.update(AdConfigListener.ConfigState.FINISH)
     }
 
     fun loadBannerAd(
@@ -281,7 +281,7 @@ class AdManager private constructor(context: Context) {
         }
         // The listener is registered before the async fetch below starts, so a SUCCESS from that
         // fetch triggers reloadAds.
-        if (!configListenerRegistered) AdConfigLoader.register(object : AdConfigListener {
+        if (!configListenerRegistered) AdConfigObservers.register(object : AdConfigListener {
             override fun onStateChanged(state: AdConfigListener.ConfigState) {
                 when (state) {
                     AdConfigListener.ConfigState.FAILED -> {

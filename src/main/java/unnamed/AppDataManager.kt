@@ -300,7 +300,7 @@ class AppDataManager private constructor(private val appContext: Context) {
                     // untouched.
                     if (adsList != null && !adsList.isEmpty()) {
                         AdDefinitions.adsInfoList = ArrayList(adsList)
-                        AdConfigLoader.update(AdConfigListener.ConfigState.SUCCESS)
+                        AdConfigObservers.update(AdConfigListener.ConfigState.SUCCESS)
                         val eventReporter = EventReporter.getInstance()
                         eventReporter.markAdsConfigSaved(appDataManager.appContext)
                     }
@@ -514,7 +514,7 @@ class AppDataManager private constructor(private val appContext: Context) {
                         val cacheStore = CacheStore.get(manager.appContext)
                         cacheStore.put("speed_ads_config", response, 3600)
                         AdDefinitions.adsInfoList = ArrayList(adsList)
-                        AdConfigLoader.update(AdConfigListener.ConfigState.SUCCESS)
+                        AdConfigObservers.update(AdConfigListener.ConfigState.SUCCESS)
                         val eventReporter = EventReporter.getInstance()
                         eventReporter.markAdsConfigSaved(manager.appContext)
                     }

@@ -37,13 +37,13 @@ open class BaseAdFragment : Fragment(), AdStateListener, AdConfigListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         AdStateObservers.register(this)
-        AdConfigLoader.register(this)
+        AdConfigObservers.register(this)
     }
 
     override fun onDestroy() {
         super.onDestroy()
         AdStateObservers.unregister(this)
-        AdConfigLoader.unregister(this)
+        AdConfigObservers.unregister(this)
     }
 
     open fun onAdConfigLoaded() {

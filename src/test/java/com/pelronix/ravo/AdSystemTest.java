@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.StubServer;
 import unnamed.AdCache;
 import unnamed.AdConfigListener;
-import unnamed.AdConfigLoader;
+import unnamed.AdConfigObservers;
 import unnamed.AdDefinitions;
 import unnamed.AdDefinitions.AdCachePosition;
 import unnamed.AdDefinitions.AdFailReason;
@@ -58,8 +58,8 @@ public class AdSystemTest {
         TestSupport.startServer();
         TestSupport.setAndroidId("device-1");
         CoreTest.resetSingleton(AppDataManager.class);
-        CoreTest.resetSingleton(AdManager.class);   // with the screens of earlier tests, it leaves AdConfigLoader
-        for (Class<?> c : new Class<?>[] {AdStateObservers.class, AdConfigLoader.class}) {
+        CoreTest.resetSingleton(AdManager.class);   // with the screens of earlier tests, it leaves AdConfigObservers
+        for (Class<?> c : new Class<?>[] {AdStateObservers.class, AdConfigObservers.class}) {
             Field f = c.getDeclaredField("listeners");
             f.setAccessible(true);
             ((List<?>) f.get(null)).clear();
@@ -70,13 +70,13 @@ public class AdSystemTest {
         App.vpnState = AdSwitch.ConnectionState.DISCONNECTED;
         AdSwitch.adsDisabled = false;
         AdStateObservers.INSTANCE.register(screen);
-        AdConfigLoader.INSTANCE.register(configScreen);
+        AdConfigObservers.INSTANCE.register(configScreen);
     }
 
     @After
     public void tearDown() {
         AdStateObservers.INSTANCE.unregister(screen);
-        AdConfigLoader.INSTANCE.unregister(configScreen);
+        AdConfigObservers.INSTANCE.unregister(configScreen);
     }
 
     /** What the app does on coming to the foreground: the ad config, then the per-slot lists. */

@@ -71,7 +71,7 @@ public class AdsOnScreensTest {
         // Screens of earlier tests in this JVM stay registered with the process-wide buses: drop them.
         clear(listeners(AdStateObservers.class, "listeners"), null);
         clear(listeners(AdTaskObservers.class, "listeners"), null);
-        clear(listeners(AdConfigLoader.class, "listeners"), BaseAdFragment.class);
+        clear(listeners(AdConfigObservers.class, "listeners"), BaseAdFragment.class);
         clear(listeners(de.blinkt.openvpn.core.VpnStatus.class, "stateListeners"), null);
         clear(listeners(de.blinkt.openvpn.core.VpnStatus.class, "byteCountListeners"), null);
         for (String f : new String[] {"subscriptionsByEventType", "typesBySubscriber"}) {

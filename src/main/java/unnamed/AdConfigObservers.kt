@@ -12,7 +12,7 @@ interface AdConfigListener {
 }
 
 /** Tells the listeners, on the main thread, where the ad config stands. */
-object AdConfigLoader {
+object AdConfigObservers {
     private val listeners = CopyOnWriteArrayList<AdConfigListener>()
 
     fun register(listener: AdConfigListener) {
