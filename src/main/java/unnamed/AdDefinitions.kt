@@ -13,7 +13,7 @@ object AdDefinitions {
     enum class AdCachePosition { BANNER4NORMAL, INTERSTITIAL4C, INTERSTITIAL4DC, NATIVE4C, NATIVE4DC }
 
     /** The place an ad is shown at; its shows and clicks are counted under it. */
-    enum class AdFailReason {
+    enum class AdPosition {
         NULL, SPLASHAD, SPLASH_HOT, CONNECTAD, DISCONNECTAD, BACKAD, MAINBANNERAD, LOCALAD, CONNECTREPORTAD
     }
 

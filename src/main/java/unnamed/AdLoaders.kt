@@ -15,7 +15,7 @@ import com.pelronix.ravo.dao.MyInterstitialAd
 import com.pelronix.ravo.dao.MyNativeAd
 import com.tencent.mmkv.MMKV
 import unnamed.AdDefinitions.AdCachePosition
-import unnamed.AdDefinitions.AdFailReason
+import unnamed.AdDefinitions.AdPosition
 import unnamed.AdDefinitions.AdSource
 import unnamed.AdDefinitions.AdType
 
@@ -38,7 +38,7 @@ internal fun reportLoadStep(
         AdLoadState.LOADED -> reporter.reportAdLoadSuccess(adId, pos.name, isVpn)
         else -> reporter.reportAdLoadFailed(adId, pos.name, reason, isVpn)
     }
-    if (state != null) logLoad(state, pos, AdFailReason.NULL, type, source)
+    if (state != null) logLoad(state, pos, AdPosition.NULL, type, source)
 }
 
 /**
@@ -154,7 +154,7 @@ class BannerAdLoader(private val ad: MyBannerAd) {
             }
 
             override fun onAdClicked() {
-                AdPolicy.recordClick(AdFailReason.MAINBANNERAD)
+                AdPolicy.recordClick(AdPosition.MAINBANNERAD)
             }
         })
         view.loadAd(AdRequest.Builder().build())

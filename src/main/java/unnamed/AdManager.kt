@@ -5,7 +5,7 @@ import com.pelronix.ravo.App
 import com.pelronix.ravo.dao.AdsInfo
 import com.blankj.utilcode.util.LogUtils
 import unnamed.AdDefinitions.AdCachePosition
-import unnamed.AdDefinitions.AdFailReason
+import unnamed.AdDefinitions.AdPosition
 import unnamed.AdDefinitions.AdSource
 
 /**
@@ -61,7 +61,7 @@ class AdManager private constructor(context: Context) {
             logLoad(
                 AdLoadState.NONE,
                 adCachePosition,
-                AdFailReason.NULL,
+                AdPosition.NULL,
                 AdDefinitions.AdType.BANNERAD,
                 adSource
             )
@@ -91,7 +91,7 @@ class AdManager private constructor(context: Context) {
                             logLoad(
                                 AdLoadState.NONE,
                                 adCachePosition,
-                                AdFailReason.NULL,
+                                AdPosition.NULL,
                                 AdDefinitions.AdType.INTERSTITIALAD,
                                 adSource
                             )
@@ -130,7 +130,7 @@ class AdManager private constructor(context: Context) {
                             logLoad(
                                 AdLoadState.NONE,
                                 adCachePosition,
-                                AdFailReason.NULL,
+                                AdPosition.NULL,
                                 AdDefinitions.AdType.INTERSTITIALAD,
                                 adSource
                             )
@@ -196,7 +196,7 @@ class AdManager private constructor(context: Context) {
                         logLoad(
                             AdLoadState.NONE,
                             adCachePosition,
-                            AdFailReason.NULL,
+                            AdPosition.NULL,
                             AdDefinitions.AdType.NATIVEAD,
                             adSource
                         )
@@ -235,7 +235,7 @@ class AdManager private constructor(context: Context) {
                         logLoad(
                             AdLoadState.NONE,
                             adCachePosition,
-                            AdFailReason.NULL,
+                            AdPosition.NULL,
                             AdDefinitions.AdType.NATIVEAD,
                             adSource
                         )

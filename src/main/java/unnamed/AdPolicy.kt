@@ -118,11 +118,11 @@ object AdPolicy {
     }
 
     /** An enabled config entry exists for the kind of ad shown at [position]. */
-    fun hasAdConfig(position: AdDefinitions.AdFailReason): Boolean {
+    fun hasAdConfig(position: AdDefinitions.AdPosition): Boolean {
         val genres = when (position) {
-            AdDefinitions.AdFailReason.NULL -> emptyList()
-            AdDefinitions.AdFailReason.MAINBANNERAD -> listOf(2, 3)
-            AdDefinitions.AdFailReason.LOCALAD, AdDefinitions.AdFailReason.CONNECTREPORTAD -> listOf(2)
+            AdDefinitions.AdPosition.NULL -> emptyList()
+            AdDefinitions.AdPosition.MAINBANNERAD -> listOf(2, 3)
+            AdDefinitions.AdPosition.LOCALAD, AdDefinitions.AdPosition.CONNECTREPORTAD -> listOf(2)
             else -> listOf(1)
         }
         return AdDefinitions.adsInfoList.any { it.isShow == 1 && it.adsType in genres }
@@ -132,7 +132,7 @@ object AdPolicy {
      * Whether [position] may show an ad today: its shows and clicks of the day are below the daily
      * limits ad_impress_limit and ad_click_limit (0 = no limit).
      */
-    fun canShowAd(position: AdDefinitions.AdFailReason): Boolean {
+    fun canShowAd(position: AdDefinitions.AdPosition): Boolean {
         val settings = MMKV.mmkvWithID("vpn_settings")
         val showLimit = settings.decodeInt("ad_impress_limit", 0)
         val clickLimit = settings.decodeInt("ad_click_limit", 0)
@@ -141,12 +141,12 @@ object AdPolicy {
             (clickLimit == 0 || counts.adsClickTimes < clickLimit)
     }
 
-    fun recordShow(position: AdDefinitions.AdFailReason) = count(position) { it.adsShowTimes++ }
+    fun recordShow(position: AdDefinitions.AdPosition) = count(position) { it.adsShowTimes++ }
 
-    fun recordClick(position: AdDefinitions.AdFailReason) = count(position) { it.adsClickTimes++ }
+    fun recordClick(position: AdDefinitions.AdPosition) = count(position) { it.adsClickTimes++ }
 
     /** The counts of [position] for today; a new day starts them at 0. */
-    private fun todayCounts(position: AdDefinitions.AdFailReason): PositionAdsInfo {
+    private fun todayCounts(position: AdDefinitions.AdPosition): PositionAdsInfo {
         val today = SimpleDateFormat("yyyyMMdd", Locale.US).format(Date()).toLong()
         val saved = MMKV.mmkvWithID("ad_position_counts").decodeString(position.name)
         val info = saved?.let { JSON.parseObject(it, PositionAdsInfo::class.java) }
@@ -154,7 +154,7 @@ object AdPolicy {
     }
 
     @Synchronized
-    private fun count(position: AdDefinitions.AdFailReason, change: (PositionAdsInfo) -> Unit) {
+    private fun count(position: AdDefinitions.AdPosition, change: (PositionAdsInfo) -> Unit) {
         val info = todayCounts(position)
         change(info)
         MMKV.mmkvWithID("ad_position_counts").encode(position.name, JSON.toJSONString(info))

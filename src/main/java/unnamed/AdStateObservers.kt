@@ -5,7 +5,7 @@ import android.os.Looper
 import com.blankj.utilcode.util.LogUtils
 import java.util.concurrent.CopyOnWriteArrayList
 import unnamed.AdDefinitions.AdCachePosition
-import unnamed.AdDefinitions.AdFailReason
+import unnamed.AdDefinitions.AdPosition
 import unnamed.AdDefinitions.AdSource
 import unnamed.AdDefinitions.AdType
 
@@ -15,7 +15,7 @@ interface AdStateListener {
     fun onAdStateChanged(
         state: AdState,
         adCachePosition: AdCachePosition,
-        position: AdFailReason,
+        position: AdPosition,
         type: AdType,
         adSource: AdSource
     )
@@ -35,14 +35,14 @@ object AdStateObservers {
         listeners.remove(listener)
     }
 
-    fun dispatch(state: AdLoadState, pos: AdCachePosition, position: AdFailReason, type: AdType, source: AdSource) {
+    fun dispatch(state: AdLoadState, pos: AdCachePosition, position: AdPosition, type: AdType, source: AdSource) {
         Handler(Looper.getMainLooper()).post {
             listeners.forEach { it.onAdStateChanged(state, pos, position, type, source) }
         }
     }
 }
 
-fun logLoad(state: AdLoadState, pos: AdCachePosition, position: AdFailReason, type: AdType, source: AdSource) {
+fun logLoad(state: AdLoadState, pos: AdCachePosition, position: AdPosition, type: AdType, source: AdSource) {
     LogUtils.i("ADS_STATE", "$state $pos $position $type $source")
     AdStateObservers.dispatch(state, pos, position, type, source)
 }

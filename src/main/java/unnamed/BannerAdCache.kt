@@ -2,7 +2,7 @@ package unnamed
 
 import com.pelronix.ravo.dao.MyBannerAd
 import unnamed.AdDefinitions.AdCachePosition
-import unnamed.AdDefinitions.AdFailReason
+import unnamed.AdDefinitions.AdPosition
 import unnamed.AdDefinitions.AdSource
 import unnamed.AdDefinitions.AdType
 
@@ -22,7 +22,7 @@ class BannerAdCache private constructor() {
         ad.adCachePosition = pos
         ad.adType = type
         ad.adSource = source
-        ad.adPosition = AdFailReason.NULL
+        ad.adPosition = AdPosition.NULL
         ad.closeButtonStatus = closeButtonStatus
         ad.adButtonStatus = adButtonStatus
         ad.bannerAdLoader = BannerAdLoader(ad)

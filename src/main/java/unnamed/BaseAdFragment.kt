@@ -3,7 +3,7 @@ package unnamed
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import unnamed.AdDefinitions.AdCachePosition
-import unnamed.AdDefinitions.AdFailReason
+import unnamed.AdDefinitions.AdPosition
 import unnamed.AdDefinitions.AdSource
 import unnamed.AdDefinitions.AdType
 
@@ -17,7 +17,7 @@ open class BaseAdFragment : Fragment(), AdStateListener, AdConfigListener {
     override fun onAdStateChanged(
         state: AdStateListener.AdState,
         adCachePosition: AdCachePosition,
-        position: AdFailReason,
+        position: AdPosition,
         type: AdType,
         adSource: AdSource
     ) {
@@ -49,15 +49,15 @@ open class BaseAdFragment : Fragment(), AdStateListener, AdConfigListener {
     open fun onAdConfigLoaded() {
     }
 
-    open fun onAdLoaded(adCachePosition: AdCachePosition, position: AdFailReason, type: AdType, adSource: AdSource) {
+    open fun onAdLoaded(adCachePosition: AdCachePosition, position: AdPosition, type: AdType, adSource: AdSource) {
     }
 
-    open fun onAdFailed(adCachePosition: AdCachePosition, position: AdFailReason, type: AdType, adSource: AdSource) {
+    open fun onAdFailed(adCachePosition: AdCachePosition, position: AdPosition, type: AdType, adSource: AdSource) {
     }
 
-    open fun onAdShowed(adCachePosition: AdCachePosition, position: AdFailReason, type: AdType, adSource: AdSource) {
+    open fun onAdShowed(adCachePosition: AdCachePosition, position: AdPosition, type: AdType, adSource: AdSource) {
     }
 
-    open fun onAdClosed(adCachePosition: AdCachePosition, position: AdFailReason, type: AdType, adSource: AdSource) {
+    open fun onAdClosed(adCachePosition: AdCachePosition, position: AdPosition, type: AdType, adSource: AdSource) {
     }
 }

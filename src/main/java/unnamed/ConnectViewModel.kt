@@ -24,7 +24,7 @@ import com.pelronix.ravo.ui.activity.AdmobAdActivity
 import com.pelronix.ravo.ui.activity.ConnectReportsActivity
 import com.tencent.mmkv.MMKV
 import unnamed.AdDefinitions.AdCachePosition
-import unnamed.AdDefinitions.AdFailReason
+import unnamed.AdDefinitions.AdPosition
 import unnamed.AdDefinitions.AdType
 import unnamed.AdSwitch.ConnectionState
 import java.util.Locale
@@ -176,7 +176,7 @@ class ConnectViewModel(
      */
     fun showAds(
         fragment: Fragment,
-        position: AdFailReason,
+        position: AdPosition,
         connectedOnly: Boolean,
         openReport: Boolean = false,
         nativeFallback: Boolean = false
@@ -203,7 +203,7 @@ class ConnectViewModel(
         }
     }
 
-    private fun showInterstitial(act: FragmentActivity, slot: AdCachePosition, position: AdFailReason): Boolean {
+    private fun showInterstitial(act: FragmentActivity, slot: AdCachePosition, position: AdPosition): Boolean {
         val ad = AdCache.getCachedAd(slot)?.interstitialAd ?: return false
         val adMob = ad.adMobInterstitialAd
         if (!ad.isFinish || adMob == null || !AdPolicy.canShowAd(position)) return false

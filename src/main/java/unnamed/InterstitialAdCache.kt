@@ -2,7 +2,7 @@ package unnamed
 
 import com.pelronix.ravo.dao.MyInterstitialAd
 import unnamed.AdDefinitions.AdCachePosition
-import unnamed.AdDefinitions.AdFailReason
+import unnamed.AdDefinitions.AdPosition
 import unnamed.AdDefinitions.AdSource
 import unnamed.AdDefinitions.AdType
 
@@ -15,7 +15,7 @@ class InterstitialAdCache private constructor() {
         ad.adCachePosition = pos
         ad.adType = type
         ad.adSource = source
-        ad.adPosition = AdFailReason.NULL
+        ad.adPosition = AdPosition.NULL
         ad.isConnectedAd = isConnectedAd
         ad.interstitialAdLoader = InterstitialAdLoader(ad)
         AdCache.put(pos, AdCache.AdCacheEntry(interstitialAd = ad))
@@ -26,9 +26,9 @@ class InterstitialAdCache private constructor() {
      * Called just before show(): the ad keeps [position] for its SHOWED/CLOSE events, the show is
      * counted for the daily limits, and the slot is emptied, so an ad is never shown twice.
      */
-    fun onAdShow(position: AdFailReason?, cachePos: AdCachePosition?) {
+    fun onAdShow(position: AdPosition?, cachePos: AdCachePosition?) {
         val ad = cachePos?.let { AdCache.getCachedAd(it) }?.interstitialAd ?: return
-        ad.adPosition = position ?: AdFailReason.NULL
+        ad.adPosition = position ?: AdPosition.NULL
         ad.isShowed = true
         AdPolicy.recordShow(ad.adPosition)
         AdCache.clear(cachePos)

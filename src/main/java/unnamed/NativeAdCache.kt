@@ -2,7 +2,7 @@ package unnamed
 
 import com.pelronix.ravo.dao.MyNativeAd
 import unnamed.AdDefinitions.AdCachePosition
-import unnamed.AdDefinitions.AdFailReason
+import unnamed.AdDefinitions.AdPosition
 import unnamed.AdDefinitions.AdSource
 import unnamed.AdDefinitions.AdType
 
@@ -23,7 +23,7 @@ class NativeAdCache private constructor() {
         ad.adCachePosition = pos
         ad.adType = type
         ad.adSource = source
-        ad.adPosition = AdFailReason.NULL
+        ad.adPosition = AdPosition.NULL
         ad.closeButtonStatus = closeButtonStatus
         ad.adButtonStatus = adButtonStatus
         ad.isConnectedAd = isConnectedAd
@@ -35,7 +35,7 @@ class NativeAdCache private constructor() {
     }
 
     /** Marks the slot's ad shown at [position], counts the show for the daily limits, reports SHOWED. */
-    fun onAdShow(position: AdFailReason, cachePos: AdCachePosition) {
+    fun onAdShow(position: AdPosition, cachePos: AdCachePosition) {
         val ad = AdCache.getCachedAd(cachePos)?.nativeAd ?: return
         ad.adPosition = position
         ad.isShowed = true

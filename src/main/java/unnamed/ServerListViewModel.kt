@@ -187,7 +187,7 @@ class ServerListViewModel(
      * preloadAd may redirect that by VPN state.
      */
     @Synchronized
-    fun showAds(fragment: SplashFragment, position: AdDefinitions.AdFailReason) {
+    fun showAds(fragment: SplashFragment, position: AdDefinitions.AdPosition) {
         val adSettingDread = MMKV.mmkvWithID("vpn_settings").decodeBool("ad_can_show", true)
         if (!adSettingDread) return
         val isDISHasCache =
@@ -248,7 +248,7 @@ class ServerListViewModel(
     fun showInterstitial(
         splashFragment: SplashFragment?,
         adCachePosition: AdDefinitions.AdCachePosition?,
-        adFailReason: AdDefinitions.AdFailReason?,
+        adFailReason: AdDefinitions.AdPosition?,
         adCacheEntry: AdCache.AdCacheEntry?
     ): Boolean {
         if (AdSwitch.adsDisabled) return false

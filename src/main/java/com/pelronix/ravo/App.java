@@ -20,7 +20,7 @@ import org.strongswan.android.security.LocalCertificateKeyStoreProvider;
 import unnamed.AdCacheMap;
 import unnamed.AdCache.AdCacheEntry;
 import unnamed.AdDefinitions.AdCachePosition;
-import unnamed.AdDefinitions.AdFailReason;
+import unnamed.AdDefinitions.AdPosition;
 import unnamed.AppInitializer;
 import unnamed.DeviceInfo;
 import com.bumptech.glide.request.target.ViewTarget;
@@ -39,11 +39,11 @@ public class App extends Application {
     public static String processName;
     public static boolean prngFixed;
 
-    public static AdFailReason adPosition;
+    public static AdPosition adPosition;
     public static  ConnectionState vpnState = ConnectionState.DISCONNECTED;
 
     static {
-        AdFailReason defaultPosition = AdFailReason.NULL;
+        AdPosition defaultPosition = AdPosition.NULL;
     }
 
     public static ServerType vpnMode = ServerType.AUTO;

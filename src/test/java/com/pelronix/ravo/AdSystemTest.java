@@ -31,7 +31,7 @@ import unnamed.AdConfigListener;
 import unnamed.AdConfigObservers;
 import unnamed.AdDefinitions;
 import unnamed.AdDefinitions.AdCachePosition;
-import unnamed.AdDefinitions.AdFailReason;
+import unnamed.AdDefinitions.AdPosition;
 import unnamed.AdDefinitions.AdType;
 import unnamed.AdLoadManager;
 import unnamed.AdManager;
@@ -144,23 +144,23 @@ public class AdSystemTest {
         loadConfig();
         load(AdCachePosition.INTERSTITIAL4DC, AdType.INTERSTITIALAD, "LOADED INTERSTITIAL4DC NULL");
 
-        assertTrue(AdPolicy.INSTANCE.canShowAd(AdFailReason.CONNECTAD));
-        home.showAds(fragment, AdFailReason.CONNECTAD, false, false, false);
+        assertTrue(AdPolicy.INSTANCE.canShowAd(AdPosition.CONNECTAD));
+        home.showAds(fragment, AdPosition.CONNECTAD, false, false, false);
         TestSupport.idleUntil("closed", 5000, () -> states.contains("CLOSE INTERSTITIAL4DC CONNECTAD"));
         assertTrue(states.contains("SHOWED INTERSTITIAL4DC CONNECTAD"));
         assertNull(AdCache.INSTANCE.getCachedAd(AdCachePosition.INTERSTITIAL4DC));
-        assertFalse(AdPolicy.INSTANCE.canShowAd(AdFailReason.CONNECTAD));
-        assertTrue(AdPolicy.INSTANCE.canShowAd(AdFailReason.SPLASHAD));
+        assertFalse(AdPolicy.INSTANCE.canShowAd(AdPosition.CONNECTAD));
+        assertTrue(AdPolicy.INSTANCE.canShowAd(AdPosition.SPLASHAD));
 
         states.clear();
         load(AdCachePosition.INTERSTITIAL4DC, AdType.INTERSTITIALAD, "LOADED INTERSTITIAL4DC NULL");
-        home.showAds(fragment, AdFailReason.CONNECTAD, false, false, false);
+        home.showAds(fragment, AdPosition.CONNECTAD, false, false, false);
         TestSupport.run(300);
         assertFalse(states.toString(), states.stream().anyMatch(s -> s.startsWith("SHOWED")));
         assertFalse(AdCache.INSTANCE.getCachedAd(AdCachePosition.INTERSTITIAL4DC).getInterstitialAd().isShowed());
 
         settings.encode("ad_impress_limit", 0);
-        assertTrue(AdPolicy.INSTANCE.canShowAd(AdFailReason.CONNECTAD));
+        assertTrue(AdPolicy.INSTANCE.canShowAd(AdPosition.CONNECTAD));
     }
 
     @Test

@@ -223,7 +223,7 @@ public class AdsOnScreensTest {
         connect();
         host.idleUntil("connect ad", 5000, () -> startedActivity(AdmobAdActivity.class) != null);
         Intent ad = startedActivity(AdmobAdActivity.class);
-        assertEquals(AdDefinitions.AdFailReason.CONNECTAD, ad.getSerializableExtra("extra_ad_position"));
+        assertEquals(AdDefinitions.AdPosition.CONNECTAD, ad.getSerializableExtra("extra_ad_position"));
         assertNotNull(startedActivity(ConnectReportsActivity.class));
         AdmobAdActivity full = Robolectric.buildActivity(AdmobAdActivity.class, ad).setup().get();
         assertEquals(View.VISIBLE, full.findViewById(R.id.fl_ad).getVisibility());
@@ -247,7 +247,7 @@ public class AdsOnScreensTest {
         AdCache.INSTANCE.getCachedAd(AdCachePosition.NATIVE4DC).getNativeAd().setCloseButtonStatus(2);
         AdmobAdActivity full = Robolectric.buildActivity(AdmobAdActivity.class, new Intent(app, AdmobAdActivity.class)
                 .putExtra("extra_ad_type", AdCachePosition.NATIVE4DC)
-                .putExtra("extra_ad_position", AdDefinitions.AdFailReason.CONNECTAD)).setup().get();
+                .putExtra("extra_ad_position", AdDefinitions.AdPosition.CONNECTAD)).setup().get();
         View skip = full.findViewById(R.id.ll_skip);
         assertEquals(View.GONE, full.findViewById(R.id.iv_ad_close).getVisibility());
         full.onBackPressed();

@@ -3,7 +3,7 @@ package com.pelronix.ravo.dao;
 import com.google.android.gms.ads.AdView;
 
 import unnamed.AdDefinitions.AdCachePosition;
-import unnamed.AdDefinitions.AdFailReason;
+import unnamed.AdDefinitions.AdPosition;
 import unnamed.AdDefinitions.AdSource;
 import unnamed.AdDefinitions.AdType;
 import unnamed.AdMobNativeBannerAd;
@@ -18,7 +18,7 @@ public class MyBannerAd {
     private AdSource adSource;
     private AdCachePosition adCachePosition;
     private AdType adType;
-    private AdFailReason adPosition;
+    private AdPosition adPosition;
     private BannerAdLoader bannerAdLoader;
     /**
      * All three lifecycle flags start false. Nothing here stops isLoading and finish from being
@@ -74,11 +74,11 @@ public class MyBannerAd {
         this.adType = adType;
     }
 
-    public AdFailReason getAdPosition() {
+    public AdPosition getAdPosition() {
         return this.adPosition;
     }
 
-    public void setAdPosition(AdFailReason adPosition) {
+    public void setAdPosition(AdPosition adPosition) {
         this.adPosition = adPosition;
     }
 

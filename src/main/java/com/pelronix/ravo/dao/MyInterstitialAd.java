@@ -1,7 +1,7 @@
 package com.pelronix.ravo.dao;
 
 import unnamed.AdDefinitions.AdCachePosition;
-import unnamed.AdDefinitions.AdFailReason;
+import unnamed.AdDefinitions.AdPosition;
 import unnamed.AdDefinitions.AdSource;
 import unnamed.AdDefinitions.AdType;
 import unnamed.AdMobInterstitialAd;
@@ -16,7 +16,7 @@ public class MyInterstitialAd {
     private AdSource adSource;
     private AdCachePosition adCachePosition;
     private AdType adType;
-    private AdFailReason adPosition;
+    private AdPosition adPosition;
     private InterstitialAdLoader interstitialAdLoader;
     private boolean isLoading = false;
     private boolean finish = false;
@@ -87,11 +87,11 @@ public class MyInterstitialAd {
         this.adType = adType;
     }
 
-    public AdFailReason getAdPosition() {
+    public AdPosition getAdPosition() {
         return this.adPosition;
     }
 
-    public void setAdPosition(AdFailReason adPosition) {
+    public void setAdPosition(AdPosition adPosition) {
         this.adPosition = adPosition;
     }
 

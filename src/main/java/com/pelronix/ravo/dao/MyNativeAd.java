@@ -4,7 +4,7 @@ import unnamed.AdMobNativeAd;
 import unnamed.NativeAdLoader;
 import unnamed.AdLoaders.AdmobAdloader;
 import unnamed.AdDefinitions.AdCachePosition;
-import unnamed.AdDefinitions.AdFailReason;
+import unnamed.AdDefinitions.AdPosition;
 import unnamed.AdDefinitions.AdSource;
 import unnamed.AdDefinitions.AdType;
 
@@ -30,9 +30,9 @@ public class MyNativeAd {
     private boolean isLoading = false;
 
     /**
-     * Typed AdFailReason despite the field name; the getter and setter keep that type.
+     * The place the ad is shown at; the getter and setter keep the AdPosition type.
      */
-    private AdFailReason adPosition;
+    private AdPosition adPosition;
 
     private boolean isShowed = false;
 
@@ -156,11 +156,11 @@ public class MyNativeAd {
         this.finish = finish;
     }
 
-    public AdFailReason getAdPosition() {
+    public AdPosition getAdPosition() {
         return adPosition;
     }
 
-    public void setAdPosition(AdFailReason adPosition) {
+    public void setAdPosition(AdPosition adPosition) {
         this.adPosition = adPosition;
     }
 

@@ -3,7 +3,7 @@ package com.pelronix.ravo.dao;
 import unnamed.AdMobRewardedAd;
 import unnamed.RewardedAdLoader;
 import unnamed.AdDefinitions.AdCachePosition;
-import unnamed.AdDefinitions.AdFailReason;
+import unnamed.AdDefinitions.AdPosition;
 import unnamed.AdDefinitions.AdSource;
 import unnamed.AdDefinitions.AdType;
 
@@ -28,9 +28,9 @@ public class MyRewardedAd {
     private boolean isLoading = false;
 
     /**
-     * Typed AdFailReason despite the field name, as in MyNativeAd.
+     * The place the ad is shown at, as in MyNativeAd.
      */
-    private AdFailReason adPosition;
+    private AdPosition adPosition;
     private boolean finish = false;
     private boolean isShowed = false;
 
@@ -105,11 +105,11 @@ public class MyRewardedAd {
         isLoading = loading;
     }
 
-    public AdFailReason getAdPosition() {
+    public AdPosition getAdPosition() {
         return adPosition;
     }
 
-    public void setAdPosition(AdFailReason adPosition) {
+    public void setAdPosition(AdPosition adPosition) {
         this.adPosition = adPosition;
     }
 }

@@ -17,7 +17,7 @@ import com.pelronix.ravo.ui.fragment.SplashFragment
 import com.blankj.utilcode.util.LogUtils
 import unnamed.AdCache
 import unnamed.AdDefinitions.AdCachePosition
-import unnamed.AdDefinitions.AdFailReason
+import unnamed.AdDefinitions.AdPosition
 import unnamed.AdMobNativeAd
 import unnamed.AdsInfoListManager
 import unnamed.NativeAdCache
@@ -35,7 +35,7 @@ class AdmobAdActivity : BaseActivity() {
     private var skipEnabled = false 
     private var admobNativeAd: AdMobNativeAd? = null 
     private var toMainAfterAd = false 
-    private var adPosition = AdFailReason.NULL 
+    private var adPosition = AdPosition.NULL 
 
     init {
         AdsInfoListManager.getInstance()
@@ -75,14 +75,14 @@ class AdmobAdActivity : BaseActivity() {
                 showNativeAd(AdCachePosition.NATIVE4C, adPosition);
                 // Marks the splash ad as shown even if showNativeAd later finishes for lack of an
                 // AdMob ad.
-                if (adPosition == AdFailReason.SPLASHAD) SplashFragment.setSplashAdShown(true)
+                if (adPosition == AdPosition.SPLASHAD) SplashFragment.setSplashAdShown(true)
                 if (toMainAfterAd && !App.vpnPaused) {
                     EventBus.getDefault().post(MessageEvent(true, App::class.java))
                 }
             }
             hasNative4dc -> {
                 showNativeAd(AdCachePosition.NATIVE4DC, adPosition)
-                if (adPosition == AdFailReason.SPLASHAD) SplashFragment.setSplashAdShown(true)
+                if (adPosition == AdPosition.SPLASHAD) SplashFragment.setSplashAdShown(true)
 
                 if (toMainAfterAd && !App.vpnPaused) {
                     EventBus.getDefault().post(MessageEvent(true, App::class.java))
@@ -107,10 +107,10 @@ class AdmobAdActivity : BaseActivity() {
 
         intent.getIntExtra("extra_ad_level", 0)
         toMainAfterAd = intent.getBooleanExtra("extra_ad_to_main", false)
-        adPosition = intent.getSerializableExtra("extra_ad_position") as AdFailReason
+        adPosition = intent.getSerializableExtra("extra_ad_position") as AdPosition
     }
 
-    private fun showNativeAd(type: AdCachePosition, from: AdFailReason) {
+    private fun showNativeAd(type: AdCachePosition, from: AdPosition) {
         val nativeAdData = AdCache.getCachedAd(type)
         LogUtils.i("ADS_N_ADC", "准备展示")
         if (nativeAdData?.nativeAd != null) {

@@ -6,7 +6,7 @@ import com.blankj.utilcode.util.LogUtils
 import com.tencent.mmkv.MMKV
 import unnamed.AdCache
 import unnamed.AdDefinitions.AdCachePosition
-import unnamed.AdDefinitions.AdFailReason
+import unnamed.AdDefinitions.AdPosition
 import unnamed.AdDefinitions.AdSource
 import unnamed.AdDefinitions.AdType
 import unnamed.AdLoadManager
@@ -27,7 +27,7 @@ open class BaseAdActivity : BaseActivity(), AdStateListener, AdTaskListener {
     override fun onAdStateChanged(
         state: AdStateListener.AdState,
         adCachePosition: AdCachePosition,
-        position: AdFailReason,
+        position: AdPosition,
         type: AdType,
         adSource: AdSource
     ) {
@@ -37,7 +37,7 @@ open class BaseAdActivity : BaseActivity(), AdStateListener, AdTaskListener {
                 onAdShowed(adCachePosition, position, type, adSource)
                 // Recomputed on every SHOWED event, so a later ad from any other position resets
                 // it to false.
-                App.connectAdShown = position == AdFailReason.CONNECTAD
+                App.connectAdShown = position == AdPosition.CONNECTAD
             }
             AdStateListener.AdState.FAILED -> onAdFailed(adCachePosition, position, type, adSource)
             AdStateListener.AdState.CLOSE -> onAdClosed(adCachePosition, position, type, adSource)
@@ -102,7 +102,7 @@ open class BaseAdActivity : BaseActivity(), AdStateListener, AdTaskListener {
      * The 4C slot is tried first, then the 4DC slot unless connectedOnly is set. A slot that is
      * not shown gets preloaded.
      */
-    fun showInterstitialAd(position: AdFailReason, connectedOnly: Boolean) {
+    fun showInterstitialAd(position: AdPosition, connectedOnly: Boolean) {
         val mmkv = MMKV.mmkvWithID("vpn_settings")
         // The "ad_can_show" setting defaults to true when it has never been written.
         if (mmkv.decodeBool("ad_can_show", true)) {
@@ -141,7 +141,7 @@ open class BaseAdActivity : BaseActivity(), AdStateListener, AdTaskListener {
     @Synchronized
     fun showInterstitial(
         adCachePosition: AdCachePosition,
-        position: AdFailReason,
+        position: AdPosition,
         entry: AdCache.AdCacheEntry?
     ): Boolean {
         if (!AdSwitch.adsDisabled) {
@@ -175,21 +175,21 @@ open class BaseAdActivity : BaseActivity(), AdStateListener, AdTaskListener {
         AdTaskObservers.unregister(this)
     }
 
-    open fun onAdClosed(adCachePosition: AdCachePosition, position: AdFailReason, type: AdType, adSource: AdSource) {
+    open fun onAdClosed(adCachePosition: AdCachePosition, position: AdPosition, type: AdType, adSource: AdSource) {
     }
 
     open fun onAdTaskFinished() {
     }
 
-    open fun onAdFailed(adCachePosition: AdCachePosition, position: AdFailReason, type: AdType, adSource: AdSource) {
+    open fun onAdFailed(adCachePosition: AdCachePosition, position: AdPosition, type: AdType, adSource: AdSource) {
     }
 
-    open fun onAdLoaded(adCachePosition: AdCachePosition, position: AdFailReason, type: AdType, adSource: AdSource) {
+    open fun onAdLoaded(adCachePosition: AdCachePosition, position: AdPosition, type: AdType, adSource: AdSource) {
     }
 
-    open fun onNoAd(adCachePosition: AdCachePosition, position: AdFailReason, type: AdType, adSource: AdSource) {
+    open fun onNoAd(adCachePosition: AdCachePosition, position: AdPosition, type: AdType, adSource: AdSource) {
     }
 
-    open fun onAdShowed(adCachePosition: AdCachePosition, position: AdFailReason, type: AdType, adSource: AdSource) {
+    open fun onAdShowed(adCachePosition: AdCachePosition, position: AdPosition, type: AdType, adSource: AdSource) {
     }
 }

@@ -21,7 +21,7 @@ import java.io.IOException
 import per.wsj.library.AndRatingBar
 import unnamed.AdCache
 import unnamed.AdDefinitions.AdCachePosition
-import unnamed.AdDefinitions.AdFailReason
+import unnamed.AdDefinitions.AdPosition
 import unnamed.AdDefinitions.AdSource
 import unnamed.AdDefinitions.AdType
 import unnamed.AdManager
@@ -149,14 +149,14 @@ class ConnectReportsActivity : BaseAdActivity() {
     }
 
 
-    override fun onAdShowed(adCachePosition: AdCachePosition, position: AdFailReason, type: AdType, adSource: AdSource) {
+    override fun onAdShowed(adCachePosition: AdCachePosition, position: AdPosition, type: AdType, adSource: AdSource) {
         super.onAdShowed(adCachePosition, position, type, adSource)
         // The retry runs 1000 ms later on the back button's view. If that view is absent, nothing
         // is posted.
         findViewById<LinearLayout>(R.id.ll_back)?.postDelayed({ delayedRequestAd(this) }, 1000L)
     }
 
-    override fun onAdFailed(adCachePosition: AdCachePosition, position: AdFailReason, type: AdType, adSource: AdSource) {
+    override fun onAdFailed(adCachePosition: AdCachePosition, position: AdPosition, type: AdType, adSource: AdSource) {
         super.onAdFailed(adCachePosition, position, type, adSource)
         // A failed load still marks the ad as ready, so the next showAdIfAllowed pass may fall
         // back to the NATIVE4DC entry even while connected.
@@ -166,7 +166,7 @@ class ConnectReportsActivity : BaseAdActivity() {
         }
     }
 
-    override fun onAdLoaded(adCachePosition: AdCachePosition, position: AdFailReason, type: AdType, adSource: AdSource) {
+    override fun onAdLoaded(adCachePosition: AdCachePosition, position: AdPosition, type: AdType, adSource: AdSource) {
         super.onAdLoaded(adCachePosition, position, type, adSource)
         if (!adShown) {
             showAdIfAllowed()
@@ -199,7 +199,7 @@ class ConnectReportsActivity : BaseAdActivity() {
         super.onResume()
         // The region check is repeated on every resume, and the ad area is hidden whenever it no
         // longer passes.
-        if (!AdPolicy.canShowAd(AdFailReason.CONNECTREPORTAD)) {
+        if (!AdPolicy.canShowAd(AdPosition.CONNECTREPORTAD)) {
             skeletonScreen?.hide()
             if (adview != null) {
                 adview?.visibility = View.GONE
@@ -212,7 +212,7 @@ class ConnectReportsActivity : BaseAdActivity() {
         // Before closing, a CONNECTAD is tried when none has been shown and the VPN is connected.
         // This also applies when the receiver or the back button closes the screen.
         if (!App.connectAdShown && App.vpnState == ConnectionState.CONNECTED) {
-            showInterstitialAd(AdFailReason.CONNECTAD, false)
+            showInterstitialAd(AdPosition.CONNECTAD, false)
         }
         super.finish()
     }
@@ -281,7 +281,7 @@ class ConnectReportsActivity : BaseAdActivity() {
 
     private fun showAdIfAllowed() {
         val adCanShow = MMKV.mmkvWithID("vpn_settings").decodeBool("ad_can_show", true) // 可以展示广告
-        val allowed = AdPolicy.canShowAd(AdFailReason.CONNECTREPORTAD) // 是否符合广告展示条件
+        val allowed = AdPolicy.canShowAd(AdPosition.CONNECTREPORTAD) // 是否符合广告展示条件
         if (!allowed) return
         if (!adCanShow) return
         if (AdSwitch.adsDisabled) return
@@ -319,7 +319,7 @@ class ConnectReportsActivity : BaseAdActivity() {
                         "进入Admob原生流程"
                     )
                     // Records which cache position supplied the ad shown at CONNECTREPORTAD.
-                    NativeAdCache.getInstance().onAdShow(AdFailReason.CONNECTREPORTAD, AdCachePosition.NATIVE4C)
+                    NativeAdCache.getInstance().onAdShow(AdPosition.CONNECTREPORTAD, AdCachePosition.NATIVE4C)
                     val nativeAd = adWrapper?.nativeAd?.adMobNativeAd
                     // When the entry gives no button status, style code 2 is used.
                     val i = adWrapper?.nativeAd?.adButtonStatus ?: 2
@@ -354,7 +354,7 @@ class ConnectReportsActivity : BaseAdActivity() {
                             "ADS_CRA_",
                             "进入Admob原生流程"
                         )
-                        NativeAdCache.getInstance().onAdShow(AdFailReason.CONNECTREPORTAD, AdCachePosition.NATIVE4DC)
+                        NativeAdCache.getInstance().onAdShow(AdPosition.CONNECTREPORTAD, AdCachePosition.NATIVE4DC)
                         val nativeAd = adWrapper?.nativeAd?.adMobNativeAd
                         val i = adWrapper?.nativeAd?.adButtonStatus ?: 2
                         val style = NativeTemplateStyle.Builder().build()

@@ -47,7 +47,7 @@ class ErrorActivity : BaseAdActivity() {
     private var changeNodeButton: TextView? = null
     override fun onAdLoaded(
         adCachePosition: AdDefinitions.AdCachePosition,
-        position: AdDefinitions.AdFailReason,
+        position: AdDefinitions.AdPosition,
         type: AdDefinitions.AdType,
         adSource: AdDefinitions.AdSource
     ) {
@@ -60,7 +60,7 @@ class ErrorActivity : BaseAdActivity() {
 
     override fun onAdShowed(
         adCachePosition: AdDefinitions.AdCachePosition,
-        position: AdDefinitions.AdFailReason,
+        position: AdDefinitions.AdPosition,
         type: AdDefinitions.AdType,
         adSource: AdDefinitions.AdSource
     ) {
@@ -98,7 +98,7 @@ class ErrorActivity : BaseAdActivity() {
         super.onResume()
         // This is checked on every resume, so the region switch being off hides an ad shown in
         // onCreate.
-        val isReportAdEnabled = AdPolicy.canShowAd(AdDefinitions.AdFailReason.CONNECTREPORTAD)
+        val isReportAdEnabled = AdPolicy.canShowAd(AdDefinitions.AdPosition.CONNECTREPORTAD)
         if (!isReportAdEnabled) {
             if (skeletonScreen != null && skeletonScreen != null) {
                 skeletonScreen!!.hide()
@@ -209,7 +209,7 @@ class ErrorActivity : BaseAdActivity() {
         // 首先检查广告开关
         val mmkv = MMKV.mmkvWithID("vpn_settings")
         val adCanShow = mmkv.decodeBool("ad_can_show", true)
-        val position = AdDefinitions.AdFailReason.CONNECTREPORTAD
+        val position = AdDefinitions.AdPosition.CONNECTREPORTAD
         val isReportAdEnabled = AdPolicy.canShowAd(position)
 
         // 如果总开关 或 上报广告开关（功能 ERROR）关闭，则直接返回

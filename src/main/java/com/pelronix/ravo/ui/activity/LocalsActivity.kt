@@ -29,7 +29,7 @@ import java.util.Locale
 import unnamed.AdActivityHolder
 import unnamed.AdCache
 import unnamed.AdDefinitions.AdCachePosition
-import unnamed.AdDefinitions.AdFailReason
+import unnamed.AdDefinitions.AdPosition
 import unnamed.AdDefinitions.AdSource
 import unnamed.AdDefinitions.AdType
 import unnamed.AdLoadManager
@@ -312,7 +312,7 @@ class LocalsActivity : BaseAdActivity() {
 
     override fun onAdShowed(
         adCachePosition: AdCachePosition,
-        position: AdFailReason,
+        position: AdPosition,
         type: AdType,
         adSource: AdSource
     ) {
@@ -341,7 +341,7 @@ class LocalsActivity : BaseAdActivity() {
         super.onResume()
         // This only hides the ad area when showing is no longer allowed. It never makes the area
         // visible again.
-        val canShowAd: Boolean = AdPolicy.canShowAd(AdFailReason.LOCALAD)
+        val canShowAd: Boolean = AdPolicy.canShowAd(AdPosition.LOCALAD)
         if (!canShowAd) {
             skeletonScreen?.hide()
             if (adviewContainer != null) {
@@ -359,7 +359,7 @@ class LocalsActivity : BaseAdActivity() {
         }
         val mmkv = MMKV.mmkvWithID("vpn_settings")
         val canShowAd = mmkv.decodeBool("ad_can_show", true)
-        val showNativeAd = AdPolicy.canShowAd(AdFailReason.LOCALAD)
+        val showNativeAd = AdPolicy.canShowAd(AdPosition.LOCALAD)
         if (!(showNativeAd && canShowAd && !AdSwitch.adsDisabled)) {
             return
         }
@@ -389,7 +389,7 @@ class LocalsActivity : BaseAdActivity() {
                 adviewGroup?.visibility = View.VISIBLE
                 adTemplate?.visibility = View.VISIBLE
                 LogUtils.i("ADS_CRA_", "进入Admob原生流程")
-                NativeAdCache.getInstance().onAdShow(AdFailReason.LOCALAD, cacheEntry4C)
+                NativeAdCache.getInstance().onAdShow(AdPosition.LOCALAD, cacheEntry4C)
 
                 // This resolves to the same AdMob native ad checked above.
                 val nativeAd = if (cachedAd != null && cachedAd?.nativeAd != null) cachedAd?.nativeAd?.adMobNativeAd else null
@@ -422,7 +422,7 @@ class LocalsActivity : BaseAdActivity() {
                 adviewGroup?.visibility = View.VISIBLE
                 adTemplate?.visibility = View.VISIBLE
                 LogUtils.i("ADS_CRA_", "进入Admob原生流程")
-                NativeAdCache.getInstance().onAdShow(AdFailReason.LOCALAD, cacheEntry4DC)
+                NativeAdCache.getInstance().onAdShow(AdPosition.LOCALAD, cacheEntry4DC)
                 val nativeAd = if (cachedAd != null && cachedAd?.nativeAd != null) cachedAd?.nativeAd?.adMobNativeAd else null
                 val buttonStatus = cachedAd?.nativeAd?.adButtonStatus ?: 2
                 val styles: NativeTemplateStyle = NativeTemplateStyle.Builder().build().apply {
@@ -471,7 +471,7 @@ class LocalsActivity : BaseAdActivity() {
             return
         }
         finishSent = true
-        EventBus.getDefault().post(MessageEvent(true, AdFailReason.BACKAD))
+        EventBus.getDefault().post(MessageEvent(true, AdPosition.BACKAD))
     }
 
     /**

@@ -39,7 +39,7 @@ class ConnectionStatusListener(
             if (fragment.context != null) {
                 val intent = Intent(fragment.context, ErrorActivity::class.java)
                 fragment.startActivity(intent)
-                HomeFragment.getHomeModelOf(fragment).showAds(fragment, AdDefinitions.AdFailReason.DISCONNECTAD, false)
+                HomeFragment.getHomeModelOf(fragment).showAds(fragment, AdDefinitions.AdPosition.DISCONNECTAD, false)
             }
         }
     }

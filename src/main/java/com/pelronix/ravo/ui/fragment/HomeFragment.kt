@@ -80,7 +80,7 @@ import per.goweii.anylayer.b
 import per.goweii.anylayer.c
 import unnamed.AdCache
 import unnamed.AdDefinitions.AdCachePosition
-import unnamed.AdDefinitions.AdFailReason
+import unnamed.AdDefinitions.AdPosition
 import unnamed.AdDefinitions.AdSource
 import unnamed.AdDefinitions.AdType
 import unnamed.AdPolicy
@@ -441,7 +441,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
                         // The show is recorded under MAINBANNERAD for the cache position the ad
                         // came from, before the views are bound.
                         NativeAdCache.getInstance().onAdShow(
-                            AdFailReason.MAINBANNERAD,
+                            AdPosition.MAINBANNERAD,
                             adCachePosition
                         )
                         bindNativeAd(
@@ -685,7 +685,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
                     startActivity(Intent(context, ErrorActivity::class.java))
                     homeModel.showAds(
                         this,
-                        AdFailReason.DISCONNECTAD,
+                        AdPosition.DISCONNECTAD,
                         false
                     )
                 }
@@ -908,7 +908,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
                 startActivity(Intent(context, ErrorActivity::class.java))
                 homeModel.showAds(
                     this,
-                    AdFailReason.DISCONNECTAD,
+                    AdPosition.DISCONNECTAD,
                     false
                 )
             }
@@ -949,7 +949,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
                 setDisconnectedUi(true)
                 homeModel.showAds(
                     this,
-                    AdFailReason.DISCONNECTAD,
+                    AdPosition.DISCONNECTAD,
                     true
                 )
                 EventReporter.getInstance().reportConnectStatus(App.appContext, 4)
@@ -967,7 +967,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
                     startActivity(intent)
                     homeModel.showAds(
                         this,
-                        AdFailReason.DISCONNECTAD,
+                        AdPosition.DISCONNECTAD,
                         false
                     )
                 }
@@ -1012,7 +1012,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
     private fun refreshInfoOnConnected() {
         homeModel.showAds(
             this,
-            AdFailReason.CONNECTAD,
+            AdPosition.CONNECTAD,
             true,
             true,
             true
@@ -1023,7 +1023,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
     private fun refreshAfterConnected() {
         homeModel.showAds(
             this,
-            AdFailReason.CONNECTAD,
+            AdPosition.CONNECTAD,
             true,
             true,
             true
@@ -1205,7 +1205,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
 
     override fun onAdFailed(
         adCachePosition: AdCachePosition,
-        position: AdFailReason,
+        position: AdPosition,
         type: AdType,
         adSource: AdSource
     ) {
@@ -1244,14 +1244,14 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
 
     override fun onAdLoaded(
         adCachePosition: AdCachePosition,
-        position: AdFailReason,
+        position: AdPosition,
         type: AdType,
         adSource: AdSource
     ) {
         super.onAdLoaded(adCachePosition, position, type, adSource)
         // Only a NATIVE4DC load matters here, and only while no ad is displayed.
         if (adCachePosition === AdCachePosition.NATIVE4DC && !adDisplayed) {
-            val shouldDisplay = AdPolicy.canShowAd(AdFailReason.MAINBANNERAD)
+            val shouldDisplay = AdPolicy.canShowAd(AdPosition.MAINBANNERAD)
             if (!shouldDisplay) {
                 view?.findViewById<LinearLayout>(R.id.ll_adview)?.visibility = View.GONE
                 view?.findViewById<CardView>(R.id.ll_adview_group)?.visibility = View.GONE
@@ -1264,13 +1264,13 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
 
     override fun onAdShowed(
         adCachePosition: AdCachePosition,
-        position: AdFailReason,
+        position: AdPosition,
         type: AdType,
         adSource: AdSource
     ) {
         super.onAdShowed(adCachePosition, position, type, adSource)
         // True only when the shown ad was the connect ad. Any other showing sets it false.
-        App.connectAdShown = position == AdFailReason.CONNECTAD
+        App.connectAdShown = position == AdPosition.CONNECTAD
         LogUtils.i("ADS_HOME_", adCachePosition.name + "--广告展示--" + type)
         val myHandler = Handler(Looper.getMainLooper())
         // The same position is reloaded 1 500 ms after showing so the cache is refilled for the
@@ -1675,7 +1675,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
                 // When the countdown ends the slot is released so refreshAds may bind a fresh ad, within the daily limit.
                 override fun onFinish() {
                     adDisplayed = false
-                    if (AdPolicy.canShowAd(AdFailReason.MAINBANNERAD)) refreshAds()
+                    if (AdPolicy.canShowAd(AdPosition.MAINBANNERAD)) refreshAds()
                 }
             }
 
@@ -1691,7 +1691,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
                             startActivity(Intent(context, ErrorActivity::class.java))
                             homeModel.showAds(
                                 this@HomeFragment,
-                                AdFailReason.DISCONNECTAD,
+                                AdPosition.DISCONNECTAD,
                                 false
                             )
                         }
@@ -1756,12 +1756,12 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
     fun onEventMessage(messageEvent: MessageEvent) {
         // A BACKAD flag shows the back ad, except during CONNECTING, and so does a chooser closed
         // without a new node. Other events show none.
-        val adFail = messageEvent.getBooleanMessage(AdFailReason.BACKAD)
+        val adFail = messageEvent.getBooleanMessage(AdPosition.BACKAD)
         val isClosing = messageEvent.getBooleanMessage(ChooseActivity::class.java)
         if (adFail && App.vpnState !== ConnectionState.CONNECTING) {
             homeModel.showAds(
                 this,
-                AdFailReason.BACKAD,
+                AdPosition.BACKAD,
                 false
             )
         }
@@ -1772,7 +1772,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
             if (App.vpnState === ConnectionState.CONNECTED) {
                 homeModel.showAds(
                     this,
-                    AdFailReason.BACKAD,
+                    AdPosition.BACKAD,
                     false
                 )
                 // 已经连接了，确认是否断开
@@ -1808,7 +1808,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
         ) {
             homeModel.showAds(
                 this,
-                AdFailReason.BACKAD,
+                AdPosition.BACKAD,
                 false
             )
         }
@@ -1861,7 +1861,7 @@ class HomeFragment : BaseAdFragment(), VpnStatus.StateListener, VpnStateService.
         super.onResume()
         refreshConnectionInfo()
 
-        val shouldDisplay = AdPolicy.canShowAd(AdFailReason.MAINBANNERAD)
+        val shouldDisplay = AdPolicy.canShowAd(AdPosition.MAINBANNERAD)
         if (!shouldDisplay) {
             view?.findViewById<LinearLayout>(R.id.ll_adview)?.visibility = View.GONE
             view?.findViewById<CardView>(R.id.ll_adview_group)?.visibility = View.GONE

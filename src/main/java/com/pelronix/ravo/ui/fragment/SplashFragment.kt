@@ -183,7 +183,7 @@ class SplashFragment : BaseAdFragment() {
 
     override fun onAdLoaded(
         adCachePosition: AdDefinitions.AdCachePosition,
-        position: AdDefinitions.AdFailReason,
+        position: AdDefinitions.AdPosition,
         type: AdDefinitions.AdType,
         adSource: AdDefinitions.AdSource
     ) {
@@ -201,7 +201,7 @@ class SplashFragment : BaseAdFragment() {
 
     override fun onAdClosed(
         adCachePosition: AdDefinitions.AdCachePosition,
-        position: AdDefinitions.AdFailReason,
+        position: AdDefinitions.AdPosition,
         type: AdDefinitions.AdType,
         adSource: AdDefinitions.AdSource
     ) {
@@ -211,7 +211,7 @@ class SplashFragment : BaseAdFragment() {
 
     override fun onAdShowed(
         adCachePosition: AdDefinitions.AdCachePosition,
-        position: AdDefinitions.AdFailReason,
+        position: AdDefinitions.AdPosition,
         type: AdDefinitions.AdType,
         adSource: AdDefinitions.AdSource
     ) {
@@ -373,16 +373,16 @@ class SplashFragment : BaseAdFragment() {
 
     // 统一决策：有广告就展示，没有就跳转主页
     fun decideNavigation() {
-        val hasAdDefault = AdPolicy.hasAdConfig(AdDefinitions.AdFailReason.SPLASHAD)
-        if (hasAdDefault || AdPolicy.hasAdConfig(AdDefinitions.AdFailReason.SPLASH_HOT)) {
+        val hasAdDefault = AdPolicy.hasAdConfig(AdDefinitions.AdPosition.SPLASHAD)
+        if (hasAdDefault || AdPolicy.hasAdConfig(AdDefinitions.AdPosition.SPLASH_HOT)) {
             // 有广告时展示
             if (context != null) {
                 // App.prngFixed picks the hot-start position; otherwise the normal splash position
                 // is used.
                 if (App.prngFixed) {
                     // 展示热启动广告
-                    if (AdPolicy.canShowAd(AdDefinitions.AdFailReason.SPLASH_HOT)) {
-                        viewModel.showAds(this, AdDefinitions.AdFailReason.SPLASH_HOT)
+                    if (AdPolicy.canShowAd(AdDefinitions.AdPosition.SPLASH_HOT)) {
+                        viewModel.showAds(this, AdDefinitions.AdPosition.SPLASH_HOT)
                     } else {
                         // 没有热启动广告则直接跳转主页
                         handler?.removeCallbacksAndMessages(null)
@@ -390,8 +390,8 @@ class SplashFragment : BaseAdFragment() {
                     }
                 } else {
                     // 展示普通启动广告
-                    if (AdPolicy.canShowAd(AdDefinitions.AdFailReason.SPLASHAD)) {
-                        viewModel.showAds(this, AdDefinitions.AdFailReason.SPLASHAD)
+                    if (AdPolicy.canShowAd(AdDefinitions.AdPosition.SPLASHAD)) {
+                        viewModel.showAds(this, AdDefinitions.AdPosition.SPLASHAD)
                     } else {
                         // 没有普通启动广告则直接跳转主页
                         handler?.removeCallbacksAndMessages(null)
