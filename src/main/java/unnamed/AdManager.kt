@@ -5,7 +5,7 @@ import com.pelronix.ravo.App
 import com.pelronix.ravo.dao.AdsInfo
 import com.blankj.utilcode.util.LogUtils
 import unnamed.AdDefinitions.AdCachePosition
-import unnamed.AdDefinitions.AdFailReason
+import unnamed.AdDefinitions.AdPosition
 import unnamed.AdDefinitions.AdSource
 
 /**
@@ -44,7 +44,7 @@ class AdManager private constructor(context: Context) {
         clearCaches()
         adsInfoListManager.load()
         // FINISH is dispatched only after a load. The empty-config return above skips it.
-        AdConfigLoader.update(AdConfigListener.ConfigState.FINISH)
+        AdConfigObservers.update(AdConfigListener.ConfigState.FINISH)
     }
 
     fun loadBannerAd(
@@ -55,13 +55,13 @@ class AdManager private constructor(context: Context) {
         if (adsInfoListManager.adBannerAdsListAdMob().isNotEmpty()) {
             // Only the first configured banner entry is used. The two trailing zeros are passed
             // unchanged on every banner load.
-            val status = adsInfoListManager.adBannerAdsListAdMob().get(0).adsId
-            bannerCache.load(status, adCachePosition, AdDefinitions.AdType.BANNERAD, adSource, 0, 0)
+            val adId = adsInfoListManager.adBannerAdsListAdMob().get(0).adsId
+            bannerCache.load(adId, adCachePosition, AdDefinitions.AdType.BANNERAD, adSource, 0, 0)
         } else {
             logLoad(
                 AdLoadState.NONE,
                 adCachePosition,
-                AdFailReason.NULL,
+                AdPosition.NULL,
                 AdDefinitions.AdType.BANNERAD,
                 adSource
             )
@@ -91,7 +91,7 @@ class AdManager private constructor(context: Context) {
                             logLoad(
                                 AdLoadState.NONE,
                                 adCachePosition,
-                                AdFailReason.NULL,
+                                AdPosition.NULL,
                                 AdDefinitions.AdType.INTERSTITIALAD,
                                 adSource
                             )
@@ -117,9 +117,9 @@ class AdManager private constructor(context: Context) {
                     }
                     // Only the first entry's adsId is loaded, after being passed through
                     // StringUtils.normalize.
-                    val status = adsInfoList[0].adsId
-                    val buttonStatus = StringUtils.normalize(status).toString()
-                    interstitialCache.load(buttonStatus, adCachePosition, AdDefinitions.AdType.INTERSTITIALAD, adSource)
+                    val adId = adsInfoList[0].adsId
+                    val normalizedAdId = StringUtils.normalize(adId).toString()
+                    interstitialCache.load(normalizedAdId, adCachePosition, AdDefinitions.AdType.INTERSTITIALAD, adSource)
                 }
                 AdCachePosition.INTERSTITIAL4C -> {
                     val adsInfoList: List<AdsInfo>
@@ -130,7 +130,7 @@ class AdManager private constructor(context: Context) {
                             logLoad(
                                 AdLoadState.NONE,
                                 adCachePosition,
-                                AdFailReason.NULL,
+                                AdPosition.NULL,
                                 AdDefinitions.AdType.INTERSTITIALAD,
                                 adSource
                             )
@@ -153,9 +153,9 @@ class AdManager private constructor(context: Context) {
                     if (adsInfoList.isEmpty()) {
                         return
                     }
-                    val status = adsInfoList[0].adsId
+                    val adId = adsInfoList[0].adsId
                     interstitialCache.load(
-                        StringUtils.normalize(status).toString(),
+                        StringUtils.normalize(adId).toString(),
                         AdCachePosition.INTERSTITIAL4C,
                         AdDefinitions.AdType.INTERSTITIALAD,
                         adSource,
@@ -192,31 +192,31 @@ class AdManager private constructor(context: Context) {
             AdCachePosition.NATIVE4C -> {
                 val nativeAdsList: List<AdsInfo>
                 if (adSource === AdSource.AdMob) {
-                    if (adsInfoListManager!!.native4C().isEmpty()) {
+                    if (adsInfoListManager.native4C().isEmpty()) {
                         logLoad(
                             AdLoadState.NONE,
                             adCachePosition,
-                            AdFailReason.NULL,
+                            AdPosition.NULL,
                             AdDefinitions.AdType.NATIVEAD,
                             adSource
                         )
                         return
                     }
-                    nativeAdsList = adsInfoListManager!!.native4C()
+                    nativeAdsList = adsInfoListManager.native4C()
                 } else {
-                    nativeAdsList = adsInfoListManager!!.native4C()
+                    nativeAdsList = adsInfoListManager.native4C()
                 }
 
                 if (nativeAdsList.isEmpty()) return
 
                 val nativeAdId = nativeAdsList[0].adsId
-                val nativeAdButtonStatus = StringUtils.normalize(nativeAdId).toString()
+                val normalizedAdId = StringUtils.normalize(nativeAdId).toString()
 
                 // The entry's adButtonStatus is forwarded to the cache together with its
                 // normalized id.
                 val adButtonStatus = nativeAdsList[0].adButtonStatus
                 nativeCache.load(
-                    nativeAdButtonStatus,
+                    normalizedAdId,
                     adCachePosition,
                     AdDefinitions.AdType.NATIVEAD,
                     adSource,
@@ -228,42 +228,42 @@ class AdManager private constructor(context: Context) {
             AdCachePosition.NATIVE4DC -> {
                 val nativeAdsList: List<AdsInfo>
                 if (adSource === AdSource.AdMob) {
-                    if (adsInfoListManager!!.native4DC2().isEmpty()
-                        && adsInfoListManager!!.native4DC3().isEmpty()
-                        && adsInfoListManager!!.native4C().isEmpty() && adsInfoListManager!!.native4DC1().isEmpty()
+                    if (adsInfoListManager.native4DC2().isEmpty()
+                        && adsInfoListManager.native4DC3().isEmpty()
+                        && adsInfoListManager.native4C().isEmpty() && adsInfoListManager.native4DC1().isEmpty()
                     ) {
                         logLoad(
                             AdLoadState.NONE,
                             adCachePosition,
-                            AdFailReason.NULL,
+                            AdPosition.NULL,
                             AdDefinitions.AdType.NATIVEAD,
                             adSource
                         )
                         return
                     }
                     // Priority order is native4DC3, native4DC2, native4C, then native4DC1.
-                    nativeAdsList = if (adsInfoListManager!!.native4DC3().isNotEmpty()) {
-                        adsInfoListManager!!.native4DC3()
-                    } else if (adsInfoListManager!!.native4DC2().isNotEmpty()) {
-                        adsInfoListManager!!.native4DC2()
-                    } else if (adsInfoListManager!!.native4C().isNotEmpty()) {
-                        adsInfoListManager!!.native4C()
-                    } else if (adsInfoListManager!!.native4DC1().isNotEmpty()) {
-                        adsInfoListManager!!.native4DC1()
+                    nativeAdsList = if (adsInfoListManager.native4DC3().isNotEmpty()) {
+                        adsInfoListManager.native4DC3()
+                    } else if (adsInfoListManager.native4DC2().isNotEmpty()) {
+                        adsInfoListManager.native4DC2()
+                    } else if (adsInfoListManager.native4C().isNotEmpty()) {
+                        adsInfoListManager.native4C()
+                    } else if (adsInfoListManager.native4DC1().isNotEmpty()) {
+                        adsInfoListManager.native4DC1()
                     } else {
-                        adsInfoListManager!!.native4DC1()
+                        adsInfoListManager.native4DC1()
                     }
                 } else {
                     // Non-AdMob sources ignore the 4DC lists and use native4C only.
-                    nativeAdsList = adsInfoListManager!!.native4C()
+                    nativeAdsList = adsInfoListManager.native4C()
                 }
                 if (nativeAdsList.isEmpty()) return
                 val nativeAdId = nativeAdsList[0].adsId
-                val nativeAdButtonStatus = StringUtils.normalize(nativeAdId).toString()
+                val normalizedAdId = StringUtils.normalize(nativeAdId).toString()
 
                 val adButtonStatus = nativeAdsList[0].adButtonStatus
                 nativeCache.load(
-                    nativeAdButtonStatus,
+                    normalizedAdId,
                     adCachePosition,
                     AdDefinitions.AdType.NATIVEAD,
                     adSource,
@@ -281,7 +281,7 @@ class AdManager private constructor(context: Context) {
         }
         // The listener is registered before the async fetch below starts, so a SUCCESS from that
         // fetch triggers reloadAds.
-        if (!configListenerRegistered) AdConfigLoader.register(object : AdConfigListener {
+        if (!configListenerRegistered) AdConfigObservers.register(object : AdConfigListener {
             override fun onStateChanged(state: AdConfigListener.ConfigState) {
                 when (state) {
                     AdConfigListener.ConfigState.FAILED -> {
@@ -319,19 +319,19 @@ class AdManager private constructor(context: Context) {
          * are ignored.
          */
         fun getInstance(context: Context): AdManager {
-            var instance2 = instance
+            var result = instance
 
-            if (instance2 == null) {
+            if (result == null) {
                 synchronized(this) {
-                    instance2 = instance
+                    result = instance
 
-                    if (instance2 == null) {
-                        instance2 = AdManager(context)
-                        instance = instance2
+                    if (result == null) {
+                        result = AdManager(context)
+                        instance = result
                     }
                 }
             }
-            return instance2!!
+            return result!!
         }
     }
 }

@@ -1,9 +1,9 @@
 package com.pelronix.ravo.dao;
 
-import unnamed.ar0;
+import unnamed.AdMobRewardedAd;
 import unnamed.RewardedAdLoader;
 import unnamed.AdDefinitions.AdCachePosition;
-import unnamed.AdDefinitions.AdFailReason;
+import unnamed.AdDefinitions.AdPosition;
 import unnamed.AdDefinitions.AdSource;
 import unnamed.AdDefinitions.AdType;
 
@@ -17,7 +17,7 @@ public class MyRewardedAd {
 
     private RewardedAdLoader rewardedAdLoader;
 
-    private ar0 rewardedAd;
+    private AdMobRewardedAd rewardedAd;
 
     private AdSource adSource;
 
@@ -28,17 +28,17 @@ public class MyRewardedAd {
     private boolean isLoading = false;
 
     /**
-     * Typed AdFailReason despite the field name, as in MyNativeAd.
+     * The place the ad is shown at, as in MyNativeAd.
      */
-    private AdFailReason adPosition;
+    private AdPosition adPosition;
     private boolean finish = false;
     private boolean isShowed = false;
 
-    public ar0 getRewardedAd() {
+    public AdMobRewardedAd getRewardedAd() {
         return rewardedAd;
     }
 
-    public void setRewardedAd(ar0 rewardedAd) {
+    public void setRewardedAd(AdMobRewardedAd rewardedAd) {
         this.rewardedAd = rewardedAd;
     }
 
@@ -105,11 +105,11 @@ public class MyRewardedAd {
         isLoading = loading;
     }
 
-    public AdFailReason getAdPosition() {
+    public AdPosition getAdPosition() {
         return adPosition;
     }
 
-    public void setAdPosition(AdFailReason adPosition) {
+    public void setAdPosition(AdPosition adPosition) {
         this.adPosition = adPosition;
     }
 }

@@ -21,7 +21,7 @@ import java.io.IOException
 import per.wsj.library.AndRatingBar
 import unnamed.AdCache
 import unnamed.AdDefinitions.AdCachePosition
-import unnamed.AdDefinitions.AdFailReason
+import unnamed.AdDefinitions.AdPosition
 import unnamed.AdDefinitions.AdSource
 import unnamed.AdDefinitions.AdType
 import unnamed.AdManager
@@ -146,14 +146,14 @@ class ConnectReportsActivity : BaseAdActivity() {
     }
 
 
-    override fun onAdShowed(adCachePosition: AdCachePosition, position: AdFailReason, type: AdType, adSource: AdSource) {
+    override fun onAdShowed(adCachePosition: AdCachePosition, position: AdPosition, type: AdType, adSource: AdSource) {
         super.onAdShowed(adCachePosition, position, type, adSource)
         // The retry runs 1000 ms later on the back button's view. If that view is absent, nothing
         // is posted.
         findViewById<LinearLayout>(R.id.ll_back)?.postDelayed({ delayedRequestAd(this) }, 1000L)
     }
 
-    override fun onAdFailed(adCachePosition: AdCachePosition, position: AdFailReason, type: AdType, adSource: AdSource) {
+    override fun onAdFailed(adCachePosition: AdCachePosition, position: AdPosition, type: AdType, adSource: AdSource) {
         super.onAdFailed(adCachePosition, position, type, adSource)
         // A failed load is remembered, so the next showAdIfAllowed pass may fall back to the
         // NATIVE4DC entry even while connected.
@@ -163,7 +163,7 @@ class ConnectReportsActivity : BaseAdActivity() {
         }
     }
 
-    override fun onAdLoaded(adCachePosition: AdCachePosition, position: AdFailReason, type: AdType, adSource: AdSource) {
+    override fun onAdLoaded(adCachePosition: AdCachePosition, position: AdPosition, type: AdType, adSource: AdSource) {
         super.onAdLoaded(adCachePosition, position, type, adSource)
         if (!adShown) {
             showAdIfAllowed()
@@ -196,7 +196,7 @@ class ConnectReportsActivity : BaseAdActivity() {
         super.onResume()
         // The region check is repeated on every resume, and the ad area is hidden whenever it no
         // longer passes.
-        if (!AdPolicy.canShowAd(AdFailReason.CONNECTREPORTAD)) {
+        if (!AdPolicy.canShowAd(AdPosition.CONNECTREPORTAD)) {
             skeletonScreen?.hide()
             if (adview != null) {
                 adview?.visibility = View.GONE
@@ -209,7 +209,7 @@ class ConnectReportsActivity : BaseAdActivity() {
         // Before closing, a CONNECTAD is tried when none has been shown and the VPN is connected.
         // This also applies when the receiver or the back button closes the screen.
         if (!App.connectAdShown && App.vpnState == ConnectionState.CONNECTED) {
-            showInterstitialAd(AdFailReason.CONNECTAD, false)
+            showInterstitialAd(AdPosition.CONNECTAD, false)
         }
         super.finish()
     }
@@ -278,7 +278,7 @@ class ConnectReportsActivity : BaseAdActivity() {
 
     private fun showAdIfAllowed() {
         val adCanShow = MMKV.mmkvWithID("vpn_settings").decodeBool("ad_can_show", true) // 可以展示广告
-        val allowed = AdPolicy.canShowAd(AdFailReason.CONNECTREPORTAD) // 是否符合广告展示条件
+        val allowed = AdPolicy.canShowAd(AdPosition.CONNECTREPORTAD) // 是否符合广告展示条件
         if (!allowed) return
         if (!adCanShow) return
         if (AdSwitch.adsDisabled) return
@@ -316,7 +316,7 @@ class ConnectReportsActivity : BaseAdActivity() {
                         "进入Admob原生流程"
                     )
                     // Records which cache position supplied the ad shown at CONNECTREPORTAD.
-                    NativeAdCache.getInstance().onAdShow(AdFailReason.CONNECTREPORTAD, AdCachePosition.NATIVE4C)
+                    NativeAdCache.getInstance().onAdShow(AdPosition.CONNECTREPORTAD, AdCachePosition.NATIVE4C)
                     val nativeAd = adWrapper?.nativeAd?.adMobNativeAd
                     // When the entry gives no button status, style code 2 is used.
                     val adButtonStatus = adWrapper?.nativeAd?.adButtonStatus ?: 2
@@ -351,7 +351,7 @@ class ConnectReportsActivity : BaseAdActivity() {
                             "ADS_CRA_",
                             "进入Admob原生流程"
                         )
-                        NativeAdCache.getInstance().onAdShow(AdFailReason.CONNECTREPORTAD, AdCachePosition.NATIVE4DC)
+                        NativeAdCache.getInstance().onAdShow(AdPosition.CONNECTREPORTAD, AdCachePosition.NATIVE4DC)
                         val nativeAd = adWrapper?.nativeAd?.adMobNativeAd
                         val adButtonStatus = adWrapper?.nativeAd?.adButtonStatus ?: 2
                         val style = NativeTemplateStyle.Builder().build()

@@ -29,7 +29,7 @@ import java.util.Locale
 import unnamed.AdActivityHolder
 import unnamed.AdCache
 import unnamed.AdDefinitions.AdCachePosition
-import unnamed.AdDefinitions.AdFailReason
+import unnamed.AdDefinitions.AdPosition
 import unnamed.AdDefinitions.AdSource
 import unnamed.AdDefinitions.AdType
 import unnamed.AdLoadManager
@@ -306,7 +306,7 @@ class LocalsActivity : BaseAdActivity() {
 
     override fun onAdShowed(
         adCachePosition: AdCachePosition,
-        position: AdFailReason,
+        position: AdPosition,
         type: AdType,
         adSource: AdSource
     ) {
@@ -335,7 +335,7 @@ class LocalsActivity : BaseAdActivity() {
         super.onResume()
         // This only hides the ad area when showing is no longer allowed. It never makes the area
         // visible again.
-        val canShowAd: Boolean = AdPolicy.canShowAd(AdFailReason.LOCALAD)
+        val canShowAd: Boolean = AdPolicy.canShowAd(AdPosition.LOCALAD)
         if (!canShowAd) {
             skeletonScreen?.hide()
             if (adviewContainer != null) {
@@ -352,7 +352,7 @@ class LocalsActivity : BaseAdActivity() {
             return
         }
         val canShowAd = MMKV.mmkvWithID("vpn_settings").decodeBool("ad_can_show", true)
-        val showNativeAd = AdPolicy.canShowAd(AdFailReason.LOCALAD)
+        val showNativeAd = AdPolicy.canShowAd(AdPosition.LOCALAD)
         if (!(showNativeAd && canShowAd && !AdSwitch.adsDisabled)) {
             return
         }
@@ -382,7 +382,7 @@ class LocalsActivity : BaseAdActivity() {
                 adviewGroup?.visibility = View.VISIBLE
                 adTemplate?.visibility = View.VISIBLE
                 LogUtils.i("ADS_CRA_", "进入Admob原生流程")
-                NativeAdCache.getInstance().onAdShow(AdFailReason.LOCALAD, native4CPosition)
+                NativeAdCache.getInstance().onAdShow(AdPosition.LOCALAD, native4CPosition)
 
                 // This resolves to the same AdMob native ad checked above.
                 val nativeAd = cachedAd?.nativeAd?.adMobNativeAd
@@ -415,7 +415,7 @@ class LocalsActivity : BaseAdActivity() {
                 adviewGroup?.visibility = View.VISIBLE
                 adTemplate?.visibility = View.VISIBLE
                 LogUtils.i("ADS_CRA_", "进入Admob原生流程")
-                NativeAdCache.getInstance().onAdShow(AdFailReason.LOCALAD, native4DCPosition)
+                NativeAdCache.getInstance().onAdShow(AdPosition.LOCALAD, native4DCPosition)
                 val nativeAd = cachedAd?.nativeAd?.adMobNativeAd
                 val buttonStatus = cachedAd?.nativeAd?.adButtonStatus ?: 2
                 val styles: NativeTemplateStyle = NativeTemplateStyle.Builder().build().apply {
@@ -463,7 +463,7 @@ class LocalsActivity : BaseAdActivity() {
             return
         }
         finishSent = true
-        EventBus.getDefault().post(MessageEvent(true, AdFailReason.BACKAD))
+        EventBus.getDefault().post(MessageEvent(true, AdPosition.BACKAD))
     }
 
     /**
