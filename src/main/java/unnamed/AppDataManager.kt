@@ -89,8 +89,8 @@ class AppDataManager private constructor(private val appContext: Context) {
     private fun requestToken(tk: TokenCallback?) {
         val endpoint =
             ApiConfig.BASE_URL + "/internet/openapi/appliance/release1.0/accesstoken"
-        val getRequest: StringRequest =
-            object : GetRequest(Method.POST, endpoint, Response.Listener { response ->
+        val tokenRequest: StringRequest =
+            object : ApiRequest(Method.POST, endpoint, Response.Listener { response ->
                 LogUtils.i("TOKEN_GET_SUCCESS")
                 try {
                     val json = JSON.parseObject(response)
@@ -160,13 +160,13 @@ class AppDataManager private constructor(private val appContext: Context) {
                     return "application/json; charset=utf-8"
                 }
             }
-        getRequest.headers
+        tokenRequest.headers
         // Volley adds the current timeout times the multiplier after each failure, so 1.0 doubles
         // it: up to 4 attempts at 5000, 10000, 20000 and 40000 ms.
         val policy = DefaultRetryPolicy(5000, 3, 1.0f)
-        getRequest.setRetryPolicy(policy)
+        tokenRequest.setRetryPolicy(policy)
         val queue = RequestManager.getInstance(appContext)
-        queue.add(getRequest)
+        queue.add(tokenRequest)
     }
 
     fun saveUniqueIdsAsync() {
@@ -316,7 +316,7 @@ class AppDataManager private constructor(private val appContext: Context) {
                 appDataManager.appContext
             ) + "&plateType=" + "0"
         val stringRequest: StringRequest =
-            object : GetRequest(Method.GET, url[0], AdsResponseListener(appDataManager), Response.ErrorListener { error ->
+            object : ApiRequest(Method.GET, url[0], AdsResponseListener(appDataManager), Response.ErrorListener { error ->
                 LogUtils.i("ADS_ERROR", "---" + error.message)
             }) {
                 override fun getHeaders(): Map<String, String> {
@@ -345,7 +345,7 @@ class AppDataManager private constructor(private val appContext: Context) {
                 App.appContext
             )
         val stringRequest: StringRequest =
-            object : GetRequest(Method.GET, url[0], Response.Listener { response ->
+            object : ApiRequest(Method.GET, url[0], Response.Listener { response ->
                 try {
                     LogUtils.i("CONFIG_JSON", response)
                     val preferences = MMKV.mmkvWithID("vpn_settings")
@@ -431,7 +431,7 @@ class AppDataManager private constructor(private val appContext: Context) {
         val url = ApiConfig.BASE_URL + "app/v2/ip/get" + "/" + ip
         // Built but never queued; only the ip.sb lookup below is sent.
         val stringRequest2: StringRequest =
-            object : GetRequest(Method.GET, url, Response.Listener { response1 ->
+            object : ApiRequest(Method.GET, url, Response.Listener { response1 ->
                 try {
                     LogUtils.i("LOCAL_INFO_JSON_2", response1)
                     val json2 = JSON.parseObject(response1)

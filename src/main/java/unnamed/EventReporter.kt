@@ -314,7 +314,7 @@ class EventReporter {
             url: String,
             responseListener: PriceResponseListener,
             errorListener: Response.ErrorListener,
-        ) : GetRequest(Request.Method.GET, url, responseListener, errorListener) {
+        ) : ApiRequest(Request.Method.GET, url, responseListener, errorListener) {
             override fun getHeaders(): MutableMap<String, String> {
                 return DeviceInfo.getHeaders()
             }

@@ -41,7 +41,7 @@ class ServerConfigLoader {
                 handleConfigError(context, fileStatus, error)
             }
 
-            val stringRequest = object : GetRequest(Request.Method.GET, finalLink, listener, errorListener) {
+            val stringRequest = object : ApiRequest(Request.Method.GET, finalLink, listener, errorListener) {
                 override fun getHeaders(): MutableMap<String, String> {
                     return DeviceInfo.getHeaders()
                 }

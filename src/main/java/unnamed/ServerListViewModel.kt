@@ -341,7 +341,7 @@ class ServerListViewModel(
                         "mobilephoneNum=" + ApiConfig.APP_ID +
                         "&facilityNo=" + DeviceInfo.getDeviceId(context) +
                         "&lang=en"
-            val getRequest = object : GetRequest(
+            val getRequest = object : ApiRequest(
                 Request.Method.GET, url,
                 Response.Listener<String> { response ->
                     onServerListResponse(context, viewModel, listener, response)

@@ -51,7 +51,7 @@ import per.goweii.anylayer.c;
 import unnamed.AdSwitch;
 import unnamed.ApiConfig;
 import unnamed.DeviceInfo;
-import unnamed.GetRequest;
+import unnamed.ApiRequest;
 import unnamed.PeersInfoStore;
 import unnamed.RequestManager;
 import unnamed.TaskRunner;
@@ -492,7 +492,7 @@ public class ChooseActivity extends BaseActivity {
         String userPhoneNumber = ApiConfig.APP_ID;
         String url = ApiConfig.BASE_URL +"/central/dotcloud/application/edition1.0/points/getListing" + "?mobilephoneNum=" + userPhoneNumber+"&facilityNo="+ DeviceInfo.getDeviceId(ChooseActivity.this);
 
-        GetRequest stringRequest = new GetRequest(Request.Method.GET, url,
+        ApiRequest stringRequest = new ApiRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -3,13 +3,13 @@ package com.pelronix.ravo.ui.activity;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 
-import unnamed.GetRequest;
+import unnamed.ApiRequest;
 
 public class ServerListRequestListener implements RequestQueue.RequestFinishedListener<String> {
     public final ChooseActivity activity;
-    public final GetRequest request;
+    public final ApiRequest request;
     public final boolean refresh;
-    public ServerListRequestListener(ChooseActivity activity, GetRequest request, boolean refresh) {
+    public ServerListRequestListener(ChooseActivity activity, ApiRequest request, boolean refresh) {
         this.activity = activity;
         this.request = request;
         this.refresh = refresh;

@@ -12,8 +12,8 @@ import java.util.Map;
  * String request for every API call (GET, or POST with an overridden body). Sends the app's
  * headers and reads the body as UTF-8 unless the server names another charset.
  */
-public class GetRequest extends StringRequest {
-    public GetRequest(int method, String url, Response.Listener<String> listener,
+public class ApiRequest extends StringRequest {
+    public ApiRequest(int method, String url, Response.Listener<String> listener,
                       Response.ErrorListener errorListener) {
         super(method, url, listener, errorListener);
     }
