@@ -86,7 +86,7 @@ class AppDataManager private constructor(private val appContext: Context) {
      * Fetches a token and, on condition 200, caches the whole raw response so loadToken can parse
      * the same shape later.
      */
-    private fun requestToken(tk: TokenCallback?) {
+    private fun requestToken(listener: TokenCallback?) {
         val endpoint =
             ApiConfig.BASE_URL + "/internet/openapi/appliance/release1.0/accesstoken"
         val tokenRequest: StringRequest =
@@ -109,21 +109,21 @@ class AppDataManager private constructor(private val appContext: Context) {
                             cache.put("token_saved", response, 3600)
                         }
                         LogUtils.i("TOKEN_GET_EXT", tokenInfo.expireTime.toString() + "")
-                        if (tk != null) {
-                            tk.onSuccess()
+                        if (listener != null) {
+                            listener.onSuccess()
                         }
                     }
                 } catch (ex: Exception) {
                     ex.printStackTrace()
-                    if (tk != null) {
-                        tk.onError()
+                    if (listener != null) {
+                        listener.onError()
                     }
                 }
             }, Response.ErrorListener { error ->
-                 if (tk != null) {
+                 if (listener != null) {
                      // Network failures reach only this listener; the try/catch above covers parse
                      // failures only.
-                     tk.onError()
+                     listener.onError()
                  }
                  LogUtils.i("TOKEN_GET_ERROR", error?.message)
              }) {
@@ -430,18 +430,18 @@ class AppDataManager private constructor(private val appContext: Context) {
     private fun fetchLocalInfo(ip: String, listener: LocalInfoListener) {
         val url = ApiConfig.BASE_URL + "app/v2/ip/get" + "/" + ip
         // Built but never queued; only the ip.sb lookup below is sent.
-        val stringRequest2: StringRequest =
-            object : ApiRequest(Method.GET, url, Response.Listener { response1 ->
+        val ipRequest: StringRequest =
+            object : ApiRequest(Method.GET, url, Response.Listener { response ->
                 try {
-                    LogUtils.i("LOCAL_INFO_JSON_2", response1)
-                    val json2 = JSON.parseObject(response1)
-                    val status2 = json2.getIntValue("status")
-                    if (status2 == 200) {
-                        val data = json2.getString("data")
-                        val info3 = JSON.parseObject(data, LocalInfo.LocalInfoFromMain::class.java)
-                        val localInfo2 = LocalInfo()
-                        localInfo2.setLocalInfoFromMain(info3)
-                        listener.onSuccess(localInfo2)
+                    LogUtils.i("LOCAL_INFO_JSON_2", response)
+                    val json = JSON.parseObject(response)
+                    val status = json.getIntValue("status")
+                    if (status == 200) {
+                        val data = json.getString("data")
+                        val info = JSON.parseObject(data, LocalInfo.LocalInfoFromMain::class.java)
+                        val localInfo = LocalInfo()
+                        localInfo.setLocalInfoFromMain(info)
+                        listener.onSuccess(localInfo)
                     }
                 } catch (ex: Exception) {
                     ex.printStackTrace()
@@ -460,9 +460,9 @@ class AppDataManager private constructor(private val appContext: Context) {
             }
 
         // The ip is appended to the path as given, with no encoding.
-        val url1 = appContext.getString(R.string.geo_ip_url) + ip
-        val stringRequest1 =
-            object : StringRequest(Method.GET, url1, com.android.volley.Response.Listener { response ->
+        val geoIpUrl = appContext.getString(R.string.geo_ip_url) + ip
+        val geoIpRequest =
+            object : StringRequest(Method.GET, geoIpUrl, com.android.volley.Response.Listener { response ->
                 try {
                     LogUtils.i("LOCAL_INFO_JSON_1", response)
                     val info =
@@ -476,8 +476,8 @@ class AppDataManager private constructor(private val appContext: Context) {
                 } catch (ex: Exception) {
                     ex.printStackTrace()
                 }
-            }, com.android.volley.Response.ErrorListener { error1 ->
-                notifyLocalInfoError(listener, error1)
+            }, com.android.volley.Response.ErrorListener { error ->
+                notifyLocalInfoError(listener, error)
         }
             ) {
                 override fun getHeaders(): Map<String, String> {
@@ -488,7 +488,7 @@ class AppDataManager private constructor(private val appContext: Context) {
                 }
             }
 
-        RequestManager.getInstance(appContext).add(stringRequest1)
+        RequestManager.getInstance(appContext).add(geoIpRequest)
     }
 
     private fun notifyLocalInfoError(listener: LocalInfoListener, error: VolleyError?) {
