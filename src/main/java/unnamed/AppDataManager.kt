@@ -68,7 +68,7 @@ class AppDataManager private constructor(private val appContext: Context) {
                     val record =
                         JSON.parseObject(root.getString("record"), TokenInfo::class.java)
                     AdSwitch.tokenInfo = record
-                    LogUtils.i("TOKEN_GET_EXT", record.expireTime.toString() + "")
+                    LogUtils.i("TOKEN_GET_EXT", record.expireTime.toString())
                     listener?.onSuccess()
                 }
             } catch (ex: Exception) {
@@ -104,11 +104,10 @@ class AppDataManager private constructor(private val appContext: Context) {
                         // Only a parsed, non-null record is cached; a null record makes the
                         // expireTime read below throw, which ends in onError.
                         if (record != null && tokenInfo != null) {
-                            val cache = CacheStore.get(appContext)
                             // The lifetime argument 3600 is passed straight to CacheStore.put.
-                            cache.put("token_saved", response, 3600)
+                            CacheStore.get(appContext).put("token_saved", response, 3600)
                         }
-                        LogUtils.i("TOKEN_GET_EXT", tokenInfo.expireTime.toString() + "")
+                        LogUtils.i("TOKEN_GET_EXT", tokenInfo.expireTime.toString())
                         if (listener != null) {
                             listener.onSuccess()
                         }
@@ -137,8 +136,7 @@ class AppDataManager private constructor(private val appContext: Context) {
                 }
 
                 override fun getHeaders(): Map<String, String> {
-                    val header = super.getHeaders()
-                    return header
+                    return super.getHeaders()
                 }
 
                 // Runs on Volley's network thread before delivery, so the server clock from the
@@ -163,10 +161,8 @@ class AppDataManager private constructor(private val appContext: Context) {
         tokenRequest.headers
         // Volley adds the current timeout times the multiplier after each failure, so 1.0 doubles
         // it: up to 4 attempts at 5000, 10000, 20000 and 40000 ms.
-        val policy = DefaultRetryPolicy(5000, 3, 1.0f)
-        tokenRequest.setRetryPolicy(policy)
-        val queue = RequestManager.getInstance(appContext)
-        queue.add(tokenRequest)
+        tokenRequest.setRetryPolicy(DefaultRetryPolicy(5000, 3, 1.0f))
+        RequestManager.getInstance(appContext).add(tokenRequest)
     }
 
     fun saveUniqueIdsAsync() {
@@ -229,7 +225,7 @@ class AppDataManager private constructor(private val appContext: Context) {
         // Joined with "|", for example "<model>|Android-13|33".
         data["organizationKind"] =
             "${Build.MODEL}|Android-${Build.VERSION.RELEASE}|${Build.VERSION.SDK_INT}"
-        val jsonObject = JSONObject(data as Map<*, *>)
+        val jsonObject = JSONObject(data)
         LogUtils.i("IDSUP", jsonObject.toString())
         val url = ApiConfig.BASE_URL + "/software/dotcloud/app/v1/clients/mountmessage"
         val post: JsonPostRequest =
@@ -286,8 +282,7 @@ class AppDataManager private constructor(private val appContext: Context) {
      * 200; only a cache miss goes to the network.
      */
     private fun loadAdsConfig(appDataManager: AppDataManager) {
-        val cacheStore = CacheStore.get(appDataManager.appContext)
-        val cachedAdsConfig = cacheStore.getString("speed_ads_config")
+        val cachedAdsConfig = CacheStore.get(appDataManager.appContext).getString("speed_ads_config")
         if (cachedAdsConfig != null) {
             try {
                 LogUtils.i("ADS_INFO_CACHE", cachedAdsConfig)
@@ -301,8 +296,7 @@ class AppDataManager private constructor(private val appContext: Context) {
                     if (adsList != null && !adsList.isEmpty()) {
                         AdDefinitions.adsInfoList = ArrayList(adsList)
                         AdConfigLoader.update(AdConfigListener.ConfigState.SUCCESS)
-                        val eventReporter = EventReporter.getInstance()
-                        eventReporter.markAdsConfigSaved(appDataManager.appContext)
+                        EventReporter.getInstance().markAdsConfigSaved(appDataManager.appContext)
                     }
                 }
             } catch (e: Exception) {
@@ -310,13 +304,12 @@ class AppDataManager private constructor(private val appContext: Context) {
             }
             return
         }
-        val url = arrayOfNulls<String>(1)
-        url[0] =
+        val url =
             ApiConfig.BASE_URL + "/middleground/paas/software/release1/adslist?applianceId=" + ApiConfig.APP_ID + "&machineId=" + DeviceInfo.getUniqueId(
                 appDataManager.appContext
             ) + "&plateType=" + "0"
         val stringRequest: StringRequest =
-            object : ApiRequest(Method.GET, url[0], AdsResponseListener(appDataManager), Response.ErrorListener { error ->
+            object : ApiRequest(Method.GET, url, AdsResponseListener(appDataManager), Response.ErrorListener { error ->
                 LogUtils.i("ADS_ERROR", "---" + error.message)
             }) {
                 override fun getHeaders(): Map<String, String> {
@@ -339,13 +332,12 @@ class AppDataManager private constructor(private val appContext: Context) {
      * shape.
      */
     private fun fetchAppsConfig(appDataManager: AppDataManager) {
-        val url = arrayOfNulls<String>(1)
-        url[0] =
+        val url =
             ApiConfig.BASE_URL + "/center/openapi/mobilephone/version1.0/appsconfig?mobilephoneNum=" + ApiConfig.APP_ID + "&installationNum=" + DeviceInfo.getUniqueId(
                 App.appContext
             )
         val stringRequest: StringRequest =
-            object : ApiRequest(Method.GET, url[0], Response.Listener { response ->
+            object : ApiRequest(Method.GET, url, Response.Listener { response ->
                 try {
                     LogUtils.i("CONFIG_JSON", response)
                     val preferences = MMKV.mmkvWithID("vpn_settings")
@@ -502,7 +494,6 @@ class AppDataManager private constructor(private val appContext: Context) {
          */
         override fun onResponse(response: String?) {
             try {
-                val responseStr = "$response"
                 val data = JSON.parseObject(response)
                 val ment = data.getIntValue("ment")
                 if (ment == 200) {
@@ -511,12 +502,10 @@ class AppDataManager private constructor(private val appContext: Context) {
                     // Only a non-empty ad list is cached, so a later cache hit in loadAdsConfig
                     // had a non-empty list when stored.
                     if (adsList != null && !adsList.isEmpty()) {
-                        val cacheStore = CacheStore.get(manager.appContext)
-                        cacheStore.put("speed_ads_config", response, 3600)
+                        CacheStore.get(manager.appContext).put("speed_ads_config", response, 3600)
                         AdDefinitions.adsInfoList = ArrayList(adsList)
                         AdConfigLoader.update(AdConfigListener.ConfigState.SUCCESS)
-                        val eventReporter = EventReporter.getInstance()
-                        eventReporter.markAdsConfigSaved(manager.appContext)
+                        EventReporter.getInstance().markAdsConfigSaved(manager.appContext)
                     }
                 }
             } catch (e: Exception) {
