@@ -59,7 +59,7 @@ class ServerListViewModel(
         val context = App.appContext
         // Null means no entry. onServerListResponse writes this key with lifetime argument 60 * 30
         // = 1800.
-        val todayTime = CacheStore.get(context).getString("save_last_time_peers_info_json")
+        val cachedJson = CacheStore.get(context).getString("save_last_time_peers_info_json")
             ?: run {
                 TaskRunner.getInstance(App.appContext)
                     .execute(Runnable { fetchServerList(context, this, listener) })
@@ -67,15 +67,15 @@ class ServerListViewModel(
             }
 
         try {
-            LogUtils.i("PEERSINFO_JSON", todayTime)
-            val jSONObject = JSON.parseObject(todayTime)
+            LogUtils.i("PEERSINFO_JSON", cachedJson)
+            val json = JSON.parseObject(cachedJson)
             // Any other state leaves serverList unchanged and calls no listener.
-            if (jSONObject.getIntValue("state") == 200) {
+            if (json.getIntValue("state") == 200) {
 
-                PeersInfoStore.saveServerJson(App.appContext, todayTime)
+                PeersInfoStore.saveServerJson(App.appContext, cachedJson)
 
 
-                serverList = JSON.parseArray(jSONObject.getString("intel"), ServerInfo::class.java)
+                serverList = JSON.parseArray(json.getString("intel"), ServerInfo::class.java)
                 // Copied so the id lookup below reads the same contents that serverList holds.
                 AdSwitch.allServers = ArrayList(serverList!!)
 
@@ -188,24 +188,24 @@ class ServerListViewModel(
      */
     @Synchronized
     fun showAds(fragment: SplashFragment, position: AdDefinitions.AdFailReason) {
-        val adSettingDread = MMKV.mmkvWithID("vpn_settings").decodeBool("ad_can_show", true)
-        if (!adSettingDread) return
-        val isDISHasCache =
+        val adCanShow = MMKV.mmkvWithID("vpn_settings").decodeBool("ad_can_show", true)
+        if (!adCanShow) return
+        val hasDisconnectedAd =
             AdCache.hasCachedAd(AdDefinitions.AdCachePosition.INTERSTITIAL4DC)
         // Only a cached ad whose isFinish is true counts as ready.
-        val isDISInterstitialAdExit = if (isDISHasCache) {
+        val disconnectedAdReady = if (hasDisconnectedAd) {
             AdCache.getCachedAd(AdDefinitions.AdCachePosition.INTERSTITIAL4DC)?.interstitialAd?.isFinish == true
         } else {
             false
         }
-        val isCISHasCache =
+        val hasConnectedAd =
             AdCache.hasCachedAd(AdDefinitions.AdCachePosition.INTERSTITIAL4C)
-        val isCISInterstitialAdExit = if (isCISHasCache) {
+        val connectedAdReady = if (hasConnectedAd) {
             AdCache.getCachedAd(AdDefinitions.AdCachePosition.INTERSTITIAL4C)?.interstitialAd?.isFinish == true
         } else {
             false
         }
-        if (isDISInterstitialAdExit && AdPolicy.canShowAd(position)) {
+        if (disconnectedAdReady && AdPolicy.canShowAd(position)) {
             val adCacheEntry =
                 AdCache.getCachedAd(AdDefinitions.AdCachePosition.INTERSTITIAL4DC)
             // If this returns false, control falls through to the 4C check without preloading 4DC.
@@ -222,7 +222,7 @@ class ServerListViewModel(
         } else {
             preloadAd(activity, AdDefinitions.AdCachePosition.INTERSTITIAL4DC)
         }
-        if (isCISInterstitialAdExit && AdPolicy.canShowAd(position)) {
+        if (connectedAdReady && AdPolicy.canShowAd(position)) {
             val adCacheEntry =
                 AdCache.getCachedAd(AdDefinitions.AdCachePosition.INTERSTITIAL4C)
             if (showInterstitial(
@@ -284,27 +284,27 @@ class ServerListViewModel(
      * dismiss path and the tv_ok path both call g() and onNetworkErrorHandled, in opposite order.
      */
     fun showNetworkErrorDialog(activity: MainActivity) {
-        val ad = per.goweii.anylayer.a.dialog(this.activity)
+        val dialog = per.goweii.anylayer.a.dialog(this.activity)
             .contentView(R.layout.layout_dialog_network_error)
-        ad.N(true)
-        ad.O(false)
-        ad.M(R.color.dialog_background)
-        ad.p { layer ->
+        dialog.N(true)
+        dialog.O(false)
+        dialog.M(R.color.dialog_background)
+        dialog.p { layer ->
             onNetworkErrorDismiss(
                 activity,
-                ad,
+                dialog,
                 layer
             )
         }
-        ad.q({ layer, view ->
+        dialog.q({ layer, view ->
             onNetworkErrorRetry(
-                ad,
+                dialog,
                 activity,
                 layer,
                 view
             )
         }, R.id.tv_ok)
-        ad.B()
+        dialog.B()
     }
 
     companion object {
@@ -381,9 +381,9 @@ class ServerListViewModel(
             // 处理服务器列表响应
             try {
                 LogUtils.i("PEERSINFO_JSON", nativeUnicodeStr)
-                val jSONObject = JSON.parseObject(nativeUnicodeStr)
-                if (jSONObject.getIntValue("state") == 200) {
-                    val list = JSON.parseArray(jSONObject.getString("intel"), ServerInfo::class.java)
+                val json = JSON.parseObject(nativeUnicodeStr)
+                if (json.getIntValue("state") == 200) {
+                    val list = JSON.parseArray(json.getString("intel"), ServerInfo::class.java)
                     // A null or empty list leaves the cache, the stores and serverList untouched,
                     // but SUCCESS is still sent below.
                     if (!list.isNullOrEmpty()) {
@@ -452,42 +452,42 @@ class ServerListViewModel(
          * "nodeDelay" as a number string or "NULL" (shown as N/A).
          */
         fun pingNode(ip: String, connectionData: MMKV) {
-            var p: Process? = null
+            var process: Process? = null
             try {
                 // 以参数数组启动 ping，节点地址只作为单个参数传入
-                p = Runtime.getRuntime().exec(arrayOf("ping", "-c", "4", "-i", "0.2", "-W", "1", ip))
-                val buf = BufferedReader(InputStreamReader(p.inputStream))
+                process = Runtime.getRuntime().exec(arrayOf("ping", "-c", "4", "-i", "0.2", "-W", "1", ip))
+                val reader = BufferedReader(InputStreamReader(process.inputStream))
                 var line = ""
                 // Sentinel for "no avg line seen". A real average of exactly 10000 would also read
                 // as NA.
-                var bavg = 10000
+                var avgDelay = 10000
                 while (true) {
-                    val value = buf.readLine() ?: break
+                    val value = reader.readLine() ?: break
                     line = value
                     if (line.contains("avg")) {
                         // Example: "rtt min/avg/max/mdev = 12.345/23.456/34.567/5.678 ms". The
                         // first "/" at or after index 20 follows the min value, so the substring
                         // up to the next "." is "23". A different format makes toInt throw and
                         // lands in the catch.
-                        val avg_index = line.indexOf("/", 20)
-                        val end_index = line.indexOf(".", avg_index)
-                        bavg = line.substring(avg_index + 1, end_index).toInt()
+                        val avgIndex = line.indexOf("/", 20)
+                        val endIndex = line.indexOf(".", avgIndex)
+                        avgDelay = line.substring(avgIndex + 1, endIndex).toInt()
                     }
                 }
-                if (bavg == 10000) {
+                if (avgDelay == 10000) {
                     connectionData.encode("nodeDelay", "NULL")
                 } else {
                     // Integer division: 23 becomes "7".
-                    connectionData.encode("nodeDelay", (bavg / 3).toString())
+                    connectionData.encode("nodeDelay", (avgDelay / 3).toString())
                 }
-                println("延迟:$ip------$bavg")
+                println("延迟:$ip------$avgDelay")
             } catch (e: Exception) {
                 e.printStackTrace()
                 println("延迟:$ip------超时$e")
                 connectionData.encode("nodeDelay", "NULL")
             } finally {
                 // Also closes the process's streams.
-                p?.destroy()
+                process?.destroy()
             }
         }
 
