@@ -42,7 +42,6 @@ class ServerListViewModel(
     val adManager: AdLoadManager
 
     init {
-        ArrayList<ServerInfo>()
         AdsInfoListManager.getInstance()
         adManager = AdLoadManager.getInstance()
     }
@@ -388,8 +387,7 @@ class ServerListViewModel(
                     // but SUCCESS is still sent below.
                     if (!list.isNullOrEmpty()) {
 
-                        val eventReport = EventReporter.getInstance()
-                        eventReport.markNodeConfigSaved(context)
+                        EventReporter.getInstance().markNodeConfigSaved(context)
 
                         // The raw response is cached, so the cached path parses this same text
                         // later.
