@@ -53,19 +53,19 @@ class ServerConfigLoader {
         }
 
         private fun handleConfigResponse(finalLink: String, context: Context, fileStatus: FileStatusCallback, response: String) {
-            val manager = MMKV.mmkvWithID("connection_data")
+            val connectionData = MMKV.mmkvWithID("connection_data")
             // An empty or non-JSON body counts as a malformed payload.
             val jsonObject = try { JSON.parseObject(response) } catch (e: Exception) { null }
             // "ship" carries the status. The busy code and "200" are handled, and any other value
             // is reported as JSONERROR.
-            val commend = jsonObject?.getString("ship")
+            val code = jsonObject?.getString("ship")
 
             when {
-                ResponseCodes.BUSY.equals(commend, ignoreCase = true) -> {
+                ResponseCodes.BUSY.equals(code, ignoreCase = true) -> {
                     EventReporter.getInstance().reportConnectConfig(context, 400, "SERVER_BUSY")
                     fileStatus.onResult(null, null, FileStatusCallback.Status.BUSYERROR)
                 }
-                "200".equals(commend, ignoreCase = true) -> {
+                "200".equals(code, ignoreCase = true) -> {
                     try {
                         // "means" holds a JSON string that is parsed a second time below.
                         val means = jsonObject!!.getString("means")
@@ -89,9 +89,9 @@ class ServerConfigLoader {
 
                         // Values are written before the callback, so a listener that reads the
                         // store sees them.
-                        manager.encode("file", clientBase)
-                        manager.encode("proxy_type_from_server", protocol)
-                        manager.encode("server_id", hardwareId)
+                        connectionData.encode("file", clientBase)
+                        connectionData.encode("proxy_type_from_server", protocol)
+                        connectionData.encode("server_id", hardwareId)
                         
                         fileStatus.onResult(protocol, clientBase, FileStatusCallback.Status.SUCCESS)
                         EventReporter.getInstance().reportConnectConfig(context, 200)
