@@ -1,7 +1,6 @@
 package unnamed
 
 import android.content.Context
-import android.os.Bundle
 import android.text.TextUtils
 import com.alibaba.fastjson.JSON
 import com.android.volley.DefaultRetryPolicy
@@ -110,12 +109,7 @@ class ServerConfigLoader {
          * payload.
          */
         private fun handleConfigError(context: Context, fileStatus: FileStatusCallback, error: VolleyError) {
-            error.stackTrace.toString()
             EventReporter.getInstance().reportConnectConfig(context, 400, "Get_File_Error_${error.message}")
-            val bundle = Bundle().apply {
-                putString("device_id", App.deviceId)
-                putString("exception", "WA3" + error.toString())
-            }
             fileStatus.onResult(null, null, FileStatusCallback.Status.JSONERROR)
         }
     }
@@ -136,8 +130,7 @@ class ServerConfigLoader {
         val connectionData = MMKV.mmkvWithID("connection_data")
         // "NULL" is the default when no id has been saved, and it blocks the request below.
         val hybridId = connectionData.decodeString("id", "NULL")
-        val baseUrl = ApiConfig.BASE_URL
-        val fileUrl: String = baseUrl + configPath
+        val fileUrl: String = ApiConfig.BASE_URL + configPath
         
         if (fileUrl.equals("NULL", ignoreCase = true) || hybridId == null || hybridId == "NULL") {
             // Without a config URL or hybrid id, report a link error only when the network is up
@@ -147,10 +140,9 @@ class ServerConfigLoader {
             return
         }
         
-        var finalLink: String
         // Use "&" if fileUrl already has a query, otherwise start one with "?". For example,
         // ".../getConfiguration" becomes ".../getConfiguration?softwareKey=...&hybridId=...".
-        finalLink = if (fileUrl.contains("?")) {
+        val finalLink = if (fileUrl.contains("?")) {
             (fileUrl + "&softwareKey=" + ApiConfig.APP_ID
                     + "&toolkitId=" + DeviceInfo.getToolkitId(context)
                     + "&" + "protocol=" + protocol
@@ -165,11 +157,10 @@ class ServerConfigLoader {
                     + "&country=" + AdPolicy.getCountry(App.appContext)
                     + "&hybridId=" + hybridId)
         }
-        val runnable = Runnable {
-            requestConfig(context, finalLink, fileStatus)
-        }
         // The request is queued from TaskRunner, not from the calling thread.
-        TaskRunner.getInstance(context).execute(runnable)
+        TaskRunner.getInstance(context).execute(Runnable {
+            requestConfig(context, finalLink, fileStatus)
+        })
     }
     private val configPath: String = "/center/paas/app/release1/nameserver/getConfiguration"
 
