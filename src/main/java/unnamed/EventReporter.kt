@@ -170,7 +170,7 @@ class EventReporter {
         context: Context,
         affairName: String,
         body: HashMap<String, String> = HashMap(),
-        callback: ConnectListener? = null,
+        callback: SendListener? = null,
     ) {
         // App版本号
         var versionName: String? =
@@ -199,7 +199,7 @@ class EventReporter {
         TaskRunner.getInstance(context).execute(runnable)
     }
 
-    interface ConnectListener {
+    interface SendListener {
         fun onSuccess()
         fun onFailure()
     }
@@ -208,7 +208,7 @@ class EventReporter {
      * Sets the once-only flag on success. onFailure leaves it unset, so reportOnce will try the
      * same event again later.
      */
-    private class FlagWriteCallback(private val mmkv: MMKV, private val key: String) : ConnectListener {
+    private class FlagWriteCallback(private val mmkv: MMKV, private val key: String) : SendListener {
         override fun onSuccess() {
             mmkv.encode(key, true)
         }
@@ -242,42 +242,42 @@ class EventReporter {
             ip: String,
             adsId: String,
             adFormat: String,
-            adFudge: String,
+            currency: String,
             accurateType: String,
             advertisingValue: String,
         ) {
-            val str = StringBuilder()
-            str.append(ApiConfig.BASE_URL)
-            str.append("/middleground/pop/appliance/v1/IP/intrinsicvalue?")
-            str.append("softwareKey=")
-            str.append(ApiConfig.APP_ID)
-            str.append("&zoneAddress=")
-            str.append(ip)
-            str.append("&advertiseId=")
-            str.append(adsId)
-            str.append("&adFormat=")
-            str.append(adFormat)
-            str.append("&fund=")
-            str.append(adFudge)
-            str.append("&accurateType=")
-            str.append(accurateType)
-            str.append("&advertisingValue=")
-            str.append(advertisingValue)
-            str.append("&nationality=")
+            val url = StringBuilder()
+            url.append(ApiConfig.BASE_URL)
+            url.append("/middleground/pop/appliance/v1/IP/intrinsicvalue?")
+            url.append("softwareKey=")
+            url.append(ApiConfig.APP_ID)
+            url.append("&zoneAddress=")
+            url.append(ip)
+            url.append("&advertiseId=")
+            url.append(adsId)
+            url.append("&adFormat=")
+            url.append(adFormat)
+            url.append("&fund=")
+            url.append(currency)
+            url.append("&accurateType=")
+            url.append(accurateType)
+            url.append("&advertisingValue=")
+            url.append(advertisingValue)
+            url.append("&nationality=")
             // Country and device id are read here at request time rather than passed in by the
             // caller.
-            str.append(AdPolicy.getCountry(App.appContext))
-            str.append("&apparatusId=")
-            str.append(DeviceInfo.getDeviceId(App.appContext))
-            LogUtils.i("ADS_IP_PRICE", "Url-->$str")
-            val getRequest = PriceRequest(str.toString(),
+            url.append(AdPolicy.getCountry(App.appContext))
+            url.append("&apparatusId=")
+            url.append(DeviceInfo.getDeviceId(App.appContext))
+            LogUtils.i("ADS_IP_PRICE", "Url-->$url")
+            val getRequest = PriceRequest(url.toString(),
                 PriceResponseListener(), Response.ErrorListener { error: VolleyError -> onPriceError(error) })
             RequestManager.getInstance(App.appContext).add(getRequest)
         }
 
         private fun postJson(
             context: Context,
-            callback: ConnectListener?,
+            callback: SendListener?,
             url: String,
             jsonObject: JSONObject,
         ) {
@@ -296,12 +296,12 @@ class EventReporter {
         /**
          * The callback is optional. Events sent without one only log the outcome.
          */
-        private fun onUpdateError(callback: ConnectListener?, error: VolleyError) {
+        private fun onUpdateError(callback: SendListener?, error: VolleyError) {
             LogUtils.i("upDateConnectStatus", "----$error")
             callback?.onFailure()
         }
 
-        private fun onUpdateSuccess(callback: ConnectListener?, response: JSONObject?) {
+        private fun onUpdateSuccess(callback: SendListener?, response: JSONObject?) {
             LogUtils.i("upDateConnectStatus", "$response")
             callback?.onSuccess()
         }
