@@ -156,9 +156,8 @@ class EventReporter {
     ) {
         // reportAdPrice takes ip before adsId. currency becomes the "fund" query value and
         // precisionType becomes "accurateType".
-        val runnable =
-            Runnable { reportAdPrice(ip, adsId, adFormat, currency, precisionType, valueMicros) }
-        TaskRunner.getInstance(App.appContext).execute(runnable)
+        TaskRunner.getInstance(App.appContext)
+            .execute(Runnable { reportAdPrice(ip, adsId, adFormat, currency, precisionType, valueMicros) })
     }
 
     /**
@@ -195,8 +194,7 @@ class EventReporter {
         val url = ApiConfig.BASE_URL + "/central/dotcloud/mobile/release1.0/purchasers/takeNotes"
         val jsonObject = JSONObject(body)
         LogUtils.i("EVENT_LOG", "$url\n$jsonObject")
-        val runnable = Runnable { postJson(context, callback, url, jsonObject) }
-        TaskRunner.getInstance(context).execute(runnable)
+        TaskRunner.getInstance(context).execute(Runnable { postJson(context, callback, url, jsonObject) })
     }
 
     interface SendListener {
