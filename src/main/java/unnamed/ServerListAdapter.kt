@@ -41,9 +41,9 @@ class ServerListAdapter(private val context: Context, private var servers: List<
     override fun getGroupView(groupPosition: Int, isExpanded: Boolean, convertView: View?, parent: ViewGroup?): View {
         val view = convertView ?: LayoutInflater.from(context).inflate(R.layout.item_server_group, parent, false)
         val server = servers[groupPosition]
-        (view.findViewById<View>(R.id.item_name) as TextView).text = server.nodeNames?.en ?: ""
+        view.findViewById<TextView>(R.id.item_name)!!.text = server.nodeNames?.en ?: ""
         // 10001: not tested yet; 10000: no reply.
-        (view.findViewById<View>(R.id.item_delay) as TextView).text = when (server.delay) {
+        view.findViewById<TextView>(R.id.item_delay)!!.text = when (server.delay) {
             10001 -> "--"
             10000 -> "N/A"
             else -> "${server.delay} ms"
@@ -57,7 +57,7 @@ class ServerListAdapter(private val context: Context, private var servers: List<
         else "file:///android_asset/flags/${icon.lowercase(Locale.getDefault())}@3x.png"
         Glide.with(context).load(flag).placeholder(R.drawable.ic_flag_united_kingdom)
             .transform(ImageTransform(context, 8, 0, 1, ContextCompat.getColor(context, R.color.gnt_gray), 15))
-            .into(view.findViewById<View>(R.id.item_flag) as ImageView)
+            .into(view.findViewById<ImageView>(R.id.item_flag)!!)
         return view
     }
 
