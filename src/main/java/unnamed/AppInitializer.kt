@@ -41,7 +41,7 @@ class AppInitializer(context: Context) {
     fun createNotificationChannel2(context: Context) {
         try {
             // NotificationChannel exists from API 26, so older versions create no channel.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Minimum importance with no lights, badge or sound, and hidden on the lock
                 // screen.
                 val notificationChannel = NotificationChannel(
