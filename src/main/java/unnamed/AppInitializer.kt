@@ -38,7 +38,7 @@ class AppInitializer(context: Context) {
         }
     }
 
-    fun createNotificationChannel2(context: Context) {
+    fun createNotificationChannel(context: Context) {
         try {
             // NotificationChannel exists from API 26, so older versions create no channel.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

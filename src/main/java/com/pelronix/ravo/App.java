@@ -112,7 +112,7 @@ public class App extends Application {
         ViewTarget.setTagId(R.id.glideIndexTag);
 
         lifecycleHelper.initApp(this);
-        lifecycleHelper.createNotificationChannel2(this);
+        lifecycleHelper.createNotificationChannel(this);
 
         // The handler reads startupTask, which is assigned after this send. That works because the
         // message is handled on this same thread only after onCreate returns, and not before 500
