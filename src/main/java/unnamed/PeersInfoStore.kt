@@ -16,7 +16,7 @@ object PeersInfoStore {
 
     /** Writes the flag shouldShowPrivacy reads: accepting passes false. */
     @JvmStatic
-    fun setPrivacyAgreed(showPrivacy: Boolean) {
+    fun setShowPrivacy(showPrivacy: Boolean) {
         store().encode("show_privacy", showPrivacy)
     }
 
@@ -25,7 +25,7 @@ object PeersInfoStore {
 
     /** Writes the flag isRatingEnabled reads. */
     @JvmStatic
-    fun setRatingShown(enabled: Boolean) {
+    fun setRatingEnabled(enabled: Boolean) {
         store().encode("rating_enabled", enabled)
     }
 

@@ -113,7 +113,7 @@ public class AdsOnScreensTest {
     }
 
     private void home() {
-        PeersInfoStore.setPrivacyAgreed(false);
+        PeersInfoStore.setShowPrivacy(false);
         host = new TestSupport.Host();
         ctl = Robolectric.buildActivity(MainActivity.class).setup();
         a = ctl.get();

@@ -67,7 +67,7 @@ public class ConnectTest {
 
     /** Start to home, with the server's settings stored (they decide the block lists and the auto-disconnect). */
     private void home() {
-        PeersInfoStore.setPrivacyAgreed(false);
+        PeersInfoStore.setShowPrivacy(false);
         host = new TestSupport.Host();
         ctl = Robolectric.buildActivity(MainActivity.class).setup();
         a = ctl.get();

@@ -39,7 +39,7 @@ public class HomeScreenTest {
         new Start().resetStatics();
         TestSupport.startServer();
         TestSupport.setAndroidId("device-h1");
-        PeersInfoStore.setPrivacyAgreed(false);
+        PeersInfoStore.setShowPrivacy(false);
         host = new TestSupport.Host();
         main = Start.launch();
         Start.awaitHome(host, main.get());

@@ -54,7 +54,7 @@ public class StartTest extends Start {
     public void laterStartShowsTheSavedNodeWithFlagAndDelayThenUsesTheKeptList() throws Exception {
         TestSupport.startServer();
         TestSupport.setAndroidId("device-7");
-        PeersInfoStore.setPrivacyAgreed(false);
+        PeersInfoStore.setShowPrivacy(false);
         MMKV.mmkvWithID("connection_data").encode("id", "de1");
         TestSupport.Host host = new TestSupport.Host();
         ActivityController<MainActivity> first = launch();
@@ -81,7 +81,7 @@ public class StartTest extends Start {
     public void noNetworkShowsTheErrorDialogAndOkClosesTheApp() throws Exception {
         TestSupport.startServer();
         StubServer.override("ads", "{\"ment\":200,\"detail\":[]}");   // without a network no ad loads either
-        PeersInfoStore.setPrivacyAgreed(false);
+        PeersInfoStore.setShowPrivacy(false);
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
@@ -105,7 +105,7 @@ public class StartTest extends Start {
     @Test
     public void serverListFailingShowsTheErrorDialogAndStaysOnTheSplash() throws Exception {
         TestSupport.startServer();
-        PeersInfoStore.setPrivacyAgreed(false);
+        PeersInfoStore.setShowPrivacy(false);
         new TestSupport.Host();
         AtomicInteger answered = new AtomicInteger();
         RequestManager.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue().addRequestEventListener(

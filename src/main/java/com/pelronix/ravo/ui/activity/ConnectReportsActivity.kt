@@ -44,10 +44,10 @@ class ConnectReportsActivity : BaseAdActivity() {
     companion object {
         @JvmStatic
         fun onRatingChanged(activity: ConnectReportsActivity, ratingBar: AndRatingBar,  rating: Float,  isTouched: Boolean) {
-            // Any positive rating clears the shown flag. Only ratings strictly above 4.0 open the
+            // Any positive rating clears the rating flag. Only ratings strictly above 4.0 open the
             // rating prompt, so exactly 4.0 does not.
             if (rating > 0.0F) {
-                PeersInfoStore.setRatingShown(false)
+                PeersInfoStore.setRatingEnabled(false)
             }
             if (rating > 4.0F) {
                 AdPolicy.rateApp(activity)

@@ -29,7 +29,7 @@ public class PrivacyActivity extends BaseActivity {
     }
 
     private void onAcceptClick(View view) {
-        PeersInfoStore.setPrivacyAgreed(false);
+        PeersInfoStore.setShowPrivacy(false);
         SplashFragment.Companion.setAgreed(false);
         EventBus.getDefault().post(new MessageEvent(true, PrivacyActivity.class));
         EventReporter.Companion.getInstance().markPrivacyAgreed(this);
