@@ -68,7 +68,7 @@ class AppDataManager private constructor(private val appContext: Context) {
                     val record =
                         JSON.parseObject(root.getString("record"), TokenInfo::class.java)
                     AdSwitch.tokenInfo = record
-                    LogUtils.i("TOKEN_GET_EXT", record.expireTime.toString() + "")
+                    LogUtils.i("TOKEN_GET_EXT", record.expireTime.toString())
                     listener?.onSuccess()
                 }
             } catch (ex: Exception) {
@@ -86,11 +86,11 @@ class AppDataManager private constructor(private val appContext: Context) {
      * Fetches a token and, on condition 200, caches the whole raw response so loadToken can parse
      * the same shape later.
      */
-    private fun requestToken(tk: TokenCallback?) {
+    private fun requestToken(listener: TokenCallback?) {
         val endpoint =
             ApiConfig.BASE_URL + "/internet/openapi/appliance/release1.0/accesstoken"
-        val getRequest: StringRequest =
-            object : GetRequest(Method.POST, endpoint, Response.Listener { response ->
+        val tokenRequest: StringRequest =
+            object : ApiRequest(Method.POST, endpoint, Response.Listener { response ->
                 LogUtils.i("TOKEN_GET_SUCCESS")
                 try {
                     val json = JSON.parseObject(response)
@@ -104,26 +104,25 @@ class AppDataManager private constructor(private val appContext: Context) {
                         // Only a parsed, non-null record is cached; a null record makes the
                         // expireTime read below throw, which ends in onError.
                         if (record != null && tokenInfo != null) {
-                            val cache = CacheStore.get(appContext)
                             // The lifetime argument 3600 is passed straight to CacheStore.put.
-                            cache.put("token_saved", response, 3600)
+                            CacheStore.get(appContext).put("token_saved", response, 3600)
                         }
-                        LogUtils.i("TOKEN_GET_EXT", tokenInfo.expireTime.toString() + "")
-                        if (tk != null) {
-                            tk.onSuccess()
+                        LogUtils.i("TOKEN_GET_EXT", tokenInfo.expireTime.toString())
+                        if (listener != null) {
+                            listener.onSuccess()
                         }
                     }
                 } catch (ex: Exception) {
                     ex.printStackTrace()
-                    if (tk != null) {
-                        tk.onError()
+                    if (listener != null) {
+                        listener.onError()
                     }
                 }
             }, Response.ErrorListener { error ->
-                 if (tk != null) {
+                 if (listener != null) {
                      // Network failures reach only this listener; the try/catch above covers parse
                      // failures only.
-                     tk.onError()
+                     listener.onError()
                  }
                  LogUtils.i("TOKEN_GET_ERROR", error?.message)
              }) {
@@ -137,8 +136,7 @@ class AppDataManager private constructor(private val appContext: Context) {
                 }
 
                 override fun getHeaders(): Map<String, String> {
-                    val header = super.getHeaders()
-                    return header
+                    return super.getHeaders()
                 }
 
                 // Runs on Volley's network thread before delivery, so the server clock from the
@@ -160,13 +158,11 @@ class AppDataManager private constructor(private val appContext: Context) {
                     return "application/json; charset=utf-8"
                 }
             }
-        getRequest.headers
+        tokenRequest.headers
         // Volley adds the current timeout times the multiplier after each failure, so 1.0 doubles
         // it: up to 4 attempts at 5000, 10000, 20000 and 40000 ms.
-        val policy = DefaultRetryPolicy(5000, 3, 1.0f)
-        getRequest.setRetryPolicy(policy)
-        val queue = RequestManager.getInstance(appContext)
-        queue.add(getRequest)
+        tokenRequest.setRetryPolicy(DefaultRetryPolicy(5000, 3, 1.0f))
+        RequestManager.getInstance(appContext).add(tokenRequest)
     }
 
     fun saveUniqueIdsAsync() {
@@ -229,7 +225,7 @@ class AppDataManager private constructor(private val appContext: Context) {
         // Joined with "|", for example "<model>|Android-13|33".
         data["organizationKind"] =
             "${Build.MODEL}|Android-${Build.VERSION.RELEASE}|${Build.VERSION.SDK_INT}"
-        val jsonObject = JSONObject(data as Map<*, *>)
+        val jsonObject = JSONObject(data)
         LogUtils.i("IDSUP", jsonObject.toString())
         val url = ApiConfig.BASE_URL + "/software/dotcloud/app/v1/clients/mountmessage"
         val post: JsonPostRequest =
@@ -286,8 +282,7 @@ class AppDataManager private constructor(private val appContext: Context) {
      * 200; only a cache miss goes to the network.
      */
     private fun loadAdsConfig(appDataManager: AppDataManager) {
-        val cacheStore = CacheStore.get(appDataManager.appContext)
-        val cachedAdsConfig = cacheStore.getString("speed_ads_config")
+        val cachedAdsConfig = CacheStore.get(appDataManager.appContext).getString("speed_ads_config")
         if (cachedAdsConfig != null) {
             try {
                 LogUtils.i("ADS_INFO_CACHE", cachedAdsConfig)
@@ -301,8 +296,7 @@ class AppDataManager private constructor(private val appContext: Context) {
                     if (adsList != null && !adsList.isEmpty()) {
                         AdDefinitions.adsInfoList = ArrayList(adsList)
                         AdConfigObservers.update(AdConfigListener.ConfigState.SUCCESS)
-                        val eventReporter = EventReporter.getInstance()
-                        eventReporter.markAdsConfigSaved(appDataManager.appContext)
+                        EventReporter.getInstance().markAdsConfigSaved(appDataManager.appContext)
                     }
                 }
             } catch (e: Exception) {
@@ -310,13 +304,12 @@ class AppDataManager private constructor(private val appContext: Context) {
             }
             return
         }
-        val url = arrayOfNulls<String>(1)
-        url[0] =
+        val url =
             ApiConfig.BASE_URL + "/middleground/paas/software/release1/adslist?applianceId=" + ApiConfig.APP_ID + "&machineId=" + DeviceInfo.getUniqueId(
                 appDataManager.appContext
             ) + "&plateType=" + "0"
         val stringRequest: StringRequest =
-            object : GetRequest(Method.GET, url[0], AdsResponseListener(appDataManager), Response.ErrorListener { error ->
+            object : ApiRequest(Method.GET, url, AdsResponseListener(appDataManager), Response.ErrorListener { error ->
                 LogUtils.i("ADS_ERROR", "---" + error.message)
             }) {
                 override fun getHeaders(): Map<String, String> {
@@ -339,13 +332,12 @@ class AppDataManager private constructor(private val appContext: Context) {
      * shape.
      */
     private fun fetchAppsConfig(appDataManager: AppDataManager) {
-        val url = arrayOfNulls<String>(1)
-        url[0] =
+        val url =
             ApiConfig.BASE_URL + "/center/openapi/mobilephone/version1.0/appsconfig?mobilephoneNum=" + ApiConfig.APP_ID + "&installationNum=" + DeviceInfo.getUniqueId(
                 App.appContext
             )
         val stringRequest: StringRequest =
-            object : GetRequest(Method.GET, url[0], Response.Listener { response ->
+            object : ApiRequest(Method.GET, url, Response.Listener { response ->
                 try {
                     LogUtils.i("CONFIG_JSON", response)
                     val preferences = MMKV.mmkvWithID("vpn_settings")
@@ -430,18 +422,18 @@ class AppDataManager private constructor(private val appContext: Context) {
     private fun fetchLocalInfo(ip: String, listener: LocalInfoListener) {
         val url = ApiConfig.BASE_URL + "app/v2/ip/get" + "/" + ip
         // Built but never queued; only the ip.sb lookup below is sent.
-        val stringRequest2: StringRequest =
-            object : GetRequest(Method.GET, url, Response.Listener { response1 ->
+        val ipRequest: StringRequest =
+            object : ApiRequest(Method.GET, url, Response.Listener { response ->
                 try {
-                    LogUtils.i("LOCAL_INFO_JSON_2", response1)
-                    val json2 = JSON.parseObject(response1)
-                    val status2 = json2.getIntValue("status")
-                    if (status2 == 200) {
-                        val data = json2.getString("data")
-                        val info3 = JSON.parseObject(data, LocalInfo.LocalInfoFromMain::class.java)
-                        val localInfo2 = LocalInfo()
-                        localInfo2.setLocalInfoFromMain(info3)
-                        listener.onSuccess(localInfo2)
+                    LogUtils.i("LOCAL_INFO_JSON_2", response)
+                    val json = JSON.parseObject(response)
+                    val status = json.getIntValue("status")
+                    if (status == 200) {
+                        val data = json.getString("data")
+                        val info = JSON.parseObject(data, LocalInfo.LocalInfoFromMain::class.java)
+                        val localInfo = LocalInfo()
+                        localInfo.setLocalInfoFromMain(info)
+                        listener.onSuccess(localInfo)
                     }
                 } catch (ex: Exception) {
                     ex.printStackTrace()
@@ -460,9 +452,9 @@ class AppDataManager private constructor(private val appContext: Context) {
             }
 
         // The ip is appended to the path as given, with no encoding.
-        val url1 = appContext.getString(R.string.geo_ip_url) + ip
-        val stringRequest1 =
-            object : StringRequest(Method.GET, url1, com.android.volley.Response.Listener { response ->
+        val geoIpUrl = appContext.getString(R.string.geo_ip_url) + ip
+        val geoIpRequest =
+            object : StringRequest(Method.GET, geoIpUrl, com.android.volley.Response.Listener { response ->
                 try {
                     LogUtils.i("LOCAL_INFO_JSON_1", response)
                     val info =
@@ -476,8 +468,8 @@ class AppDataManager private constructor(private val appContext: Context) {
                 } catch (ex: Exception) {
                     ex.printStackTrace()
                 }
-            }, com.android.volley.Response.ErrorListener { error1 ->
-                notifyLocalInfoError(listener, error1)
+            }, com.android.volley.Response.ErrorListener { error ->
+                notifyLocalInfoError(listener, error)
         }
             ) {
                 override fun getHeaders(): Map<String, String> {
@@ -488,7 +480,7 @@ class AppDataManager private constructor(private val appContext: Context) {
                 }
             }
 
-        RequestManager.getInstance(appContext).add(stringRequest1)
+        RequestManager.getInstance(appContext).add(geoIpRequest)
     }
 
     private fun notifyLocalInfoError(listener: LocalInfoListener, error: VolleyError?) {
@@ -502,7 +494,6 @@ class AppDataManager private constructor(private val appContext: Context) {
          */
         override fun onResponse(response: String?) {
             try {
-                val responseStr = "$response"
                 val data = JSON.parseObject(response)
                 val ment = data.getIntValue("ment")
                 if (ment == 200) {
@@ -511,12 +502,10 @@ class AppDataManager private constructor(private val appContext: Context) {
                     // Only a non-empty ad list is cached, so a later cache hit in loadAdsConfig
                     // had a non-empty list when stored.
                     if (adsList != null && !adsList.isEmpty()) {
-                        val cacheStore = CacheStore.get(manager.appContext)
-                        cacheStore.put("speed_ads_config", response, 3600)
+                        CacheStore.get(manager.appContext).put("speed_ads_config", response, 3600)
                         AdDefinitions.adsInfoList = ArrayList(adsList)
                         AdConfigObservers.update(AdConfigListener.ConfigState.SUCCESS)
-                        val eventReporter = EventReporter.getInstance()
-                        eventReporter.markAdsConfigSaved(manager.appContext)
+                        EventReporter.getInstance().markAdsConfigSaved(manager.appContext)
                     }
                 }
             } catch (e: Exception) {

@@ -38,10 +38,10 @@ class AppInitializer(context: Context) {
         }
     }
 
-    fun createNotificationChannel2(context: Context) {
+    fun createNotificationChannel(context: Context) {
         try {
             // NotificationChannel exists from API 26, so older versions create no channel.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Minimum importance with no lights, badge or sound, and hidden on the lock
                 // screen.
                 val notificationChannel = NotificationChannel(

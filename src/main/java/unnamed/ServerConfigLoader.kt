@@ -1,7 +1,6 @@
 package unnamed
 
 import android.content.Context
-import android.os.Bundle
 import android.text.TextUtils
 import com.alibaba.fastjson.JSON
 import com.android.volley.DefaultRetryPolicy
@@ -41,7 +40,7 @@ class ServerConfigLoader {
                 handleConfigError(context, fileStatus, error)
             }
 
-            val stringRequest = object : GetRequest(Request.Method.GET, finalLink, listener, errorListener) {
+            val stringRequest = object : ApiRequest(Request.Method.GET, finalLink, listener, errorListener) {
                 override fun getHeaders(): MutableMap<String, String> {
                     return DeviceInfo.getHeaders()
                 }
@@ -53,19 +52,19 @@ class ServerConfigLoader {
         }
 
         private fun handleConfigResponse(finalLink: String, context: Context, fileStatus: FileStatusCallback, response: String) {
-            val manager = MMKV.mmkvWithID("connection_data")
+            val connectionData = MMKV.mmkvWithID("connection_data")
             // An empty or non-JSON body counts as a malformed payload.
             val jsonObject = try { JSON.parseObject(response) } catch (e: Exception) { null }
             // "ship" carries the status. The busy code and "200" are handled, and any other value
             // is reported as JSONERROR.
-            val commend = jsonObject?.getString("ship")
+            val code = jsonObject?.getString("ship")
 
             when {
-                ResponseCodes.BUSY.equals(commend, ignoreCase = true) -> {
+                ResponseCodes.BUSY.equals(code, ignoreCase = true) -> {
                     EventReporter.getInstance().reportConnectConfig(context, 400, "SERVER_BUSY")
                     fileStatus.onResult(null, null, FileStatusCallback.Status.BUSYERROR)
                 }
-                "200".equals(commend, ignoreCase = true) -> {
+                "200".equals(code, ignoreCase = true) -> {
                     try {
                         // "means" holds a JSON string that is parsed a second time below.
                         val means = jsonObject!!.getString("means")
@@ -89,9 +88,9 @@ class ServerConfigLoader {
 
                         // Values are written before the callback, so a listener that reads the
                         // store sees them.
-                        manager.encode("file", clientBase)
-                        manager.encode("proxy_type_from_server", protocol)
-                        manager.encode("server_id", hardwareId)
+                        connectionData.encode("file", clientBase)
+                        connectionData.encode("proxy_type_from_server", protocol)
+                        connectionData.encode("server_id", hardwareId)
                         
                         fileStatus.onResult(protocol, clientBase, FileStatusCallback.Status.SUCCESS)
                         EventReporter.getInstance().reportConnectConfig(context, 200)
@@ -110,12 +109,7 @@ class ServerConfigLoader {
          * payload.
          */
         private fun handleConfigError(context: Context, fileStatus: FileStatusCallback, error: VolleyError) {
-            error.stackTrace.toString()
             EventReporter.getInstance().reportConnectConfig(context, 400, "Get_File_Error_${error.message}")
-            val bundle = Bundle().apply {
-                putString("device_id", App.deviceId)
-                putString("exception", "WA3" + error.toString())
-            }
             fileStatus.onResult(null, null, FileStatusCallback.Status.JSONERROR)
         }
     }
@@ -136,8 +130,7 @@ class ServerConfigLoader {
         val connectionData = MMKV.mmkvWithID("connection_data")
         // "NULL" is the default when no id has been saved, and it blocks the request below.
         val hybridId = connectionData.decodeString("id", "NULL")
-        val baseUrl = ApiConfig.BASE_URL
-        val fileUrl: String = baseUrl + configPath
+        val fileUrl: String = ApiConfig.BASE_URL + configPath
         
         if (fileUrl.equals("NULL", ignoreCase = true) || hybridId == null || hybridId == "NULL") {
             // Without a config URL or hybrid id, report a link error only when the network is up
@@ -147,10 +140,9 @@ class ServerConfigLoader {
             return
         }
         
-        var finalLink: String
         // Use "&" if fileUrl already has a query, otherwise start one with "?". For example,
         // ".../getConfiguration" becomes ".../getConfiguration?softwareKey=...&hybridId=...".
-        finalLink = if (fileUrl.contains("?")) {
+        val finalLink = if (fileUrl.contains("?")) {
             (fileUrl + "&softwareKey=" + ApiConfig.APP_ID
                     + "&toolkitId=" + DeviceInfo.getToolkitId(context)
                     + "&" + "protocol=" + protocol
@@ -165,11 +157,10 @@ class ServerConfigLoader {
                     + "&country=" + AdPolicy.getCountry(App.appContext)
                     + "&hybridId=" + hybridId)
         }
-        val runnable = Runnable {
-            requestConfig(context, finalLink, fileStatus)
-        }
         // The request is queued from TaskRunner, not from the calling thread.
-        TaskRunner.getInstance(context).execute(runnable)
+        TaskRunner.getInstance(context).execute(Runnable {
+            requestConfig(context, finalLink, fileStatus)
+        })
     }
     private val configPath: String = "/center/paas/app/release1/nameserver/getConfiguration"
 
