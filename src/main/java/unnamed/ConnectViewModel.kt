@@ -62,9 +62,9 @@ class ConnectViewModel(
     /** Fetches the node's profile; the protocol it names selects OpenVPN or IKEv2 before the callback. */
     fun handleFileStatus(protocol: Int, callback: ServerConfigLoader.FileStatusCallback) {
         connectRepository.fetchConfig(appContext, protocol, object : ServerConfigLoader.FileStatusCallback {
-            override fun onResult(protocol: Int?, fileUrl: String?, status: ServerConfigLoader.FileStatusCallback.Status) {
+            override fun onResult(protocol: Int?, content: String?, status: ServerConfigLoader.FileStatusCallback.Status) {
                 protocol?.let { AdSwitch.ServerType.values().getOrNull(it) }?.let { App.vpnMode = it }
-                callback.onResult(protocol, fileUrl, status)
+                callback.onResult(protocol, content, status)
             }
         })
     }

@@ -123,7 +123,7 @@ class ServerConfigLoader {
             FILENULLERROR
         }
 
-        fun onResult(protocol: Int?, fileUrl: String?, status: Status)
+        fun onResult(protocol: Int?, content: String?, status: Status)
     }
 
     fun fetchConfig(context: Context, protocol: Int, fileStatus: FileStatusCallback) {

@@ -247,7 +247,7 @@ class ServerListViewModel(
     fun showInterstitial(
         splashFragment: SplashFragment?,
         adCachePosition: AdDefinitions.AdCachePosition?,
-        adFailReason: AdDefinitions.AdPosition?,
+        adPosition: AdDefinitions.AdPosition?,
         adCacheEntry: AdCache.AdCacheEntry?
     ): Boolean {
         if (AdSwitch.adsDisabled) return false
@@ -258,7 +258,7 @@ class ServerListViewModel(
             if (adObject != null) {
                 // Reported before show(), whether or not an activity is available.
                 InterstitialAdCache.getInstance()
-                    .onAdShow(adFailReason, adCachePosition)
+                    .onAdShow(adPosition, adCachePosition)
                 if (splashFragment != null) {
                     val fragmentActivity: FragmentActivity? = splashFragment.getActivity()
                     if (fragmentActivity != null) {

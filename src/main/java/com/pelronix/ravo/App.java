@@ -50,8 +50,8 @@ public class App extends Application {
 
     public static boolean connectOnStart = false;
 
-    public static boolean reconnecting = false;
-    public static boolean vpnPaused = false;
+    public static boolean splashHandedOver = false;
+    public static boolean homeKeyPressed = false;
     public static boolean isPrivacyVisible = false;
 
     static {

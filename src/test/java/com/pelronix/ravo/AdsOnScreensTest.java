@@ -57,7 +57,7 @@ public class AdsOnScreensTest {
         TestSupport.setAndroidId("device-1");
         App.vpnState = ConnectionState.DISCONNECTED;
         App.vpnMode = AdSwitch.ServerType.AUTO;
-        App.hotStart = App.connectAdShown = App.vpnPaused = AdSwitch.adsDisabled = false;
+        App.hotStart = App.connectAdShown = App.homeKeyPressed = AdSwitch.adsDisabled = false;
         App.adCache.clear();
         AdDefinitions.INSTANCE.setAdsInfoList(new ArrayList<>());
         AdsInfoListManager.Companion.getInstance().clear();

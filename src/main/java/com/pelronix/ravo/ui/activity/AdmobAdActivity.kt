@@ -58,7 +58,7 @@ class AdmobAdActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Cleared in onDestroy, so the flag stays set for this activity's whole lifetime.
-        App.reconnecting = true
+        App.splashHandedOver = true
         setContentView(R.layout.activity_ad)
 
         // Must run before App.adPosition is assigned. Otherwise the default NULL reason would be
@@ -76,7 +76,7 @@ class AdmobAdActivity : BaseActivity() {
                 // Marks the splash ad as shown even if showNativeAd later finishes for lack of an
                 // AdMob ad.
                 if (adPosition == AdPosition.SPLASHAD) SplashFragment.setSplashAdShown(true)
-                if (toMainAfterAd && !App.vpnPaused) {
+                if (toMainAfterAd && !App.homeKeyPressed) {
                     EventBus.getDefault().post(MessageEvent(true, App::class.java))
                 }
             }
@@ -84,7 +84,7 @@ class AdmobAdActivity : BaseActivity() {
                 showNativeAd(AdCachePosition.NATIVE4DC, adPosition)
                 if (adPosition == AdPosition.SPLASHAD) SplashFragment.setSplashAdShown(true)
 
-                if (toMainAfterAd && !App.vpnPaused) {
+                if (toMainAfterAd && !App.homeKeyPressed) {
                     EventBus.getDefault().post(MessageEvent(true, App::class.java))
                 }
             }
@@ -93,7 +93,7 @@ class AdmobAdActivity : BaseActivity() {
                     // Neither slot has a cached ad, so the activity closes without showing
                     // anything.
                     finish()
-                    if (toMainAfterAd && !App.vpnPaused) {
+                    if (toMainAfterAd && !App.homeKeyPressed) {
                         EventBus.getDefault().post(MessageEvent(true, App::class.java))
                     }
                 }
@@ -148,7 +148,7 @@ class AdmobAdActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        App.reconnecting = false
+        App.splashHandedOver = false
         super.onDestroy()
     }
 

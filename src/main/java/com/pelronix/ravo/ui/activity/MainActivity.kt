@@ -88,7 +88,7 @@ class MainActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         App.connectOnStart = true
-        App.reconnecting = false
+        App.splashHandedOver = false
         setContentView(R.layout.main_activity)
         
         // Habilitar el certificado
@@ -114,7 +114,7 @@ class MainActivity : BaseActivity() {
 
     /** The user left with the Home key: ad screens then skip their hand-over to the main screen. */
     fun onHomeKeyPressed() {
-        App.vpnPaused = true
+        App.homeKeyPressed = true
     }
 
     /** Without a network the splash cannot go on, so the network-error dialog closes the app. */

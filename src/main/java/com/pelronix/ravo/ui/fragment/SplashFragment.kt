@@ -189,9 +189,9 @@ class SplashFragment : BaseAdFragment() {
     ) {
         super.onAdLoaded(adCachePosition, position, type, adSource)
         LogUtils.i("ADS_LOAD_", "-----loaded----${adCachePosition}")
-        // Proceed on any load while not reconnecting. Once reconnecting, proceed only for an
+        // Proceed on any load until the splash has handed over. After that, proceed only for an
         // interstitial that loads before any ad has been shown.
-        if (App.reconnecting == false || (adShown == false && adCachePosition == AdDefinitions.AdCachePosition.INTERSTITIAL4DC)) {
+        if (App.splashHandedOver == false || (adShown == false && adCachePosition == AdDefinitions.AdCachePosition.INTERSTITIAL4DC)) {
             handler?.removeCallbacksAndMessages(null)
 
             scheduleProceed(timeoutElapsed)
@@ -343,7 +343,7 @@ class SplashFragment : BaseAdFragment() {
 
                         // Set before navigating. onAdLoaded reads it to narrow which later loads
                         // may proceed.
-                        App.reconnecting = true
+                        App.splashHandedOver = true
                         val bundle = Bundle()
                         try {
                             if (Companion.navigationAllowed) {
@@ -357,7 +357,7 @@ class SplashFragment : BaseAdFragment() {
 
                         }
                     } else if (PeersInfoStore.shouldShowPrivacy()) {
-                        if (!App.vpnPaused) {
+                        if (!App.homeKeyPressed) {
                             AdPolicy.isNetworkAvailable(App.appContext)
                         }
 
